@@ -1,0 +1,13 @@
+package com.valmerix.app
+
+class DebitThenWriteHandler(
+    private val onResult: (String) -> Unit,
+    private val toUid: String,
+    private val fromDisplayId: String,
+    private val type: String
+) : (Boolean) -> Unit {
+    override fun invoke(ok: Boolean) {
+        if (!ok) { onResult("ما يكفيك كوينز 🪙 — السي بي بـ ${"%,d".format(80000L)}"); return }
+        CpManager.writeRequest(toUid, fromDisplayId, type, onResult)
+    }
+}

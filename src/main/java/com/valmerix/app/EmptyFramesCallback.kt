@@ -1,0 +1,8 @@
+package com.valmerix.app
+
+/**
+ * A no-op for listeners that take a callback when nothing needs to run afterwards.
+ */
+internal object EmptyFramesCallback : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,16 @@
+package com.valmerix.app
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.widget.FrameLayout
+import android.widget.TextView
+
+internal class EntryBurstAnimationListener(
+    private val container: FrameLayout,
+    private val particle: TextView
+) : AnimatorListenerAdapter() {
+    /**
+     * Drops the particle once its animation ends, so finished particles don't pile up.
+     */
+    override fun onAnimationEnd(animation: Animator) { container.removeView(particle) }
+}

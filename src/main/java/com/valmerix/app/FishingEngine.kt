@@ -1,0 +1,22 @@
+package com.valmerix.app
+
+object FishingEngine {
+
+    fun calculateWin(
+        gunPower: Int,
+        fish: FishModel
+    ): Long {
+        return gunPower.toLong() * fish.multiplier
+    }
+
+    fun getRandomFish(): FishModel {
+        return FishRepository.allFish.random()
+    }
+
+    fun canShoot(
+        coins: Long,
+        gunPower: Int
+    ): Boolean {
+        return coins >= gunPower
+    }
+}

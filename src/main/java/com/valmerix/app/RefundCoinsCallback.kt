@@ -1,0 +1,5 @@
+package com.valmerix.app
+
+object RefundCoinsCallback : (Boolean) -> Unit {
+    override fun invoke(ok: Boolean) {}
+}

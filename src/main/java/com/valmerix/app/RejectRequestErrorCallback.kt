@@ -1,0 +1,7 @@
+package com.valmerix.app
+
+import com.valmerix.rvdb.DatabaseReference
+
+class RejectRequestErrorCallback(private val reqRef: DatabaseReference) : (Exception) -> Unit {
+    override fun invoke(exception: Exception) { reqRef.removeValue() }
+}

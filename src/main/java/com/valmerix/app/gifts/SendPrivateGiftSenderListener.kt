@@ -1,0 +1,30 @@
+package com.valmerix.app.gifts
+
+import com.valmerix.app.Gift
+import com.valmerix.rvdb.DataSnapshot
+import com.valmerix.rvdb.DatabaseReference
+
+internal class SendPrivateGiftSenderListener(
+    private val gift: Gift,
+    private val onResult: (Boolean, String) -> Unit,
+    private val senderRef: DatabaseReference,
+    private val receiverRef: DatabaseReference,
+    private val senderUid: String,
+    private val receiverUid: String
+) : (DataSnapshot) -> Unit {
+    override fun invoke(senderSnap: DataSnapshot) {
+        val coins = (senderSnap.child("coins").value)?.toString()?.toLongOrNull() ?: 0L
+        val price = gift.price.toLong()
+        if (coins < price) {
+            onResult(false, "❌ رصيدك غير كافٍ، يلزم ${gift.price} كوينز")
+            return
+        }
+        senderRef.child("coins").setValue(coins - price)
+
+        receiverRef.get().addOnSuccessListener(
+            SendPrivateGiftReceiverListener(
+                receiverRef, price, senderRef, gift, senderUid, receiverUid, senderSnap, onResult
+            )
+        )
+    }
+}

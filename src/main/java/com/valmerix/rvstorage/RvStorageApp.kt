@@ -1,0 +1,8 @@
+package com.valmerix.rvstorage
+
+import android.content.ContentResolver
+
+/** Holds the content resolver used to read files for upload. */
+object RvStorageApp {
+    var resolver: ContentResolver? = null
+}

@@ -1,0 +1,3 @@
+package com.valmerix.rvstorage
+
+class StorageException(msg: String) : Exception(msg)
