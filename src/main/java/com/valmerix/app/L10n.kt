@@ -8,6 +8,7 @@ package com.valmerix.app
  */
 object L10n {
     @Volatile var isEn: Boolean = false
+    @JvmName("useEn") fun setEn(en: Boolean) { isEn = en }
     private val maps = ArrayList<Map<String, String>>()
     fun register(map: Map<String, String>) { synchronized(maps) { maps.add(map) } }
     /** ترجمة نص: يُعاد كما هو إن كانت العربية مفعلة أو لم تُوجد ترجمة. */

@@ -7,7 +7,7 @@ package com.valmerix.rvdb
 class DataSnapshot internal constructor(
     private val data: Any?,
     val reference: DatabaseReference,
-    private val key: String?,
+    @get:JvmName("key") val key: String?,
     private val priority: Any? = null
 ) {
     fun exists(): Boolean = data != null
@@ -60,6 +60,9 @@ class DataSnapshot internal constructor(
     fun <T> getValue(t: Class<T>): T? = RvCast.to(data, t)
 
     fun getValue(): Any? = data
+    val value: Any? @JvmName("value") get() = data
+    val children: Iterable<DataSnapshot> @JvmName("children") get() = getChildren()
+    val ref: DatabaseReference @JvmName("ref") get() = reference
     fun getRef(): DatabaseReference = reference
     fun getKey(): String? = key
 

@@ -9,7 +9,7 @@ import com.valmerix.app.rv.RvJson
  * (read → mutate → POST {set, prev}) and [onDisconnect].
  */
 public class DatabaseReference internal constructor(
-    path: String, private val query: Query,
+    public val path: String, private val query: Query,
 ) : Query(path, query.querySpec) {
 
     public val key: String? get() = lastSeg(path)

@@ -36,7 +36,9 @@ class MutableData(private val base: Any?, private val segs: List<String>, privat
     fun hasChildren(): Boolean = when (val v = value) { is Map<*, *> -> v.isNotEmpty(); is List<*> -> v.isNotEmpty(); else -> false }
     fun hasChild(rel: String): Boolean = navigate(base, segs + rel.split("/").filter { it.isNotEmpty() }) != null
     val childrenCount: Long get() = when (val v = value) { is Map<*, *> -> v.size.toLong(); is List<*> -> v.size.toLong(); else -> 0L }
-    fun <T> getValue(t: Class<T>): T = RvCast.to(value, t)
+    fun <T> getValue(t: Class<T>): T? = RvCast.to(value, t)
+    @JvmName("readValue") fun getValue(): Any? = value
+    @JvmName("writeValue") fun setValue(v: Any?) { value = v }
 
     /**
      * If nothing was set, the current value is recorded at this path so that finalValue writes it

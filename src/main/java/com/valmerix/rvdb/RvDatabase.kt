@@ -5,6 +5,7 @@ class RvDatabase private constructor() {
 
     fun getReference(path: String): DatabaseReference = DatabaseReference.create(path.trim('/'))
     fun getReference(): DatabaseReference = DatabaseReference.create("")
+    val reference: DatabaseReference @JvmName("rootReference") get() = getReference()
     fun setPersistenceEnabled(b: Boolean) {}
     fun getApp(): Any = this
     fun goOnline() {}
@@ -12,9 +13,10 @@ class RvDatabase private constructor() {
     fun setLogLevel(l: Any) {}
 
     companion object {
-        @Volatile private var instance: RvDatabase? = null
-        fun getInstance(): RvDatabase = instance ?: synchronized(this) {
-            instance ?: RvDatabase().also { instance = it }
+        @Volatile private var inst: RvDatabase? = null
+        fun getInstance(): RvDatabase = inst ?: synchronized(this) {
+            inst ?: RvDatabase().also { inst = it }
         }
+        val instance: RvDatabase @JvmName("sharedInstance") get() = getInstance()
     }
 }

@@ -11,6 +11,12 @@ fun pathUrl(path: String): String =
 fun enc(s: String): String =
     URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
+@JvmName("pathUrlOf")
+internal fun String.pathUrl(): String = pathUrl(this)
+
+@JvmName("encOf")
+internal fun String.enc(): String = enc(this)
+
 @Throws(UnsupportedEncodingException::class)
 fun unesc(s: String): String =
     URLDecoder.decode(s, "UTF-8")

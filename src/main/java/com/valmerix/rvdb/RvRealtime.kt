@@ -354,7 +354,7 @@ object RvRealtime {
             if (token == null) {
                 connecting.set(false); scheduleReconnect(); return
             }
-            val host = "".replace("https://", "")
+            val host = com.valmerix.app.rv.RvHttp.wsBase()
             val uri = java.net.URI(host + "/ws?token=" + token)
             val sock = WebSocketLite.connect(uri)
             ws = sock

@@ -11,6 +11,7 @@ open class RvTask<T> {
     @Volatile var isSuccessful = false; private set
     @Volatile var result: T? = null; private set
     @Volatile var exception: Exception? = null; private set
+    @JvmName("resultOf") fun getResult(): T? = result
 
     private val main = Handler(Looper.getMainLooper())
     private val pool: ExecutorService = Executors.newCachedThreadPool { r ->

@@ -40,6 +40,10 @@ class WebSocketLite private constructor(
     var onBinary: ((ByteArray) -> Unit)? = null
     var onClose: (() -> Unit)? = null
 
+    @JvmName("openNow") fun isOpen(): Boolean = isOpen
+    @JvmName("onMessageSet") fun setOnMessage(l: (String) -> Unit) { onMessage = l }
+    @JvmName("onCloseSet") fun setOnClose(l: () -> Unit) { onClose = l }
+
     fun send(text: String) {
         val data = text.toByteArray(Charsets.UTF_8)
         sendFrame(0x1, data)

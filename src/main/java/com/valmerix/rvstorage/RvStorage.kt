@@ -5,6 +5,8 @@ class RvStorage private constructor() {
     companion object {
         @Volatile private var inst: RvStorage? = null
         val instance: RvStorage get() = inst ?: synchronized(this) { inst ?: RvStorage().also { inst = it } }
+        @JvmName("instanceOf") fun getInstance(): RvStorage = instance
     }
     fun getReference(): StorageReference = StorageReference("misc")
+    val reference: StorageReference @JvmName("rootReference") get() = getReference()
 }

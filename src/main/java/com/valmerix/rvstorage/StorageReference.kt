@@ -26,7 +26,7 @@ class StorageReference(val path: String) {
     fun getDownloadUrl(): RvTask<Uri> {
         val t = RvTask<Uri>()
         RvHttp.async({
-            Uri.parse("https://media.storage.example/media/${bucketFor(path)}/${URLEncoder.encode(nameFor(path), "UTF-8")}")
+            Uri.parse(RvHttp.baseUrl.trimEnd('/') + "/media/${bucketFor(path)}/${URLEncoder.encode(nameFor(path), "UTF-8")}")
         }, { uri -> t.success(uri) })
         return t
     }
@@ -44,7 +44,7 @@ class StorageReference(val path: String) {
             if (!resp.ok) throw StorageException("upload failed ${resp.code}: ${resp.err?.message ?: resp.body.take(120)}")
             val obj = RvJson.parse(resp.body) as? Map<*, *> ?: throw StorageException("bad upload response")
             val url = obj["url"] as? String ?: throw StorageException("no url in response")
-            Uri.parse("" + url)
+            Uri.parse(RvHttp.baseUrl.trimEnd('/') + url)
         }
         return task
     }
@@ -57,7 +57,7 @@ class StorageReference(val path: String) {
                 filename = nameFor(path), bytes = bytes, mime = mime)
             if (!resp.ok) throw StorageException("upload failed ${resp.code}")
             val obj = RvJson.parse(resp.body) as? Map<*, *> ?: throw StorageException("bad response")
-            Uri.parse("" + (obj["url"] as? String ?: ""))
+            Uri.parse(RvHttp.baseUrl.trimEnd('/') + (obj["url"] as? String ?: ""))
         }
     }
 
