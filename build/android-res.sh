@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
 # Compiles the app's resources with the libraries' (AARs unpacked by Maven into target/aar) into
 # target/resources.ap_ and the libraries' R classes, puts the libraries' classes on the class path,
-# and copies src/main/java less the files named in build/excluded.txt to target/src-main.
+# and copies src/main/java less the files named in build/excluded.txt (or in $EXCLUDED) to target/src-main.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 fw=/usr/share/android-framework-res/framework-res.apk
 t=target
 rm -rf $t/src-main; cp -r src/main/java $t/src-main
-{ grep -v '^\s*\(#\|$\)' build/excluded.txt || true; } | cut -d' ' -f1 | while read -r f; do rm -f "$t/src-main/$f"; done
+{ grep -v '^\s*\(#\|$\)' "${EXCLUDED:-build/excluded.txt}" || true; } | cut -d' ' -f1 | while read -r f; do rm -f "$t/src-main/$f"; done
 rm -rf $t/aar-res $t/generated-sources/r; mkdir -p $t/aar-res $t/generated-sources/r $t/classes $t/test-classes/com/android/tools
 aapt dump resources $fw 2>/dev/null | grep -oE 'spec resource 0x[0-9a-f]+ android:attr/[A-Za-z_]+' | sed 's/.*attr\///' | sort -u > $t/fw-attrs.txt
 args=(); pkgs=()
