@@ -27,4 +27,15 @@ data class Gift(
     var audioData: String = "",
     var audioCount: Int = 0,
     var audioMime: String = "",
+    var isEmpireGift: Boolean = false,
+    var remoteMedia: Boolean = false,
 )
+
+/** The image to load: the URL if set, else the data URI if it looks valid,
+ *  else the plain image field. */
+fun Gift.effectiveImage(): String = when {
+    imageUrl.isNotBlank() -> imageUrl
+    // Over 10 characters, so a bare "data:" prefix without payload is skipped.
+    imageData.startsWith("data:") && imageData.length > 10 -> imageData
+    else -> image
+}

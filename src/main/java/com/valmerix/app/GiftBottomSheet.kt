@@ -92,7 +92,7 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
             TabLayoutMediator(giftTabs, giftPager) { tab, pos ->
                 tab.text = pages[pos].title
             }.attach()
-        }, currentUserDisplayId = senderDisplayId)
+        }, myDisplayId = senderDisplayId)
 
         btnQty.setOnClickListener {
             val amounts = arrayOf("1", "5", "10", "50", "100", "500")
@@ -159,18 +159,18 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
                 val host = requireActivity()
                 GiftSender.sendLuckyGift(
                     roomId      = roomId,
-                    senderName  = senderDisplayId,
-                    senderId    = senderId,
+                    senderDisplayId = senderDisplayId,
+                    senderUid   = senderId,
                     giftId      = gift.id,
-                    giftName    = gift.name,
-                    imageUrl    = effectiveImage(gift),
-                    soundUrl    = gift.sound,
-                    giftEffect  = gift.effect,
-                    totalCost   = gift.price,
+                    name        = gift.name,
+                    image       = gift.effectiveImage(),
+                    sound       = gift.sound,
+                    effect      = gift.effect,
+                    price       = gift.price,
                     quantity    = quantity,
-                    sendType    = "MIC",
+                    targetType  = "MIC",
                     targetMics  = selectedMics,
-                    onDone      = { ok, msg ->
+                    onResult    = { ok, msg ->
                         host.runOnUiThread {
                             if (!host.isFinishing && !host.isDestroyed) {
                                 Toast.makeText(host, msg, Toast.LENGTH_SHORT).show()
@@ -182,17 +182,17 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
             val host = requireActivity()
             GiftSender.sendGift(
                 roomId       = roomId,
-                senderName   = senderDisplayId,
+                senderDisplayId = senderDisplayId,
                 giftId       = gift.id,
-                giftName     = gift.name,
-                imageUrl     = effectiveImage(gift),
-                soundUrl     = gift.sound,
-                giftEffect   = gift.effect,
-                giftCost     = price,
+                name         = gift.name,
+                image        = gift.effectiveImage(),
+                sound        = gift.sound,
+                effect       = gift.effect,
+                price        = price,
                 quantity     = quantity,
-                sendType     = "MIC",
-                targetDisplayIds = selectedMics,
-                onDone = { ok, msg ->
+                targetType   = "MIC",
+                targetMics   = selectedMics,
+                onResult = { ok, msg ->
                     host.runOnUiThread {
                         if (!host.isFinishing && !host.isDestroyed) {
                             Toast.makeText(host, msg, Toast.LENGTH_SHORT).show()
@@ -223,15 +223,15 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
         if (act.isFinishing || act.isDestroyed) return
         val seatRecycler = act.findViewById<RecyclerView>(R.id.micRecycler)
         GiftEffectManager.show(
-            context          = act,
-            giftSound        = gift.sound,
-            giftEffect       = gift.effect,
+            activity         = act,
+            sound            = gift.sound,
+            effect           = gift.effect,
             senderName       = senderDisplayId,
             giftId           = gift.id,
             giftName         = gift.name,
-            imageUrl         = effectiveImage(gift),
-            seatRecycler     = seatRecycler,
-            targetSeatNumbers = selectedMics,
+            image            = gift.effectiveImage(),
+            micRecycler      = seatRecycler,
+            targetMics       = selectedMics,
             isLucky          = isLucky
         )
     }
@@ -290,16 +290,16 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
                             // مع guard يضمن إنهاء الطلب حتى لو علق الدعم
                             GiftSender.sendGift(
                                 roomId       = roomId,
-                                senderName   = senderDisplayId,
+                                senderDisplayId = senderDisplayId,
                                 giftId       = gift.id,
-                                giftName     = gift.name,
-                                imageUrl     = effectiveImage(gift),
-                                soundUrl     = gift.sound,
-                                giftEffect   = gift.effect,
-                                giftCost     = gift.price,
+                                name         = gift.name,
+                                image        = gift.effectiveImage(),
+                                sound        = gift.sound,
+                                effect       = gift.effect,
+                                price        = gift.price,
                                 quantity     = quantity,
-                                sendType     = "CP",
-                                targetDisplayIds = listOf(partnerSeat)
+                                targetType   = "CP",
+                                targetMics   = listOf(partnerSeat)
                             )
                             // guard يمنع استدعاء callback مرتين
                             val cbDone = AtomicBoolean(false)
@@ -308,10 +308,10 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
                             }
                             CpManager.addCpSupport(
                                 roomId     = roomId,
-                                fromUid    = senderId,
-                                toDisplayId= partnerDisplayId,
+                                senderUid  = senderId,
+                                targetDisplayId = partnerDisplayId,
                                 amount     = totalCost,
-                                callback   = { newLevel ->
+                                onLevelUp  = { newLevel ->
                                     finishOnce(true,
                                         L10n.t("💕 تم! مستوى العلاقة وصل %1\$d", newLevel)
                                     )

@@ -122,14 +122,14 @@ class GiftComboButton(
 
         GiftEffectManager.show(
             activity = activity,
-            soundUrl = cfg.sound,
-            effectType = cfg.effect,
+            sound = cfg.sound,
+            effect = cfg.effect,
             senderName = cfg.senderDisplayId,
             giftId = cfg.giftId,
             giftName = cfg.name,
-            giftImage = cfg.image,
+            image = cfg.image,
             micRecycler = recycler,
-            receiverIndex = cfg.targetMics,
+            targetMics = cfg.targetMics,
             isLucky = cfg.isLucky,
         )
     }

@@ -110,7 +110,7 @@ class LuckyGiftActivity : AppCompatActivity() {
     private fun loadLuckyGifts() {
         GiftRepository.loadAdminGifts({
             val items = mutableListOf<LuckyGiftItem>()
-            val allLucky = GiftRepository.allGifts.filter { it.type == "lucky" }
+            val allLucky = GiftRepository.getAllGifts().filter { it.type == "lucky" }
             // With no lucky gifts the grid is still cleared with an empty list, because no odds
             // callback would ever run.
             if (allLucky.isEmpty()) {
@@ -239,7 +239,7 @@ class LuckyGiftActivity : AppCompatActivity() {
 
         // Used when the repository has no matching gift. Media names come from the id, e.g. id
         // "rose" gives image "gift_rose" and sound "rose_sound".
-        val giftForSender = GiftRepository.allGifts.find { it.id == gift.id } ?: Gift(
+        val giftForSender = GiftRepository.getAllGifts().find { it.id == gift.id } ?: Gift(
             id = gift.id,
             name = gift.name,
             price = gift.price,

@@ -25,7 +25,7 @@ internal class AddReceiverGiftOnSnapshot(
         val incomeField = if (uType == "host") "diamondsFromAgency" else "diamondsFromOutside"
         rRef.child(incomeField).setValue(ServerValue.increment(amount.toLong()))
         rRef.child("supportReceived").setValue(ServerValue.increment(amount.toLong()))
-        RankEngine.trackIncomeForAgencyMember(snapshot, amount)
+        RankEngine.trackIncomeForAgencyMember(snapshot, amount.toLong())
         rRef.child("receivedGifts").push().setValue(giftData)
             .addOnFailureListener(AddReceiverGiftFailure)
             .addOnSuccessListener(AddReceiverGiftSuccess(displayId))

@@ -66,7 +66,7 @@ object GiftSender {
             // The lucky resend discards its result.
             sendLuckyGift(
                 c.roomId, c.senderDisplayId, c.senderUid, c.giftId, c.name, c.image, c.sound,
-                c.effect, c.price, c.quantity, c.targetType, c.targetMics, { _, _ -> }
+                c.effect, c.price, c.quantity, c.targetType, c.targetMics, ResendLastIgnore
             )
         } else {
             // No onResult is passed here, so a failed resend reports nothing.
@@ -106,14 +106,11 @@ object GiftSender {
             return
         }
 
-        micsRef.get().addOnSuccessListener { micSnap ->
-            sendGiftHandle(targetMics, onResult, roomId, senderDisplayId, giftId, name, image, sound, effect, price, quantity, targetType, micSnap)
-        }.addOnFailureListener {
-            onResult?.invoke(false, L10n.t("❌ تعذّر قراءة المقاعد"))
-        }
+        micsRef.get().addOnSuccessListener(SendGiftMicHandler(roomId, targetMics, onResult, senderDisplayId, giftId, name, image, sound, effect, price, quantity, targetType))
+            .addOnFailureListener(SendGiftErrorHandler(onResult))
     }
 
-    private fun sendGiftHandle(targetMics: List<Int>, onResult: ((Boolean, String) -> Unit)?, roomId: String, senderDisplayId: String, giftId: String, name: String, image: String, sound: String, effect: String, price: Int, quantity: Int, targetType: String, micSnap: DataSnapshot) {
+    internal fun sendGiftHandle(targetMics: List<Int>, onResult: ((Boolean, String) -> Unit)?, roomId: String, senderDisplayId: String, giftId: String, name: String, image: String, sound: String, effect: String, price: Int, quantity: Int, targetType: String, micSnap: DataSnapshot) {
 
         // A seat counts as occupied if any of displayId, userId or name is non-empty. Targets on
         // empty seats are dropped silently, e.g. [1,2,3] with only seat_2 filled becomes [2].
@@ -135,7 +132,7 @@ object GiftSender {
     private fun sendGiftRecord(roomId: String, senderDisplayId: String, giftId: String, name: String, image: String, sound: String, effect: String, price: Int, quantity: Int, targetType: String, targetMics: List<Int>, micSnap: DataSnapshot, onResult: ((Boolean, String) -> Unit)?) {
 
         // === ② الآن نحتاج تفاصيل المرسل ===
-        UserResolver.findUserByDisplayId(db.getReference(), senderDisplayId, SendGiftRecordCallback(senderDisplayId, price, quantity, targetMics, onResult, giftId, name, image, sound, effect, targetType, roomId, micSnap))
+        UserResolver.findUserByDisplayId(db.getReference(), senderDisplayId, SendGiftRecordHandler(senderDisplayId, price, quantity, targetMics, onResult, giftId, name, image, sound, effect, targetType, roomId, micSnap))
     }
 
     /**
@@ -159,9 +156,9 @@ object GiftSender {
      * For example, a snapshot cached at t is still used at t+8000 ms but not at t+8001 ms.
      */
     private fun cachedMics(roomId: String): DataSnapshot? { val s = micsCacheSnap ?: return null; if (micsCacheRoom != roomId) return null; if (System.currentTimeMillis() - micsCacheTime > 8_000L) return null; return s }
-    internal fun addReceiverGift(displayId: String, amount: Int, giftData: HashMap<String, Any>) {
+    internal fun addReceiverGift(displayId: String, amount: Int, giftData: HashMap<String, Any?>) {
         UserResolver.findUserByDisplayId(db.getReference(), displayId,
-            AddReceiverGiftCallback(amount, giftData, displayId))
+            AddReceiverGiftOnSnapshot(amount, giftData, displayId))
     }
 
     internal fun giftChatName(giftId: String, name: String): String {
@@ -187,7 +184,7 @@ object GiftSender {
         val senderRef = dbRef.getReference("users").child(senderUid)
         val receiverRef = dbRef.getReference("users").child(receiverUid)
 
-        senderRef.get().addOnSuccessListener(PrivateGiftSenderLoaded(gift, onResult, senderRef, receiverRef, senderUid, receiverUid)).addOnFailureListener(PrivateGiftFailure(onResult))
+        senderRef.get().addOnSuccessListener(SendPrivateGiftSenderListener(gift, onResult, senderRef, receiverRef, senderUid, receiverUid)).addOnFailureListener(SendPrivateGiftErrorListener(onResult))
     }
 
     // 🎰 إرسال هدية لاكي
@@ -203,7 +200,7 @@ object GiftSender {
         val micsRef = db.getReference("rooms").child(roomId).child("mics")
         val usersRef = db.getReference("users")
         // Lucky gifts always fetch the seats fresh and never use the cache.
-        micsRef.get().addOnSuccessListener(LuckyGiftLoaded(usersRef, senderUid, senderDisplayId, targetMics, giftId, roomId, image, sound, effect, totalPrice, quantity, onResult)).addOnFailureListener(LuckyGiftFailure(onResult))
+        micsRef.get().addOnSuccessListener(SendLuckyGiftSnapListener(usersRef, senderUid, senderDisplayId, targetMics, giftId, roomId, image, sound, effect, totalPrice, quantity, onResult)).addOnFailureListener(SendLuckyGiftErrorListener(onResult))
         } catch (e: Exception) { Log.e("GiftSender", "sendLuckyGift failed", e); onResult(false, "❌ خطأ في الإرسال: ${e.javaClass.simpleName}") }
     }
 

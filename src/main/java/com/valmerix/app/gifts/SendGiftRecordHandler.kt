@@ -35,14 +35,14 @@ internal class SendGiftRecordHandler(
                 if (totalCost <= 0L) writeGiftAfterDeduction(giftId, senderDisplayId, senderName, name, image, sound, effect, price, quantity, totalCost, targetType, targetMics, roomId, key, micSnap, onResult)
                 else {
                     // Starts empty and is handed to the transaction handler alongside the cost.
-                    val errorRef = Ref.ObjectRef<String>()
+                    val errorRef = Ref.ObjectRef<String?>()
                     errorRef.element = ""
-                    coinsRef.runTransaction(GiftSendTxnHandler(totalCost, errorRef, onResult, giftId, senderDisplayId, senderName, name, image, sound, effect, price, quantity, targetType, targetMics, roomId, key, micSnap))
+                    coinsRef.runTransaction(SendGiftTxnHandler(totalCost, errorRef, onResult, giftId, senderDisplayId, senderName, name, image, sound, effect, price, quantity, targetType, targetMics, roomId, key, micSnap))
                 }
             }
 
     companion object {
-        private fun writeGiftAfterDeduction(
+        internal fun writeGiftAfterDeduction(
             giftId: String, senderDisplayId: String, senderName: String,
             name: String, image: String, sound: String, effect: String,
             price: Int, quantity: Int, totalCost: Long, targetType: String,
@@ -50,7 +50,7 @@ internal class SendGiftRecordHandler(
             micSnap: DataSnapshot,
             onResult: ((Boolean, String) -> Unit)?
         ) {
-            val gift = hashMapOf<String, Any>(
+            val gift = hashMapOf<String, Any?>(
                 "giftId" to giftId, "senderDisplayId" to senderDisplayId, "senderName" to senderName,
                 "name" to name, "image" to image, "sound" to sound, "effect" to effect,
                 "price" to price, "quantity" to quantity, "totalCost" to totalCost,
@@ -70,7 +70,7 @@ internal class SendGiftRecordHandler(
                 try { // فشل الحفظ يُسجَّل بدل ما يختفي بصمت
                 // The write is not awaited. Every later step runs whatever its outcome.
                 giftsRef.child(giftKey).setValue(gift)
-                    .addOnFailureListener(WriteGiftFailureListener)
+                    .addOnFailureListener(WriteGiftFailure185)
                     .addOnSuccessListener {
                         GiftSender.diag("g185-ok", "$giftId|$senderDisplayId|$totalCost|" + targetMics.joinToString(","))
                     }
@@ -133,7 +133,7 @@ internal class SendGiftRecordHandler(
                     // together.
                     GiftSender.db.getReference("rooms").child(roomId).child("mics")
                         .updateChildren(roomMicData)
-                        .addOnFailureListener(WriteGiftMicsFailureListener)
+                        .addOnFailureListener(WriteGiftFailure239)
                         .addOnSuccessListener {
                             GiftSender.diag("g239-ok", targetMics.joinToString(","))
                         }

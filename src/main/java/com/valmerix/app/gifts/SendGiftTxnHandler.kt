@@ -54,7 +54,7 @@ internal class SendGiftTxnHandler(
             return
         }
         if (committed) {
-            writeGiftAfterDeduction(
+            SendGiftRecordHandler.writeGiftAfterDeduction(
                 giftId, senderDisplayId, senderName, name, image, sound, effect, price, quantity,
                 totalCost, targetType, targetMics, roomId, senderUid, micSnap, onResult
             )

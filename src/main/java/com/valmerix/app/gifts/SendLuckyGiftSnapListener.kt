@@ -19,7 +19,7 @@ internal class SendLuckyGiftSnapListener(
 ) : (DataSnapshot) -> Unit {
     override fun invoke(micSnap: DataSnapshot) {
         usersRef.child(senderUid).get().addOnSuccessListener(
-            SendLuckyGiftReceiverListener(
+            LuckySenderSnapshotHandler(
                 senderDisplayId, targetMics, micSnap, giftId, roomId, image, sound, effect,
                 senderUid, stake, quantity, onResult
             )
