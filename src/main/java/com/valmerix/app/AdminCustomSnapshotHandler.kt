@@ -27,16 +27,16 @@ class AdminCustomSnapshotHandler(
         val imgM = snap.media("image"); val vidM = snap.media("video"); val audM = snap.media("audio")
         // The image URL, or else its inline data, becomes the video poster; both may be blank.
         val poster = imgM.url.ifBlank { imgM.data }
-        val attemptVideo = AdminVideoAttempt(vidM, audM, activity, text, overlay, poster, giftKeyId)
+        val attemptVideo = AdminVideoAttemptCallback(vidM, audM, activity, text, overlay, poster, giftKeyId)
         // Video wins over image, and image over audio; a type counts as present when it has parts,
         // a URL or inline data.
         when {
             vidM.count > 0 || vidM.url.isNotBlank() || vidM.data.isNotBlank() ->
                 attemptVideo(noMediaFallback)
             imgM.count > 0 || imgM.url.isNotBlank() || imgM.data.isNotBlank() ->
-                loadMedia(activity, giftKeyId, "image", imgM, AdminImageHandler(audM, activity, text, noMediaFallback, overlay, giftKeyId))
+                loadMedia(activity, giftKeyId, "image", imgM, AdminAudioLoadCallback(audM, activity, text, noMediaFallback, overlay, giftKeyId))
             audM.count > 0 || audM.url.isNotBlank() || audM.data.isNotBlank() ->
-                loadMedia(activity, giftKeyId, "audio", audM, AdminAudioHandler(activity, text, noMediaFallback, overlay))
+                loadMedia(activity, giftKeyId, "audio", audM, AdminAudioOnlyCallback(activity, text, noMediaFallback, overlay))
             else -> noMediaFallback()
         }
     }

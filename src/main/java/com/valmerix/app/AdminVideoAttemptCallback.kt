@@ -1,8 +1,9 @@
 package com.valmerix.app
 
 import android.app.Activity
+import com.valmerix.app.AdminCustomSnapshotHandler.Companion.loadMedia
 
-internal class AdminVideoAttemptCallback(private val vid: AdminMedia, private val aud: AdminMedia, private val activity: Activity, private val label: String, private val overlay: () -> Unit, private val poster: String?, private val giftKeyId: String) : (() -> Unit) -> Unit {
+internal class AdminVideoAttemptCallback(private val vid: MediaInfo, private val aud: MediaInfo, private val activity: Activity, private val label: String, private val overlay: () -> Unit, private val poster: String?, private val giftKeyId: String) : (() -> Unit) -> Unit {
     /**
      * The fallback comes with each call and is threaded through both loads to the final callback.
      */

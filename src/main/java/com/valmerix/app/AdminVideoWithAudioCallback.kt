@@ -12,11 +12,11 @@ internal class AdminVideoWithAudioCallback(private val vsrc: String?, private va
             return
         }
         if (!s.isNullOrEmpty()) {
-            GiftEffectManager.showVideoWithAudio(activity, vsrc, label, poster, s) { onFail() }
+            GiftEffectManager.showVideoWithAudio(activity, vsrc, label, poster.orEmpty(), s) { onFail() }
             overlay()
         } else {
             // Video with no audio plays muted rather than failing.
-            GiftEffectManager.showVideoMuted(activity, vsrc, label, poster, false) { onFail() }
+            GiftEffectManager.showVideoMuted(activity, vsrc, label, poster.orEmpty(), false) { onFail() }
             overlay()
         }
     }

@@ -1,6 +1,7 @@
 package com.valmerix.app
 
 import android.app.Activity
+import com.valmerix.app.AdminCustomSnapshotHandler.Companion.loadMedia
 
 /**
  * Handler for dynamic gift *entry* animations: receives the resolved video

@@ -18,28 +18,28 @@ internal class DynamicEntryEffectHandler(
         // A missing or blank title becomes a default label.
         val safeTitle = snap.child("title").value?.toString().orEmpty().ifBlank { "دخولية" }
         val msg = "🌟 $name دخل الغرفة — $safeTitle"
-        val fallback = EntryFallback(activity, name)
+        val fallback = DynamicEntryFallback(activity, name)
         val imgR = media(snap, "image")
         val vidR = media(snap, "video")
         val audR = media(snap, "audio")
         // The image is passed as its URL, or as its inline data when the URL is blank.
-        val playVideo = EntryVideoAttempt(vidR, audR, activity, msg, imgR.url.ifBlank { imgR.data }, adId)
+        val playVideo = DynamicEntryVideoAttempt(vidR, audR, activity, msg, imgR.url.ifBlank { imgR.data }, adId)
         when {
             // A kind counts as present if it has parts, a URL or inline data.
             vidR.count > 0 || vidR.url.isNotBlank() || vidR.data.isNotBlank() ->
                 playVideo(fallback)
             audR.count > 0 || audR.url.isNotBlank() || audR.data.isNotBlank() ->
-                loadMedia(activity, adId, "audio", audR, AudioLoadedCallback(activity, msg, fallback))
+                loadMedia(activity, adId, "audio", audR, DynamicEntryAudioHandler(activity, msg, fallback))
             imgR.count > 0 || imgR.url.isNotBlank() || imgR.data.isNotBlank() ->
-                loadMedia(activity, adId, "image", imgR, ImageLoadedCallback(activity, msg, fallback))
+                loadMedia(activity, adId, "image", imgR, DynamicEntryImageHandler(activity, msg, fallback))
             else -> fallback()
         }
     }
 
     // Reads the <kind>Count/Url/Data/Mime fields of one media kind; missing values
     // fall back to 0 or an empty string.
-    private fun media(snapshot: DataSnapshot, key: String): EntryMedia =
-        EntryMedia(
+    private fun media(snapshot: DataSnapshot, key: String): MediaInfo =
+        MediaInfo(
             count = (snapshot.child("${key}Count").value as? Number)?.toInt() ?: 0,
             url = snapshot.child("${key}Url").value?.toString().orEmpty(),
             data = snapshot.child("${key}Data").value?.toString().orEmpty(),
@@ -52,7 +52,7 @@ internal class DynamicEntryEffectHandler(
         activity: Activity,
         adId: String,
         kind: String,
-        m: EntryMedia,
+        m: MediaInfo,
         onLoaded: (path: String?) -> Unit
     ) {
         when {

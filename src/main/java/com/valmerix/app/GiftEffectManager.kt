@@ -38,6 +38,7 @@ import com.valmerix.rvdb.RvDatabase
 import java.io.File
 import java.io.FileOutputStream
 
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 /**
@@ -59,7 +60,7 @@ object GiftEffectManager {
      * Keyed by gift id. animationType selects the branch in showProgrammaticEffect. Type 6 has no
      * branch there, so lucky entries shown that way stay still for the default 2500 ms.
      */
-    private val effects = mapOf(
+    internal val effects = mapOf(
         "rose"      to GiftEffect("🌹", "Rose",       android.graphics.Color.parseColor("#E8446D"), 0),
         "car"       to GiftEffect("🚗", "Car",        android.graphics.Color.parseColor("#3B82F6"), 1),
         "crown"     to GiftEffect("👑", "Crown",      android.graphics.Color.parseColor("#FFD700"), 2),
@@ -534,141 +535,33 @@ object GiftEffectManager {
     private fun showDynamicEntryEffect(activity: Activity, adId: String, name: String) {
         if (activity.isFinishing || activity.isDestroyed) return
 
-        // The reply arrives later, so the activity state is checked again inside the listener
-        // before any dialog is built. A fetch failure shows the default burst.
+        // A fetch failure shows the default burst.
         RvDatabase.getInstance().getReference("ads").child(adId).get()
-            .addOnSuccessListener { snap ->
-                if (activity.isFinishing || activity.isDestroyed) return@addOnSuccessListener
-                val label = "🌟 $name دخل الغرفة"
-                val fallback = { showEntryBurst(activity, "🎉", name) }
-                // A record without a type is treated as an image.
-                val type = snap.child("type").getValue(String::class.java) ?: "image"
-                val poster = snap.child("posterUrl").getValue(String::class.java) ?: ""
-                when (type) {
-                    "audio" -> {
-                        // Assembled parts take priority over audioUrl. With neither,
-                        // showAudioEffect gets an empty path and shows its not-available text.
-                        val au = snap.child("audioUrl").getValue(String::class.java) ?: ""
-                        assembleParts(activity, adId, "audio",
-                            snap.child("audioParts").getValue(Int::class.java) ?: 0,
-                            snap.child("audioMime").getValue(String::class.java) ?: "") { f ->
-                            showAudioEffect(activity, f?.absolutePath ?: au, label, fallback)
-                        }
-                    }
-                    "video" -> {
-                        // Source priority: assembled parts, then videoUrl, then src. An empty
-                        // result goes straight to the default burst.
-                        assembleParts(activity, adId, "video",
-                            snap.child("srcParts").getValue(Int::class.java) ?: 0,
-                            snap.child("srcMime").getValue(String::class.java) ?: "") { f ->
-                            val src = f?.absolutePath
-                                ?: snap.child("videoUrl").getValue(String::class.java)
-                                ?: snap.child("src").getValue(String::class.java) ?: ""
-                            if (src.isNotBlank()) showVideoMuted(activity, src, label, poster, false, fallback)
-                            else fallback()
-                        }
-                    }
-                    else -> {
-                        // Any type other than audio or video, including unknown ones, takes this
-                        // image path.
-                        assembleParts(activity, adId, "image",
-                            snap.child("imageParts").getValue(Int::class.java) ?: 0,
-                            snap.child("imageMime").getValue(String::class.java) ?: "") { f ->
-                            val src = f?.absolutePath
-                                ?: snap.child("imageUrl").getValue(String::class.java)
-                                ?: snap.child("src").getValue(String::class.java) ?: ""
-                            if (src.isNotBlank()) showImageEffect(activity, src, label, fallback)
-                            else fallback()
-                        }
-                    }
-                }
-            }
-            .addOnFailureListener { showEntryBurst(activity, "🎉", name) }
+            .addOnSuccessListener(DynamicEntryEffectHandler(activity, name, adId))
+            .addOnFailureListener(DynamicEntryErrorHandler(activity, name))
     }
 
     // ── هدية أدمن (يبدأ معرفها بـ "-") → تحميل وسائطها من gifts/{giftId} ──
     private fun showAdminCustomEffect(activity: Activity, giftId: String, giftName: String, senderName: String, presetEffect: String) {
-        // Loads gifts/{giftId} and shows its media by type. A missing record, unknown type, empty
-        // source, fetch failure or later playback failure all end in noMediaFallback. That
-        // fallback uses the table effect for presetEffect if it is a known key, otherwise for
-        // giftId, otherwise a gold pulse (type 2) with the gift emoji.
+        // Loads gifts/{giftId} and shows its media: video, else image, else audio. A missing record,
+        // no media, a fetch failure or a later playback failure all end in noMediaFallback, which
+        // shows the table effect for presetEffect (or heart), else an entry burst.
         if (activity.isFinishing || activity.isDestroyed) return
 
         // A blank preset or "__custom__" means no programmatic overlay on top of the media.
         val effKey = if (presetEffect.isNotBlank() && presetEffect != "__custom__") presetEffect else ""
         // طبقة التأثير المختار فوق وسائط الهدية
-        val overlay = { overlayPreset(activity, effKey, giftName, senderName) }
+        val overlay = AdminCustomOverlay(activity, effKey, giftName, senderName)
         // لا وسائط: تأثير مبرمج بإيموجي الهدية
-        val noMediaFallback = {
-            val key = if (effects.containsKey(presetEffect)) presetEffect else giftId
-            val ge = effects[key] ?: GiftEffect(giftEmoji(key) ?: "🎁", giftName, Color.parseColor("#FFD700"), 2)
-            showProgrammaticEffect(activity, ge, key, senderName, customName = giftName)
-        }
+        val noMediaFallback = AdminCustomNoMediaFallback(presetEffect, activity, senderName, giftName, giftId)
 
         RvDatabase.getInstance().getReference("gifts").child(giftId).get()
-            .addOnSuccessListener { snap ->
-                if (activity.isFinishing || activity.isDestroyed) return@addOnSuccessListener
-                val label = "🎁 $senderName أرسل $giftName"
-                val type    = snap.child("type").getValue(String::class.java) ?: ""
-                val imgUrl  = snap.child("imageUrl").getValue(String::class.java) ?: ""
-                val vidUrl  = snap.child("videoUrl").getValue(String::class.java) ?: ""
-                val audUrl  = snap.child("audioUrl").getValue(String::class.java) ?: ""
-                val posterUrl = snap.child("posterUrl").getValue(String::class.java) ?: ""
-
-                when (type) {
-                    "video" -> {
-                        assembleParts(activity, giftId, "video", snap.child("videoParts").getValue(Int::class.java) ?: 0,
-                            snap.child("videoMime").getValue(String::class.java) ?: "") { f ->
-                            val src = f?.absolutePath ?: vidUrl
-                            if (src.isBlank()) {
-                                noMediaFallback()
-                            } else {
-                                // With a separate audio URL, the video plays silent alongside it.
-                                // Audio on this path comes from the URL only, never from assembled
-                                // parts.
-                                if (audUrl.isNotBlank()) showVideoWithAudio(activity, src, label, posterUrl, audUrl, noMediaFallback)
-                                else showVideoMuted(activity, src, label, posterUrl, false, noMediaFallback)
-                                // The overlay opens after the media dialog, so its transparent
-                                // dialog sits above it.
-                                overlay()
-                            }
-                        }
-                    }
-                    "audio" -> {
-                        assembleParts(activity, giftId, "audio", snap.child("audioParts").getValue(Int::class.java) ?: 0,
-                            snap.child("audioMime").getValue(String::class.java) ?: "") { f ->
-                            val src = f?.absolutePath ?: audUrl
-                            if (src.isBlank()) {
-                                noMediaFallback()
-                            } else {
-                                showAudioEffect(activity, src, label, noMediaFallback)
-                                overlay()
-                            }
-                        }
-                    }
-                    "image" -> {
-                        assembleParts(activity, giftId, "image", snap.child("imageParts").getValue(Int::class.java) ?: 0,
-                            snap.child("imageMime").getValue(String::class.java) ?: "") { f ->
-                            val src = f?.absolutePath ?: imgUrl
-                            if (src.isBlank()) {
-                                noMediaFallback()
-                            } else {
-                                showImageEffect(activity, src, label, noMediaFallback)
-                                overlay()
-                                // Images carry their sound separately, and an empty audUrl plays
-                                // nothing.
-                                playCustomAudio(activity, audUrl)
-                            }
-                        }
-                    }
-                    else -> noMediaFallback()
-                }
-            }
-            .addOnFailureListener { noMediaFallback() }
+            .addOnSuccessListener(AdminCustomSnapshotHandler(noMediaFallback, giftName, senderName, activity, overlay, giftId))
+            .addOnFailureListener(AdminCustomErrorHandler(noMediaFallback))
     }
 
     // تأثير مبرمج بخلفية شفافة فوق وسائط الهدية
-    private fun overlayPreset(activity: Activity, effKey: String, giftName: String, senderName: String) {
+    internal fun overlayPreset(activity: Activity, effKey: String, giftName: String, senderName: String) {
         if (effKey.isBlank()) return
         val ge = effects[effKey] ?: return
         // The empty sender hides the sender line, and transparent keeps the media underneath
@@ -677,7 +570,7 @@ object GiftEffectManager {
     }
 
     // يُشغّل صوتاً خارجياً (رابط أو مسار ملف) عند توفره.
-    private fun playCustomAudio(activity: Activity, src: String) {
+    internal fun playCustomAudio(activity: Activity, src: String) {
         if (src.isBlank()) return
         try {
             val mp = MediaPlayer()
@@ -694,36 +587,17 @@ object GiftEffectManager {
     }
 
     // ── تجميع الملف من أجزاء parts/{adId} المرمّزة بـ Base64 ─────────────────────────────
-    private fun assembleParts(activity: Activity, adId: String, type: String, count: Int, mime: String, done: (File?) -> Unit) {
-        // Fetches parts/{adId}, decodes each child as Base64 and appends it to a new cache file in
-        // key order, then hands that file to done, or null on any failure. Children are sorted by
-        // their key read as an integer, so "10" follows "9" rather than "1", and a non-numeric key
-        // sorts as 0. Each child is decoded on its own, so every part must be complete Base64 by
-        // itself.
+    internal fun assembleParts(activity: Activity, adId: String, type: String, count: Int, mime: String, done: (File?) -> Unit) {
+        // Fetches parts/{adId}, joins the Base64 children "<type>_0".."<type>_<count-1>" and
+        // decodes them into a new cache file handed to done, or null on any failure.
+        if (count <= 0) { done(null); return }
         RvDatabase.getInstance().getReference("parts").child(adId).get()
-            .addOnSuccessListener { snap ->
-                val list = snap.children.sortedBy { it.key?.toIntOrNull() ?: 0 }
-                // Gives null when count is zero or negative, or when fewer children than count
-                // exist. When there are more children than count, every one of them is still
-                // written.
-                if (count <= 0 || list.size < count) { done(null); return@addOnSuccessListener }
-                // The name is the type plus the current time, e.g. video_<millis>.mp4. With an
-                // unrecognised mime, video and audio get .bin and images get .jpg.
-                val f = java.io.File(activity.cacheDir, "${type}_${System.currentTimeMillis()}.${extFor(mime, if (type == "video") "bin" else if (type == "audio") "bin" else "jpg")}")
-                try {
-                    // A child with no string value decodes to zero bytes. A decode or write error
-                    // ends the call with done(null).
-                    f.outputStream().use { out ->
-                        for (p in list) out.write(android.util.Base64.decode(p.getValue(String::class.java) ?: "", Base64.DEFAULT))
-                    }
-                } catch (e: Exception) { done(null); return@addOnSuccessListener }
-                done(f)
-            }
+            .addOnSuccessListener(AssemblePartsListener(count, type, done, activity, mime))
             .addOnFailureListener { done(null) }
     }
 
     // امتداد الملف حسب نوع MIME، أو fallback إن لم يُعرف
-    private fun extFor(mime: String, fallback: String): String {
+    internal fun extFor(mime: String, fallback: String): String {
         // Matches by substring in this order, and the first hit wins. "video/webm" gives webm,
         // "image/jpeg" gives jpg, and "audio/mp4" gives mp4 because the mp4 test comes before m4a.
         // "audio/x-wav" gives wav, while "audio/mpeg" matches nothing and returns the fallback.
@@ -746,7 +620,7 @@ object GiftEffectManager {
     }
 
     // يفك data: URI إلى ملف مؤقت في cache، أو null عند الفشل
-    private fun decodeDataToFile(activity: Activity, dataUri: String, fallbackExt: String): File? {
+    internal fun decodeDataToFile(activity: Activity, dataUri: String, fallbackExt: String): File? {
         // Any decode or write exception yields null, and the caller then closes its dialog and
         // runs its failure callback.
         return try {
@@ -770,7 +644,7 @@ object GiftEffectManager {
      * Full-screen image with a label, closed by a tap or after 5 s. onFail runs only when a data:
      * URI cannot be decoded.
      */
-    private fun showImageEffect(activity: Activity, src: String, label: String, onFail: () -> Unit = {}) {
+    internal fun showImageEffect(activity: Activity, src: String, label: String, onFail: () -> Unit = {}) {
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val root = FrameLayout(activity)
@@ -826,7 +700,7 @@ object GiftEffectManager {
      * error, or playback has not started within 12 s. The dialog closes on tap, completion, error
      * or after 15 s.
      */
-    private fun showVideoMuted(
+    internal fun showVideoMuted(
         activity: Activity,
         src: String,
         label: String,
@@ -908,30 +782,7 @@ object GiftEffectManager {
         }
         // On preparation the poster is dropped, and the texture and label are rebuilt with the
         // texture in front.
-        mp.setOnPreparedListener {
-            activity.runOnUiThread {
-                // المقطع جاهز: أزل الغلاف واعرض المقطع
-                root.removeAllViews()
-                root.addView(textureView, FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.MATCH_PARENT,
-                    FrameLayout.LayoutParams.MATCH_PARENT
-                ))
-                if (label.isNotEmpty()) {
-                    val lbl = TextView(activity).apply {
-                        text = label; setTextColor(Color.WHITE)
-                        textSize = 22f; setTypeface(null, Typeface.BOLD)
-                        gravity = Gravity.CENTER
-                        setShadowLayer(6f, 0f, 0f, Color.BLACK)
-                    }
-                    root.addView(lbl, FrameLayout.LayoutParams(
-                        FrameLayout.LayoutParams.MATCH_PARENT,
-                        FrameLayout.LayoutParams.WRAP_CONTENT
-                    ).apply { gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL; topMargin = (60 * activity.resources.displayMetrics.density).toInt() })
-                }
-                textureView.visibility = View.VISIBLE
-                textureView.bringToFront()
-            }
-        }
+        mp.setOnPreparedListener { showPreparedVideo(activity, root, textureView, label) }
         mp.setOnCompletionListener {
             dialog.dismiss()
             try { mp.release() } catch (_: Exception) {}
@@ -974,7 +825,7 @@ object GiftEffectManager {
      * Audio errors are swallowed, so only the video decides failure. Whichever player completes
      * first closes the dialog and releases both.
      */
-    private fun showVideoWithAudio(
+    internal fun showVideoWithAudio(
         activity: Activity,
         vsrc: String,
         label: String,
@@ -1040,13 +891,7 @@ object GiftEffectManager {
             return
         }
 
-        // Stops only the video, then releases both. Each step ignores exceptions, so this can run
-        // after a player is already released.
-        fun releaseAll() {
-            try { if (videoMp.isPlaying) videoMp.stop() } catch (_: Exception) {}
-            try { audioMp.release() } catch (_: Exception) {}
-            try { videoMp.release() } catch (_: Exception) {}
-        }
+        fun releaseAll() = releasePlayers(videoMp, audioMp)
 
         textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
@@ -1061,35 +906,9 @@ object GiftEffectManager {
             override fun onSurfaceTextureDestroyed(st: SurfaceTexture) = true
             override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}
         }
-        videoMp.setOnPreparedListener {
-            activity.runOnUiThread {
-                root.removeAllViews()
-                root.addView(textureView, FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.MATCH_PARENT,
-                    FrameLayout.LayoutParams.MATCH_PARENT
-                ))
-                if (label.isNotEmpty()) {
-                    val lbl = TextView(activity).apply {
-                        text = label; setTextColor(Color.WHITE)
-                        textSize = 22f; setTypeface(null, Typeface.BOLD)
-                        gravity = Gravity.CENTER
-                        setShadowLayer(6f, 0f, 0f, Color.BLACK)
-                    }
-                    root.addView(lbl, FrameLayout.LayoutParams(
-                        FrameLayout.LayoutParams.MATCH_PARENT,
-                        FrameLayout.LayoutParams.WRAP_CONTENT
-                    ).apply { gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL; topMargin = (60 * activity.resources.displayMetrics.density).toInt() })
-                }
-                textureView.visibility = View.VISIBLE
-                textureView.bringToFront()
-            }
-            try { audioMp.start() } catch (_: Exception) {}
-            // The audio completion listener is set only once the video is prepared.
-            audioMp.setOnCompletionListener {
-                dialog.dismiss()
-                releaseAll()
-            }
-        }
+        val videoRef = Ref.ObjectRef<MediaPlayer>()
+        videoRef.element = videoMp
+        videoMp.setOnPreparedListener(GiftEffectManagerPreparedListener(activity, audioMp, root, textureView, label, dialog, videoRef))
         videoMp.setOnCompletionListener {
             dialog.dismiss()
             releaseAll()
@@ -1128,8 +947,56 @@ object GiftEffectManager {
         }, 12000L)
     }
 
+    /**
+     * The video of showVideoWithAudio is prepared: it is shown in front of the poster with its label,
+     * the audio starts, and the audio completion listener is set only now.
+     */
+    internal fun onPreparedEffect(activity: Activity, audioMp: MediaPlayer, root: FrameLayout, textureView: TextureView, label: String, dialog: Dialog, videoMp: Ref.ObjectRef<MediaPlayer>, prepared: MediaPlayer) {
+        showPreparedVideo(activity, root, textureView, label)
+        try { audioMp.start() } catch (_: Exception) {}
+        // The audio completion listener is set only once the video is prepared.
+        audioMp.setOnCompletionListener {
+            dialog.dismiss()
+            releasePlayers(videoMp.element, audioMp)
+        }
+    }
+
+    // The prepared clip replaces the poster: the texture and label are rebuilt with the texture in front.
+    private fun showPreparedVideo(activity: Activity, root: FrameLayout, textureView: TextureView, label: String) {
+        activity.runOnUiThread {
+            // المقطع جاهز: أزل الغلاف واعرض المقطع
+            root.removeAllViews()
+            root.addView(textureView, FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT
+            ))
+            if (label.isNotEmpty()) {
+                val lbl = TextView(activity).apply {
+                    text = label; setTextColor(Color.WHITE)
+                    textSize = 22f; setTypeface(null, Typeface.BOLD)
+                    gravity = Gravity.CENTER
+                    setShadowLayer(6f, 0f, 0f, Color.BLACK)
+                }
+                root.addView(lbl, FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT
+                ).apply { gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL; topMargin = (60 * activity.resources.displayMetrics.density).toInt() })
+            }
+            textureView.visibility = View.VISIBLE
+            textureView.bringToFront()
+        }
+    }
+
+    // Stops only the video, then releases both. Each step ignores exceptions, so this can run
+    // after a player is already released.
+    private fun releasePlayers(videoMp: MediaPlayer, audioMp: MediaPlayer) {
+        try { if (videoMp.isPlaying) videoMp.stop() } catch (_: Exception) {}
+        try { audioMp.release() } catch (_: Exception) {}
+        try { videoMp.release() } catch (_: Exception) {}
+    }
+
     // يحجّم المقطع ليناسب الشاشة مع الحفاظ على النسبة
-    private fun positionVideo(textureView: TextureView, videoW: Int, videoH: Int, activity: Activity) {
+    internal fun positionVideo(textureView: TextureView, videoW: Int, videoH: Int, activity: Activity) {
         // A zero or unknown video size leaves the TextureView's transform untouched.
         if (videoW <= 0 || videoH <= 0) return
         val screenW = activity.resources.displayMetrics.widthPixels.toFloat()
@@ -1147,7 +1014,7 @@ object GiftEffectManager {
      * after 8 s, and runs onFail on a setup or playback error. setDataSource(String) takes a file
      * path or an http URL.
      */
-    private fun showAudioEffect(activity: Activity, src: String, label: String, onFail: () -> Unit = {}) {
+    internal fun showAudioEffect(activity: Activity, src: String, label: String, onFail: () -> Unit = {}) {
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val root = FrameLayout(activity)
@@ -1212,7 +1079,7 @@ object GiftEffectManager {
     }
 
     // انفجار إيموجي من منتصف الشاشة مع عنوان الدخول
-    private fun showEntryBurst(activity: Activity, emoji: String, name: String) {
+    internal fun showEntryBurst(activity: Activity, emoji: String, name: String) {
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val root = FrameLayout(activity)
@@ -1305,7 +1172,7 @@ object GiftEffectManager {
      * Full-screen emoji effect. transparent is used for overlays on top of media, so they do not
      * black out what is below.
      */
-    private fun showProgrammaticEffect(
+    internal fun showProgrammaticEffect(
         activity: Activity,
         giftEffect: GiftEffect,
         giftId: String,
