@@ -81,7 +81,7 @@ class ConversationsActivity : AppCompatActivity() {
                     val timestamp = meta.child("timestamp").value?.toString()?.toLongOrNull() ?: 0L
 
                     conversations.add(ConversationItem(
-                        chatId = chatId,
+                        pairId = chatId,
                         otherUid = otherUid,
                         lastText = lastText,
                         timestamp = timestamp
