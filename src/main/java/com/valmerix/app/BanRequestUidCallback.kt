@@ -17,7 +17,7 @@ class BanRequestUidCallback(private val activity: RankPanelActivity, private val
             "targetDisplayId" to disId, "targetUid" to uid,
             "reason" to reason, "days" to days, "status" to "pending",
             "at" to System.currentTimeMillis()
-        )).addOnSuccessListener(BanRequestSuccessListener(activity))
+        )).addOnSuccessListener(BanRequestSent(activity))
         .addOnFailureListener(BanRequestFailureListener(activity))
     }
 

@@ -31,12 +31,12 @@ import com.valmerix.rvdb.ValueEventListener
  */
 class RankPanelActivity : AppCompatActivity() {
 
-    private val db: DatabaseReference = RvDatabase.getInstance().reference
+    internal val db: DatabaseReference = RvDatabase.getInstance().reference
     private val auth = RvAuth.getInstance()
-    private var myUid = ""
-    private var myRank = ""
-    private var myDisplayId = ""
-    private var myName = ""
+    internal var myUid = ""
+    internal var myRank = ""
+    internal var myDisplayId = ""
+    internal var myName = ""
 
     private lateinit var tvRankTitle: TextView
     private lateinit var btnOpenAgency: Button
@@ -165,8 +165,7 @@ class RankPanelActivity : AppCompatActivity() {
         androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            RankEngine.submitRankWithdraw(myUid, myDisplayId, myName) { _, _ ->
-            }
+            RankEngine.submitRankWithdraw(myUid, myDisplayId, myName, PayoutMessageHandler(this))
         }
     }
 
@@ -179,20 +178,14 @@ class RankPanelActivity : AppCompatActivity() {
                 if (!snap.exists()) { llMyAgencies.addView(emptyText(L10n.t("ما فتحت وكالات بعد"))); return@addOnSuccessListener }
                 snap.children.forEach { ag ->
                     val num = ag.key ?: return@forEach
-                    db.child("agencyStats").child(num).get().addOnSuccessListener { ms ->
-                        val ownerName = ms.child("ownerName").value?.toString() ?: ""
-                        val members = (ms.child("membersCount").value as? Number)?.toInt() ?: 0
-                        val income = (ms.child("monthlyIncome").value as? Number)?.toLong() ?: 0L
-                        val milestones = (ms.child("milestonesAchieved").value as? Number)?.toLong() ?: 0L
-                        addAgencyRow(num, ownerName, members, income, milestones)
-                    }.addOnFailureListener {
-                        addAgencyRow(num, "", 0, 0L, 0L)
-                    }
+                    db.child("agencyStats").child(num).get()
+                        .addOnSuccessListener(AgencyStatsLoaded(this, num))
+                        .addOnFailureListener(AgencyStatsFailure(this, num))
                 }
             }
     }
 
-    private fun addAgencyRow(num: String, ownerName: String, members: Int, income: Long, milestones: Long) {
+    internal fun addAgencyRow(num: String, ownerName: String, members: Int, income: Long, milestones: Long) {
         val tv = TextView(this).apply {
             text = "🏢 وكالة رقم $num\n" +
                 (if (ownerName.isNotEmpty()) "صاحبها: $ownerName | " else "") +
@@ -204,7 +197,7 @@ class RankPanelActivity : AppCompatActivity() {
         llMyAgencies.addView(tv)
     }
 
-    private fun loadTeam() {
+    internal fun loadTeam() {
         llTeam.removeAllViews()
         if (myDisplayId.isEmpty()) return
         db.child("superAdmins").child(myDisplayId).child("admins").get()
@@ -231,11 +224,7 @@ class RankPanelActivity : AppCompatActivity() {
                             val subAdminUid = adminSnap.child("uid").value?.toString() ?: ""
                             // عرض وكالات هذا الأدمن
                             db.child("users").child(subAdminUid).child("openedAgencies").get()
-                                .addOnSuccessListener { agSnap ->
-                                    val nums = agSnap.children.mapNotNull { it.key }.joinToString(", ")
-                                    Toast.makeText(this@RankPanelActivity,
-                                        "وكالات $adminName: ${nums.ifEmpty { "لا يوجد" }}", Toast.LENGTH_LONG).show()
-                                }
+                                .addOnSuccessListener(TeamAgenciesDialog(this@RankPanelActivity, adminName))
                         }
                     }
                     val btnRemove = Button(this).apply {
@@ -275,28 +264,9 @@ class RankPanelActivity : AppCompatActivity() {
                 Toast.makeText(this, L10n.t("❌ المستخدم غير موجود"), Toast.LENGTH_LONG).show()
                 return@findUidByDisplayId
             }
-            db.child("users").child(targetUid).get().addOnSuccessListener { u ->
-                val targetName = u.child("name").value?.toString() ?: displayId
-                val currentRank = u.child("rank").value?.toString() ?: ""
-                if (currentRank == "superAdmin" || currentRank == "owner") {
-                    Toast.makeText(this, L10n.t("❌ لا يمكن إضافته كأدمن لفريقك"), Toast.LENGTH_LONG).show()
-                    return@addOnSuccessListener
-                }
-                // إضافة في superAdmins/{myDisplayId}/admins/{displayId}
-                val data = mapOf(
-                    "uid" to targetUid,
-                    "name" to targetName,
-                    "addedAt" to System.currentTimeMillis()
-                )
-                db.child("superAdmins").child(myDisplayId).child("admins").child(displayId).setValue(data)
-                // صلاحية فتح وكالات + ربطه بفريقي
-                db.child("users").child(targetUid).updateChildren(mapOf(
-                    "canOpenAgency" to true,
-                    "superAdminDisplayId" to myDisplayId
-                ))
-                Toast.makeText(this, "✅ تمت إضافة $targetName كأدمن في فريقك", Toast.LENGTH_LONG).show()
-                loadTeam()
-            }
+            // إضافة في superAdmins/{myDisplayId}/admins/{displayId} + صلاحية فتح وكالات + ربطه بفريقي
+            db.child("users").child(targetUid).get()
+                .addOnSuccessListener(AddAdminTargetLoaded(this, displayId, targetUid))
         }
     }
 
@@ -312,13 +282,13 @@ class RankPanelActivity : AppCompatActivity() {
                 updates["users/$adminUid/canOpenAgency"] = false
                 // إزالة الرتبة فقط لو الـ uid معروف
                 if (adminUid.isNotEmpty()) updates["users/$adminUid/rank"] = ""
-                db.updateChildren(updates).addOnSuccessListener { Toast.makeText(this, L10n.t("تمت الإزالة"), Toast.LENGTH_SHORT).show() }
+                db.updateChildren(updates).addOnSuccessListener(RemoveAdminDone(this))
             }
             .setNegativeButton(L10n.t("إلغاء"), null).show()
     }
 
     /** نافذة طلب حظر: تُرسَل للمالك ليقرّر هو */
-    private fun showBanRequestDialog() {
+    internal fun showBanRequestDialog() {
         val reqRef = db.child("rankTools").child("banRequests").push()
         val reqId = reqRef.key ?: return
         val ctx = this
@@ -343,29 +313,8 @@ class RankPanelActivity : AppCompatActivity() {
                 if (id.isEmpty() || reasonText.isEmpty()) {
                     Toast.makeText(this, L10n.t("❌ أدخل ID المستهدف + السبب"), Toast.LENGTH_LONG).show(); return@setPositiveButton
                 }
-                findUidByDisplayId(id) { uid ->
-                    if (uid == null) {
-                        Toast.makeText(this, L10n.t("❌ مستخدم غير موجود"), Toast.LENGTH_LONG).show(); return@findUidByDisplayId
-                    }
-                    db.child("users").child(uid).get().addOnSuccessListener { u ->
-                        val req = mapOf(
-                            "targetDisplayId" to id,
-                            "targetName" to (u.child("name").value?.toString() ?: id),
-                            "durationDays" to daysLong,
-                            "reason" to reasonText,
-                            "status" to "pending",
-                            // من قدّم الطلب + معلوماته
-                            "requestedByType" to "rank",
-                            "requestedByName" to myName,
-                            "requestedByDisplayId" to myDisplayId,
-                            "requestedByRank" to RankEngine.rankLabel(myRank),
-                            "createdAt" to System.currentTimeMillis()
-                        )
-                        reqRef.setValue(req).addOnSuccessListener {
-                            Toast.makeText(this, L10n.t("✅ وصل طلب الحظر للمالك — راح يراجعه ويقرّر"), Toast.LENGTH_LONG).show()
-                        }
-                    }
-                }
+                // من قدّم الطلب + معلوماته
+                findUidByDisplayId(id, BanRequestUidCallback(this, reqId, id, reasonText, daysLong))
             }
             .setNegativeButton(L10n.t("إلغاء"), null).show()
     }
@@ -437,18 +386,8 @@ class RankPanelActivity : AppCompatActivity() {
         val safeHours = durationHours.coerceIn(1L, hourBanMaxHours)
         findUidByDisplayId(targetDisplayId) { targetUid ->
             if (targetUid == null) { Toast.makeText(this, L10n.t("❌ مستخدم غير موجود"), Toast.LENGTH_LONG).show(); return@findUidByDisplayId }
-            db.child("users").child(targetUid).get().addOnSuccessListener { u ->
-                val targetName = u.child("name").value?.toString() ?: targetDisplayId
-                // الساعات تُحوَّل إلى أيام
-                RankEngine.executeDirectBan(
-                    byDisplayId = myDisplayId, byType = "rank",
-                    targetUid = targetUid, targetDisplayId = targetDisplayId, targetName = targetName,
-                    durationDays = safeHours / 24.0, reason = reason,
-                    byName = myName, byRank = RankEngine.rankLabel(myRank)
-                ) { _, msg -> if (isFinishing) return@executeDirectBan
-                    AlertDialog.Builder(this).setTitle("🚫 نتيجة الحظر").setMessage(msg).setPositiveButton(L10n.t("حسناً"), null).show()
-                }
-            }
+            db.child("users").child(targetUid).get()
+                .addOnSuccessListener(BanAccountLoaded(safeHours, this, targetUid, reason, targetDisplayId))
         }
     }
 
@@ -460,7 +399,7 @@ class RankPanelActivity : AppCompatActivity() {
         categories += L10n.t("💬 الفقاعات") to "bubbles"
         categories += L10n.t("👑 VIP") to "vip"
         categories += L10n.t("🚫 طلب حظر") to "bans"
-        val opts = categories.map { (label, cat) -> label to { loadRankGifts(cat) } }
+        val opts = categories.map { (label, cat) -> label to FreeGiftsCategoryClick(cat, this) }
         showChoiceDialog(
             title = "🎁 هدايا الرتبة — ${RankEngine.rankLabel(myRank)} (7 أيام)",
             message = L10n.t("اختر القسم: كل عنصر مُهدى من المالك"),
@@ -512,7 +451,7 @@ class RankPanelActivity : AppCompatActivity() {
     }
 
     /** يحمّل عناصر الهدية المجانية لهذا القسم + رتبة مرسِلها من قائمة المالك */
-    private fun loadRankGifts(category: String) {
+    internal fun loadRankGifts(category: String) {
         db.child("rankGifts").child(myRank).child(category).get()
             .addOnSuccessListener { gs ->
                 if (!gs.exists()) { Toast.makeText(this, L10n.t("لا عناصر مخصصة لرتبتك في هذا القسم"), Toast.LENGTH_SHORT).show(); return@addOnSuccessListener }
@@ -523,7 +462,7 @@ class RankPanelActivity : AppCompatActivity() {
                     items += StoreItem(id, category, name, emoji, 0L, 0L)
                 } }
                 if (items.isEmpty()) { Toast.makeText(this, L10n.t("لا عناصر متاحة في هذا القسم"), Toast.LENGTH_SHORT).show(); return@addOnSuccessListener }
-                val options = items.map { (it.emoji + " " + it.name) to { sendFreeGift(category, it) } }
+                val options = items.map { (it.emoji + " " + it.name) to RankGiftSender(this, category, it) }
                 showChoiceDialog(
                     title = L10n.t("🎁 اختر الهدية (7 أيام)"),
                     message = L10n.t("اختر عنصراً لإرساله لمستخدم (يسري 7 أيام):"),
@@ -534,7 +473,7 @@ class RankPanelActivity : AppCompatActivity() {
     }
 
     /** ديالوج: اطلب Display ID المستلم وأرسل هدية لـ 7 أيام */
-    private fun sendFreeGift(category: String, item: StoreItem) {
+    internal fun sendFreeGift(category: String, item: StoreItem) {
         val ctx = this
         val input = EditText(ctx).apply {
             hint = L10n.t("Display ID المستلم (A123456)")
@@ -603,10 +542,8 @@ class RankPanelActivity : AppCompatActivity() {
                 "activated" to false
             )
             db.child("users").child(recipientUid).child("inbox").push().setValue(gift)
-                .addOnSuccessListener {
-                    Toast.makeText(this, "✅ وصلت الهدية بريد @$recipientDisplayId — تفعّل 7 أيام من هناك", Toast.LENGTH_LONG).show()
-                }
-                .addOnFailureListener { Toast.makeText(this, "❌ فشل الإرسال", Toast.LENGTH_SHORT).show() }
+                .addOnSuccessListener(DeliverFreeGiftSuccess(this, recipientUid, recipientDisplayId, category, item, days))
+                .addOnFailureListener(DeliverFreeGiftFailure(this))
         }
     }
 

@@ -21,10 +21,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.valmerix.rvdb.DataSnapshot
 import com.valmerix.rvdb.DatabaseError
-import com.valmerix.rvdb.MutableData
 import com.valmerix.rvdb.RvDatabase
-import com.valmerix.rvdb.Transaction
 import com.valmerix.rvdb.ValueEventListener
+import kotlin.jvm.internal.Ref
 
 /**
  * Store — تبويبات الفئات + الشراء والإهداء والتفعيل (للمستخدم ولغرفته).
@@ -48,6 +47,8 @@ class StoreFragment : Fragment() {
                 "تم التفعيل:" to "Activated:",
                 "فشل التفعيل أو انتهى العنصر" to "Activation failed or the item expired",
                 "ما يكفيك كوينز 🪙" to "Not enough coins 🪙",
+                "❌ عملية فشلت — حاول مرة ثانية" to "❌ The operation failed — try again",
+                "❌ تعذّر الخصم — حاول مرة ثانية" to "❌ Couldn't charge — try again",
                 "وصلت الهدية لصديقك ✔" to "The gift reached your friend ✔",
                 "تم الشراء:" to "Purchased:",
                 "يُرسل طلب لصديقك — يخصم ثمنه (80,000 🪙) منك فوراً، وإذا رفض يرجعلك كامل المبلغ 🙏" to
@@ -116,9 +117,9 @@ class StoreFragment : Fragment() {
         val rv = v.findViewById<RecyclerView>(R.id.storeRecycler)
         rv.layoutManager = GridLayoutManager(requireContext(), 2)
         adapter = StoreAdapter(emptyList(),
-            onItemClick = { item -> if (item.category == "cp") showCpSendDialog(item) else showBuyDialog(item) },
-            onLongClick = { item -> if (item.category == "cp") showCpSendDialog(item) else fastBuy(item) },
-            onGiftClick = { item -> if (item.category == "cp") showCpSendDialog(item) else showGiftDialog(item) },
+            onBuy = { item -> if (item.category == "cp") showCpSendDialog(item) else showBuyDialog(item) },
+            onFastBuy = { item -> if (item.category == "cp") showCpSendDialog(item) else fastBuy(item) },
+            onGift = { item -> if (item.category == "cp") showCpSendDialog(item) else showGiftDialog(item) },
             onActivate = { item -> activateItem(item) },
             onDeactivateRoom = { item -> deactivateRoomItem(item) }
         )
@@ -484,9 +485,8 @@ class StoreFragment : Fragment() {
                     if (dIds[i] == group.checkedRadioButtonId) dur = d.ms
                 }
                 lastDuration = dur
-                RoomIdResolver.findRoomIdById(RvDatabase.getInstance().getReference(), typedId) { roomId ->
-                    buyForRoom(item, dur, StoreRepository.priceFor(item, dur), roomId ?: "")
-                }
+                RoomIdResolver.findRoomIdById(RvDatabase.getInstance().getReference(), typedId,
+                    RoomGiftDialogCallback(ctx, this, item, Ref.LongRef().also { it.element = dur }))
             }
             .create()
         try { dialog.show() } catch (_: Exception) {
@@ -541,13 +541,7 @@ class StoreFragment : Fragment() {
                     if (dIds[i] == group.checkedRadioButtonId) dur = d.ms
                 }
                 lastDuration = dur
-                findUidByDisplayId(target) { targetUid ->
-                    if (targetUid.isNullOrEmpty()) {
-                        Toast.makeText(ctx, L10n.t("ما لقينا ها الإيدي 🙁"), Toast.LENGTH_SHORT).show()
-                    } else {
-                        purchase(item, dur, StoreRepository.priceFor(item, dur), targetUid)
-                    }
-                }
+                findUidByDisplayId(target, GiftDialogCallback(ctx, this, item, Ref.LongRef().also { it.element = dur }))
             }
             .create()
         try { dialog.show() } catch (_: Exception) {
@@ -661,28 +655,7 @@ class StoreFragment : Fragment() {
         }
         val coinsRef = RvDatabase.getInstance().getReference("users").child(myUid()).child("coins")
         // يُعلَّم عند رفض الخصم لقلّة الرصيد
-        var insufficient = false
-        coinsRef.runTransaction(object : Transaction.Handler {
-            override fun doTransaction(currentData: MutableData): Transaction.Result {
-                val cur = (currentData.value as? Number)?.toLong() ?: 0L
-                if (cur < price) {
-                    insufficient = true
-                    return Transaction.abort()
-                }
-                currentData.value = cur - price
-                return Transaction.success(currentData)
-            }
-
-            override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
-                if (error == null && committed) {
-                    onCommitted()
-                } else if (insufficient) {
-                    context?.let {
-                        Toast.makeText(it, L10n.t("ما يكفيك كوينز 🪙"), Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-        })
+        coinsRef.runTransaction(ChargeAndGrantHandler(price, Ref.BooleanRef(), onCommitted, this))
     }
 
     /**
@@ -693,32 +666,15 @@ class StoreFragment : Fragment() {
         val db = RvDatabase.getInstance()
         val ref = db.getReference("rooms").child(roomId).child("store")
             .child(item.category).child(item.id)
-        ref.get().addOnSuccessListener { snap ->
-            val now = System.currentTimeMillis()
-            val current = (snap.value as? Number)?.toLong() ?: 0L
-            ref.setValue(maxOf(current, now) + durationMs)
-            context?.let {
-                val msg = if (isGift) L10n.t("وصلت الهدية لصديقك ✔")
-                    else "${L10n.t("تم الشراء:")} ${item.emoji} ${item.name}"
-                Toast.makeText(it, msg, Toast.LENGTH_SHORT).show()
-            }
-        }
+        ref.get().addOnSuccessListener(GrantToRoomSnapshotListener(ref, durationMs, this, isGift, item))
     }
 
     private fun grantItem(targetUid: String, item: StoreItem, durationMs: Long, isGift: Boolean) {
         val db = RvDatabase.getInstance()
         val storeRef = db.getReference("users").child(targetUid).child("store")
-        storeRef.child(item.category).child(item.id).get().addOnSuccessListener { snap ->
-            // الصلاحية الجديدة تُضاف فوق المتبقي (أو من الآن إذا انتهت)
-            val now = System.currentTimeMillis()
-            val current = (snap.value as? Number)?.toLong() ?: 0L
-            storeRef.child(item.category).child(item.id).setValue(maxOf(current, now) + durationMs)
-            context?.let {
-                val msg = if (isGift) L10n.t("وصلت الهدية لصديقك ✔")
-                    else "${L10n.t("تم الشراء:")} ${item.emoji} ${item.name}"
-                Toast.makeText(it, msg, Toast.LENGTH_SHORT).show()
-            }
-        }
+        // الصلاحية الجديدة تُضاف فوق المتبقي (أو من الآن إذا انتهت)
+        storeRef.child(item.category).child(item.id).get()
+            .addOnSuccessListener(GrantItemSnapshotListener(storeRef, item, durationMs, db, targetUid, isGift, this))
     }
 
     override fun onDestroyView() {

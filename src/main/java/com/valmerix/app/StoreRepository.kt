@@ -1,7 +1,6 @@
 package com.valmerix.app
 
 import com.valmerix.rvdb.DataSnapshot
-import com.valmerix.rvdb.DatabaseError
 import com.valmerix.rvdb.DatabaseReference
 import com.valmerix.rvdb.ValueEventListener
 
@@ -127,7 +126,7 @@ object StoreRepository {
     )
 
     // الكاش عالمي: يُحمَّل مرة واحدة ويُقرأ من كل البروفايلات.
-    private val frameCache = HashMap<String, DynamicFrame>()
+    internal val frameCache = HashMap<String, DynamicFrame>()
 
     fun itemsFor(category: String): List<StoreItem> {
         // إطارات المتجر: المعرّفات الثابتة (مدمجة) + الإطارات الديناميكية المنشورة (من لوحة الإدارة).
@@ -216,30 +215,20 @@ object StoreRepository {
     }
 
     // تحميل الإطارات الديناميكية مرة واحدة (عند فتح المتجر). onLoaded لإعادة رسم الشبكة بعد الجلب.
-    fun ensureFramesLoaded(framesRef: DatabaseReference, onLoaded: () -> Unit = {}) {
-        // The flag is set before the request returns. A cancelled read leaves it true, so this
-        // process never retries, and onLoaded is not called on cancel.
+    fun ensureFramesLoaded(framesRef: DatabaseReference, onLoaded: () -> Unit = EmptyFramesCallback) {
+        // The flag is set before the request returns. A cancelled read resets it, so a later call
+        // retries, and onLoaded is not called on cancel.
         if (framesLoaded) return
         framesLoaded = true
-        framesRef.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
-                // Each load clears the cache and refills it, so nodes deleted on the server also
-                // disappear locally.
-                frameCache.clear()
-                for (child in s.children) {
-                    // Children with a null key are skipped.
-                    frameCache[child.key ?: continue] = dynamicFrame(child.key ?: continue, child)
-                }
-                onLoaded()
-            }
-            override fun onCancelled(e: DatabaseError) {}
-        })
+        // Each load clears the cache and refills it, so nodes deleted on the server also
+        // disappear locally.
+        framesRef.addListenerForSingleValueEvent(FramesLoadedListener(onLoaded))
     }
 
-    private var framesLoaded = false
+    internal var framesLoaded = false
 
     // بناء إطار ديناميكي كامل (تصميم + نشر) من خصائص الإدارة.
-    private fun dynamicFrame(id: String, s: DataSnapshot): DynamicFrame {
+    internal fun dynamicFrame(id: String, s: DataSnapshot): DynamicFrame {
         // A blank or missing name falls back to the default label.
         val name = s.child("name").value?.toString()?.takeIf { it.isNotBlank() } ?: "إطار"
         // Colours arrive as Long and toInt() keeps the low 32 bits as ARGB. For example,
@@ -308,24 +297,17 @@ object StoreRepository {
         val priceWeek: Long, val priceMonth: Long, val published: Boolean, val givenTo: String,
         val createdAt: Long
     )
-    private val adCache = HashMap<String, DynamicEntry>()
+    internal val adCache = HashMap<String, DynamicEntry>()
 
     // تحميل دخوليات الإدارة مرة واحدة.
-    fun ensureAdsLoaded(adsRef: DatabaseReference, onLoaded: () -> Unit = {}) {
+    fun ensureAdsLoaded(adsRef: DatabaseReference, onLoaded: () -> Unit = EnsureAdsLoadedNoOp) {
         if (adsLoaded) return
         adsLoaded = true
-        adsRef.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
-                adCache.clear()
-                for (c in s.children) adCache[c.key ?: continue] = dynamicEntry(c.key ?: continue, c)
-                onLoaded()
-            }
-            override fun onCancelled(e: DatabaseError) {}
-        })
+        adsRef.addListenerForSingleValueEvent(AdsCacheListener(onLoaded))
     }
-    private var adsLoaded = false
+    internal var adsLoaded = false
 
-    private fun dynamicEntry(id: String, s: DataSnapshot): DynamicEntry {
+    internal fun dynamicEntry(id: String, s: DataSnapshot): DynamicEntry {
         val title = s.child("title").value?.toString()?.takeIf { it.isNotBlank() } ?: "دخولية"
         val price = (s.child("price").value as? Number)?.toLong() ?: 0L
         // toString().toBoolean() accepts a Boolean or the string "true" in any case. Anything
@@ -352,33 +334,17 @@ object StoreRepository {
         StoreItem(a.id, "entry", a.name, a.emoji, a.priceWeek, a.priceMonth)
 
     // ========= فقاعات و VIP ديناميكية (من الإدارة) =========
-    private var extraItemsLoaded = false
+    internal var extraItemsLoaded = false
 
     // تحميل الفقاعات + VIP الديناميكية مرة واحدة.
     fun ensureExtraItemsLoaded(dbRef: DatabaseReference, onLoaded: () -> Unit = {}) {
         // One flag covers both the bubbles read and the vip read.
         if (extraItemsLoaded) return
         extraItemsLoaded = true
-        dbRef.child("bubbles").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
-                bubbleCache.clear()
-                for (c in s.children) {
-                    val id = c.key ?: continue
-                    bubbleCache[id] = dynamicItem(id, "bubbles", c)
-                }
-                onLoaded()
-            }
-            override fun onCancelled(e: DatabaseError) {}
-        })
+        dbRef.child("bubbles").addListenerForSingleValueEvent(ExtraItemsLoadedListener(onLoaded))
         // onLoaded is tied to the bubbles result only. The vip cache fills without any callback,
         // so a redraw may run before VIP data arrives.
-        dbRef.child("vip").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
-                vipCache.clear()
-                for (c in s.children) vipCache[c.key ?: continue] = dynamicItem(c.key ?: continue, "vip", c)
-            }
-            override fun onCancelled(e: DatabaseError) {}
-        })
+        dbRef.child("vip").addListenerForSingleValueEvent(VipItemsLoadedListener())
     }
 
     // استمع لتغيّر العناصر الديناميكية من الإدارة لحظياً (إضافة/تعديل/حذف) — يُرجع مستمعين لإلغائهما.
@@ -386,28 +352,8 @@ object StoreRepository {
         // These are live listeners. Every server change rebuilds the whole cache and calls
         // onChanged. The caller must keep the returned handle and call detach, or the listeners
         // stay registered.
-        val b = object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
-                bubbleCache.clear()
-                for (c in s.children) {
-                    val id = c.key ?: continue
-                    bubbleCache[id] = dynamicItem(id, "bubbles", c)
-                }
-                onChanged()
-            }
-            override fun onCancelled(e: DatabaseError) {}
-        }
-        val v = object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
-                vipCache.clear()
-                for (c in s.children) {
-                    val id = c.key ?: continue
-                    vipCache[id] = dynamicItem(id, "vip", c)
-                }
-                onChanged()
-            }
-            override fun onCancelled(e: DatabaseError) {}
-        }
+        val b = BubblesListener(onChanged)
+        val v = VipListener(onChanged)
         dbRef.child("bubbles").addValueEventListener(b)
         dbRef.child("vip").addValueEventListener(v)
         return ExtraItemsListener(b, v, dbRef)
@@ -431,56 +377,26 @@ object StoreRepository {
         // Other categories return without calling onLoaded.
         if (category != "bubbles" && category != "vip") return
         val cache = if (category == "bubbles") bubbleCache else vipCache
-        dbRef.child(category).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
-                cache.clear()
-                for (c in s.children) {
-                    val id = c.key ?: continue
-                    cache[id] = dynamicItem(id, category, c)
-                }
-                onLoaded()
-            }
-            override fun onCancelled(e: DatabaseError) {}
-        })
+        dbRef.child(category).addListenerForSingleValueEvent(CategoryItemsListener(cache, onLoaded, category))
     }
 
     // ========= الأيدي المميزة (إعداد الإدارة) =========
     // يُجلب مرة واحدة فقط عند أول دخول للمتجر.
-    private var specialsLoaded = false
+    internal var specialsLoaded = false
 
-    fun ensureSpecialIdsLoaded(dbRef: DatabaseReference, onLoaded: () -> Unit = {}) {
+    fun ensureSpecialIdsLoaded(dbRef: DatabaseReference, onLoaded: () -> Unit = EmptySpecialIdsCallback) {
         if (specialsLoaded) return
         specialsLoaded = true
-        dbRef.child("specialIds").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
-                specialCache.clear()
-                for (c in s.children) {
-                    val id = c.key ?: continue
-                    specialCache[id] = specialItem(id, c)
-                }
-                onLoaded()
-            }
-            override fun onCancelled(e: DatabaseError) {}
-        })
+        dbRef.child("specialIds").addListenerForSingleValueEvent(SpecialIdsLoadedListener(onLoaded))
     }
 
     // إعادة جلب الأيدي المميزة بغضّ النظر عن علم التحميل الأول.
     fun refreshSpecialIds(dbRef: DatabaseReference, onLoaded: () -> Unit) {
         // The specialsLoaded flag is neither checked nor set here, so this always fetches.
-        dbRef.child("specialIds").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
-                specialCache.clear()
-                for (c in s.children) {
-                    val id = c.key ?: continue
-                    specialCache[id] = specialItem(id, c)
-                }
-                onLoaded()
-            }
-            override fun onCancelled(e: DatabaseError) {}
-        })
+        dbRef.child("specialIds").addListenerForSingleValueEvent(SpecialIdsRefreshListener(onLoaded))
     }
 
-    private fun specialItem(id: String, s: DataSnapshot): DynamicItem {
+    internal fun specialItem(id: String, s: DataSnapshot): DynamicItem {
         val base = (s.child("price").value as? Number)?.toLong() ?: 0L
         val wk = (s.child("priceWeek").value as? Number)?.toLong() ?: base
         val mo = (s.child("priceMonth").value as? Number)?.toLong() ?: base
@@ -496,9 +412,9 @@ object StoreRepository {
     }
 
     // ========= أيدي الرومات المميزة (إعداد الإدارة) =========
-    private var roomSpecialsLoaded = false
+    internal var roomSpecialsLoaded = false
 
-    fun ensureRoomSpecialIdsLoaded(dbRef: DatabaseReference, onLoaded: () -> Unit = {}) {
+    fun ensureRoomSpecialIdsLoaded(dbRef: DatabaseReference, onLoaded: () -> Unit = EmptyRoomSpecialIdsCallback) {
         if (roomSpecialsLoaded) return
         // The flag is set before loading, so a failed first load is not retried through this
         // method. refreshRoomSpecialIds still can.
@@ -511,20 +427,10 @@ object StoreRepository {
     }
 
     private fun loadRoomSpecialIds(dbRef: DatabaseReference, onLoaded: () -> Unit) {
-        dbRef.child("roomSpecialIds").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
-                roomSpecialCache.clear()
-                for (c in s.children) {
-                    val id = c.key ?: continue
-                    roomSpecialCache[id] = roomSpecialItem(id, c)
-                }
-                onLoaded()
-            }
-            override fun onCancelled(e: DatabaseError) {}
-        })
+        dbRef.child("roomSpecialIds").addListenerForSingleValueEvent(RoomSpecialIdsLoadedListener(onLoaded))
     }
 
-    private fun roomSpecialItem(id: String, s: DataSnapshot): DynamicItem {
+    internal fun roomSpecialItem(id: String, s: DataSnapshot): DynamicItem {
         val base = (s.child("price").value as? Number)?.toLong() ?: 0L
         val wk = (s.child("priceWeek").value as? Number)?.toLong() ?: base
         val mo = (s.child("priceMonth").value as? Number)?.toLong() ?: base
@@ -556,36 +462,32 @@ object StoreRepository {
         // An empty roomId reports failure without any database call.
         if (roomId.isEmpty()) { onDone(false); return }
         val roomRef = dbRef.child("rooms").child(roomId)
+        // The room's purchase expiry is the active expiry; an expired purchase is refused. It is
+        // stored under rooms/<roomId>/active/<category>, not under the user node.
         roomRef.child("store").child(item.category).child(item.id).get()
-            .addOnSuccessListener { snap ->
-                val durationMs = (snap.child("durationMs").value as? Number)?.toLong() ?: week
-                val until = System.currentTimeMillis() + durationMs
-                // The expiry is stored under rooms/<roomId>/active/<category>, not under the user
-                // node.
-                activateOnly(roomRef, item.category, item.id, until, onDone)
-            }
-            .addOnFailureListener { onDone(false) }
+            .addOnSuccessListener(RoomSpecialExpiryHandler(onDone, roomRef, item, dbRef, roomId))
+            .addOnFailureListener(RoomSpecialFailureHandler(onDone))
     }
 
     fun deactivateRoomSpecial(dbRef: DatabaseReference, roomId: String, itemId: String, onDone: (Boolean) -> Unit) {
         if (roomId.isEmpty()) { onDone(false); return }
-        // Clears the whole roomSpecialId slot. itemId is not used to pick which entry is removed.
+        // Clears the whole roomSpecialId slot, then the owner record of itemId.
         dbRef.child("rooms").child(roomId).child("active").child("roomSpecialId").removeValue()
-            .addOnSuccessListener { onDone(true) }
-            .addOnFailureListener { onDone(false) }
+            .addOnSuccessListener(DeactivateRoomSpecialRemover(dbRef, itemId, onDone))
+            .addOnFailureListener(DeactivateRoomSpecialError(onDone))
     }
 
-    private val bubbleCache = HashMap<String, DynamicItem>()
+    internal val bubbleCache = HashMap<String, DynamicItem>()
     fun dynamicBubble(id: String?): DynamicItem? =
         if (id == null) null else synchronized(bubbleCache) { bubbleCache[id] }
-    private val vipCache = HashMap<String, DynamicItem>()
+    internal val vipCache = HashMap<String, DynamicItem>()
     // الأيدي المميزة (من إعداد الإدارة).
-    private val specialCache = HashMap<String, DynamicItem>()
+    internal val specialCache = HashMap<String, DynamicItem>()
     // أيدي مميز للروم.
-    private val roomSpecialCache = HashMap<String, DynamicItem>()
+    internal val roomSpecialCache = HashMap<String, DynamicItem>()
     fun dynamicVip(id: String?): DynamicItem? = if (id == null) null else synchronized(vipCache) { vipCache[id] }
 
-    private fun dynamicItem(id: String, category: String, s: DataSnapshot): DynamicItem {
+    internal fun dynamicItem(id: String, category: String, s: DataSnapshot): DynamicItem {
         val name = s.child("name").value?.toString()?.takeIf { it.isNotBlank() } ?: id
         val emoji = s.child("emoji").value?.toString()?.takeIf { it.isNotBlank() } ?: "🛍️"
         // The week price is taken from priceWeek, else price, else 0. The month price on the next
@@ -675,48 +577,28 @@ object StoreRepository {
     fun frameEmoji(active: Map<String, String>): String = itemById(active["frames"])?.emoji ?: ""
 
     /**
-     * The expiry is counted from now, not from any previous expiry. A one-week record gives now +
-     * 604,800,000.
+     * The active expiry is the owned item's expiry under store; an expired item is refused.
      */
     fun activate(dbRef: DatabaseReference, item: StoreItem, onDone: (Boolean) -> Unit) {
         // تفعيل عنصر = تعطيل كل ما في الفئة نفسها واستبداله بالجديد.
         dbRef.child("store").child(item.category).child(item.id).get()
-            .addOnSuccessListener { snap ->
-                val durationMs = (snap.child("durationMs").value as? Number)?.toLong() ?: week
-                val until = System.currentTimeMillis() + durationMs
-                activateOnly(dbRef, item.category, item.id, until, onDone)
-            }
-            .addOnFailureListener { onDone(false) }
+            .addOnSuccessListener(ActivateExpiryHandler(onDone, dbRef, item))
+            .addOnFailureListener(ActivateFailureHandler(onDone))
     }
 
     // يجعل هذا العنصر هو المفعّل الوحيد في فئته حتى expiry.
     fun activateOnly(dbRef: DatabaseReference, category: String, itemId: String, expiry: Long, onDone: (Boolean) -> Unit) {
-        fun setActive() {
-            dbRef.child("active").child(category).child(itemId).setValue(expiry)
-                .addOnSuccessListener { onDone(true) }
-                .addOnFailureListener { onDone(false) }
-        }
         // Activation runs in two steps. First it deletes every other id in the category, then it
-        // writes this id's expiry. If the delete fails, nothing is written and onDone(false)
+        // writes this id's expiry. If a delete fails, nothing is written and onDone(false)
         // fires. Between the steps the category has no active item.
         dbRef.child("active").child(category).get()
-            .addOnSuccessListener { snap ->
-                val updates = HashMap<String, Any?>()
-                for (child in snap.children) {
-                    val key = child.key ?: continue
-                    // A null value in updateChildren deletes that key. The current itemId is left
-                    // out because setActive overwrites it anyway.
-                    if (key != itemId) updates[key] = null          // حذف باقي العناصر في الفئة
-                }
-                // With no other ids in the category, the delete step is skipped.
-                if (updates.isNotEmpty()) {
-                    dbRef.child("active").child(category).updateChildren(updates)
-                        .addOnSuccessListener { setActive() }
-                        .addOnFailureListener { onDone(false) }
-                } else {
-                    setActive()
-                }
-            }
+            .addOnSuccessListener(ActivateOnlyExpiryHandler(itemId, dbRef, category, expiry, onDone))
+            .addOnFailureListener(ActivateOnlyFailureHandler(onDone))
+    }
+
+    internal fun activateOnlySetActive(dbRef: DatabaseReference, category: String, itemId: String, expiry: Long, onDone: (Boolean) -> Unit) {
+        dbRef.child("active").child(category).child(itemId).setValue(expiry)
+            .addOnSuccessListener { onDone(true) }
             .addOnFailureListener { onDone(false) }
     }
 
