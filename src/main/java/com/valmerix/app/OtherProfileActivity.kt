@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
+import com.valmerix.app.rv.RvHttp
 import com.valmerix.rvauth.RvAuth
 import com.valmerix.rvdb.DataSnapshot
 import com.valmerix.rvdb.DatabaseError
@@ -476,10 +477,10 @@ class OtherProfileActivity : AppCompatActivity() {
     private fun showPhotoValue(value: String, onFail: () -> Unit) {
         val v = value.trim()
         // Values starting with http(s) are loaded as-is. A leading "/" is a server-relative path
-        // and gets the media host prepended. Anything else is treated as base64.
+        // and gets the server's base URL prepended. Anything else is treated as base64.
         if (v.startsWith("http://") || v.startsWith("https://") || v.startsWith("/")) {
             // رابط كامل أو مسار نسبي على السيرفر
-            val url = if (v.startsWith("/")) "https://media.example$v" else v
+            val url = if (v.startsWith("/")) RvHttp.baseUrl.trimEnd('/') + v else v
             Glide.with(this).asBitmap().load(url).into(object : com.bumptech.glide.request.target.BitmapImageViewTarget(profileImage) {
                 override fun setResource(resource: android.graphics.Bitmap?) {
                     if (resource != null) {

@@ -11,7 +11,7 @@ internal class ProfileSavedPhotoTarget(
     /**
      * Replaces the default image setting, so the fragment applies the bitmap itself.
      */
-    override fun setResource(bmp: Bitmap) {
+    override fun setResource(bmp: Bitmap?) {
         fragment.applyProfileBitmap(bmp)
     }
 }

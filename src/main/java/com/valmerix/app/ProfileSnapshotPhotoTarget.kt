@@ -11,7 +11,7 @@ internal class ProfileSnapshotPhotoTarget(
     /**
      * The bitmap goes to applyProfileBitmap rather than being set on the view directly.
      */
-    override fun setResource(bmp: Bitmap) {
+    override fun setResource(bmp: Bitmap?) {
         fragment.applyProfileBitmap(bmp)
     }
 }

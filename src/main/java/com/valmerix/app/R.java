@@ -164,6 +164,7 @@ public final class R {
         public static int activity_memory_game = 2131427376;
         public static int activity_open_agency = 2131427377;
         public static int activity_other_profile = 2131427378;
+        public static int activity_payout = 2131427398;
         public static int activity_phone_login = 2131427379;
         public static int activity_pick_game = 2131427380;
         public static int activity_private_chat = 2131427381;
@@ -175,6 +176,7 @@ public final class R {
         public static int activity_room_v2 = 2131427387;
         public static int activity_smash_eggs = 2131427388;
         public static int activity_trix = 2131427389;
+        public static int dialog_agent_send = 2131427399;
         public static int dialog_banner_preview = 2131427406;
         public static int fragment_home = 2131427407;
         public static int fragment_profile = 2131427408;
@@ -211,6 +213,9 @@ public final class R {
     }
 
     public static final class id {
+        public static int agentAmount = 2131230800;
+        public static int agentBalance = 2131230801;
+        public static int agentTarget = 2131230802;
         public static int bannerRecycler = 2131230803;
         public static int barCpProgress = 2131230804;
         public static int bottomNavigationView = 2131230811;
@@ -287,6 +292,7 @@ public final class R {
         public static int btnOpt8 = 2131230883;
         public static int btnOtherFriend = 2131230884;
         public static int btnOtherMsg = 2131230885;
+        public static int btnPayoutSave = 2131231360;
         public static int btnPhone = 2131230886;
         public static int btnPlay = 2131230887;
         public static int btnPlayPause = 2131230888;
@@ -377,6 +383,9 @@ public final class R {
         public static int etNewDisplayId = 2131231042;
         public static int etNewPhone = 2131231043;
         public static int etPassword = 2131231044;
+        public static int etPayoutBarcode = 2131231361;
+        public static int etPayoutShamCash = 2131231362;
+        public static int etPayoutUsdt = 2131231363;
         public static int etPhone = 2131231045;
         public static int etPrivateMsg = 2131231046;
         public static int etSearch = 2131231047;
@@ -496,9 +505,12 @@ public final class R {
         public static int r5s2 = 2131231316;
         public static int r5s3 = 2131231317;
         public static int r5s4 = 2131231318;
+        public static int rbPayoutShamCash = 2131231364;
+        public static int rbPayoutUsdt = 2131231365;
         public static int recyclerAdsMarket = 2131231322;
         public static int recyclerConversations = 2131231323;
         public static int recyclerPrivateChat = 2131231324;
+        public static int rgPayoutMethod = 2131231366;
         public static int roomBgImage = 2131231330;
         public static int roomImage = 2131231331;
         public static int roomsRecycler = 2131231332;
@@ -592,6 +604,7 @@ public final class R {
         public static int tvPSEmoji = 2131231537;
         public static int tvPSName = 2131231538;
         public static int tvPSRemaining = 2131231539;
+        public static int tvPayoutSummary = 2131231367;
         public static int tvPending = 2131231540;
         public static int tvPlayerCoins = 2131231541;
         public static int tvPlayerName = 2131231542;
