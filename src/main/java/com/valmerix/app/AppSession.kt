@@ -25,6 +25,9 @@ object AppSession {
     /** The auth token, or null. */
     fun token(): String? = RvAuthStore.token()
 
+    /** Today's date as the key of once-a-day records, e.g. "2025-01-31". */
+    fun dayKey(): String = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())
+
     /** Whether the auth store holds a uid. */
     val isServerIdentified: Boolean get() = RvAuthStore.uid() != null
 }

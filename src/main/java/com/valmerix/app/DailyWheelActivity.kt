@@ -61,7 +61,7 @@ class DailyWheelActivity : AppCompatActivity() {
         // Difference between server and device clocks, used for the countdown
         clockOffset = if (serverNow > 0) serverNow - System.currentTimeMillis() else 0L
         slices = parseSlices(o["slices"])
-        wheelView.setSlices(slices)
+        wheelView.slices = slices
 
         val lastPrize = o["last_prize"] as? Map<*, *>
         // Skipped during a spin so a status reload does not overwrite the spinning text or snap
@@ -109,7 +109,7 @@ class DailyWheelActivity : AppCompatActivity() {
             val serverSlices = parseSlices(o["slices"])
             // The current slices are kept unless the server sends at least two, so the landing
             // index still points into what is drawn.
-            if (serverSlices.size >= 2) { slices = serverSlices; wheelView.setSlices(slices) }
+            if (serverSlices.size >= 2) { slices = serverSlices; wheelView.slices = slices }
             val prizeKey = o["prize_key"] as? String ?: ""
             val serverIndex = jsonLong(o, "slice_index").toInt()
             // A match on prize_key wins over slice_index. The index is clamped, which relies on

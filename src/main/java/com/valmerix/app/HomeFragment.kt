@@ -215,9 +215,9 @@ class HomeFragment : Fragment() {
                             owner = owner,
                             level = level,
                             image = image,
-                            currentUsers = users,
+                            users = users,
                             gifts = gifts,
-                            score = support
+                            support = support
                         )
                     )
                 }

@@ -63,6 +63,8 @@ class RegisterActivity : AppCompatActivity() {
             "كود الدعوة (اختياري)" to "Invite code (optional)",
             "✅ تم تسجيل كود الدعوة" to "✅ Invite code saved",
             "⚠️ كود الدعوة غير صحيح" to "⚠️ Invalid invite code",
+            "سيتم ربط صورة جوجل بحسابك" to "Your Google photo will be linked to your account",
+            "هذا الاسم محجوز 🔒 — اختار اسم غير محجوز" to "This name is reserved 🔒 — choose another name",
 )) }
     }
 

@@ -53,12 +53,17 @@ class RoomsFragment : Fragment() {
                 )
             )
         }
+
+        // Counts down one finished user-search lookup; the last one loads the matched users.
+        fun runUserSearchDoneQuery(pending: AtomicInteger, fragment: RoomsFragment, found: LinkedHashSet<String>) {
+            if (pending.decrementAndGet() == 0) fragment.finishUserFetch(found)
+        }
     }
 
     // ---------------- Rooms data/UI ----------------
     private lateinit var roomsRecycler: RecyclerView
-    private lateinit var adapter: RoomsAdapter
-    private val roomsList = ArrayList<RoomListItem>()
+    internal lateinit var adapter: RoomsAdapter
+    internal val roomsList = ArrayList<RoomListItem>()
 
     private var roomsListener: ValueEventListener? = null
 
@@ -87,8 +92,8 @@ class RoomsFragment : Fragment() {
     private lateinit var btnTabRooms: TextView
     private lateinit var btnSearchEnter: Button
     private lateinit var tvEmptyState: TextView
-    private lateinit var usersAdapter: UserSearchAdapter
-    private val usersList = ArrayList<UserSearchItem>()
+    internal lateinit var usersAdapter: UserSearchAdapter
+    internal val usersList = ArrayList<UserSearchItem>()
 
     private val searchHandler = Handler(Looper.getMainLooper())
     private var searchPending = false
@@ -130,16 +135,8 @@ class RoomsFragment : Fragment() {
                 .child(uid)
                 .child("roomId")
                 .get()
-                .addOnSuccessListener { snap ->
-                    if (snap.exists()) {
-                        Toast.makeText(requireContext(), L10n.t("إنت عندك روم بالفعل!"), Toast.LENGTH_SHORT).show()
-                    } else {
-                        showCreateRoomDialog(uid)
-                    }
-                }
-                .addOnFailureListener {
-                    Toast.makeText(requireContext(), L10n.t("فشل فحص الروم"), Toast.LENGTH_SHORT).show()
-                }
+                .addOnSuccessListener(CreateRoomCheckHandler(RvDatabase.getInstance(), this, uid))
+                .addOnFailureListener(RoomCheckErrorHandler(this))
         }
 
         tvTrending.setOnClickListener {
@@ -240,60 +237,28 @@ class RoomsFragment : Fragment() {
         val root = RvDatabase.getInstance().reference
 
         // Once all four lookups have answered, load the matched users.
-        fun doneQuery() {
-            if (pending.decrementAndGet() == 0) finishUserFetch(found)
-        }
-
         root.child("users").child(query).get()
-            .addOnSuccessListener { snap ->
-                if (snap.exists()) found.add(query)
-                doneQuery()
-            }
-            .addOnFailureListener {
-                doneQuery()
-            }
+            .addOnSuccessListener(UserSearchExistsHandler(found, query, pending, this))
+            .addOnFailureListener(UserSearchQueryErrorHandler(pending, this, found))
 
         root.child("users").orderByChild("displayId").startAt(query).endAt("$query\uf8ff").limitToFirst(20)
             .get()
-            .addOnSuccessListener { snap ->
-                for (child in snap.children) {
-                    val uid = child.key ?: continue
-                    found.add(uid)
-                }
-                doneQuery()
-            }
-            .addOnFailureListener {
-                doneQuery()
-            }
+            .addOnSuccessListener(UserSearchChildrenHandler(found, pending, this))
+            .addOnFailureListener(UserSearchFailedFirst(pending, this, found))
 
         root.child("users").orderByChild("name").startAt(query).endAt("$query\uf8ff").limitToFirst(20)
             .get()
-            .addOnSuccessListener { snap ->
-                for (child in snap.children) {
-                    val uid = child.key ?: continue
-                    found.add(uid)
-                }
-                doneQuery()
-            }
-            .addOnFailureListener {
-                doneQuery()
-            }
+            .addOnSuccessListener(UserSearchChildrenFallbackHandler(found, pending, this))
+            .addOnFailureListener(UserSearchFailedSecond(pending, this, found))
 
+        // specialOwners/{id} holds {uid, expiry}: the owner's uid is taken while the claim lasts.
         root.child("specialOwners").orderByKey().startAt(query).endAt("$query\uf8ff").limitToFirst(20)
             .get()
-            .addOnSuccessListener { snap ->
-                for (child in snap.children) {
-                    val uid = child.key ?: continue
-                    found.add(uid)
-                }
-                doneQuery()
-            }
-            .addOnFailureListener {
-                doneQuery()
-            }
+            .addOnSuccessListener(UserSearchResultHandler(found, pending, this))
+            .addOnFailureListener(UserSearchChildrenErrorHandler(pending, this, found))
     }
 
-    private fun finishUserFetch(uids: LinkedHashSet<String>) {
+    internal fun finishUserFetch(uids: LinkedHashSet<String>) {
         if (!isAdded) return
         if (searchMode != SearchMode.USER) return
 
@@ -311,30 +276,8 @@ class RoomsFragment : Fragment() {
 
         for (uid in list) {
             root.child("users").child(uid).get()
-                .addOnSuccessListener { snap ->
-                    if (snap.exists()) {
-                        val displayId = (snap.child("displayId").value?.toString()).orEmpty()
-                        val name = (snap.child("name").value?.toString()).orEmpty()
-                        val level = snap.child("level").value?.toString()?.toIntOrNull() ?: 0
-                        val avatarUrl = (snap.child("avatarUrl").value?.toString()).orEmpty()
-                        val isDiamond = snap.child("isDiamond").value?.toString()?.equals("true", true) ?: false
-                        out.add(UserSearchItem(uid, displayId, name, level, avatarUrl, isDiamond))
-                    }
-                    if (pending.decrementAndGet() == 0) {
-                        usersList.clear()
-                        usersList.addAll(out.sortedWith(compareByDescending<UserSearchItem> { it.level }.thenBy { it.displayId }))
-                        usersAdapter.updateData(usersList)
-                        updateEmptyState()
-                    }
-                }
-                .addOnFailureListener {
-                    if (pending.decrementAndGet() == 0) {
-                        usersList.clear()
-                        usersList.addAll(out.sortedWith(compareByDescending<UserSearchItem> { it.level }.thenBy { it.displayId }))
-                        usersAdapter.updateData(usersList)
-                        updateEmptyState()
-                    }
-                }
+                .addOnSuccessListener(FinishUserFetchHandler(uid, out, pending, this))
+                .addOnFailureListener(FinishUserFetchErrorHandler(pending, this, out))
         }
     }
 
@@ -345,7 +288,7 @@ class RoomsFragment : Fragment() {
         startActivity(i)
     }
 
-    private fun updateEmptyState() {
+    internal fun updateEmptyState() {
         if (!isAdded) return
         val q = etSearch.text.toString().trim()
         val hasData = when (searchMode) {
@@ -415,17 +358,7 @@ class RoomsFragment : Fragment() {
                 startActivity(i)
             } else {
                 root.child("users").child(q).get()
-                    .addOnSuccessListener { snap ->
-                        if (snap.exists()) {
-                            val displayId = snap.child("displayId").value?.toString() ?: q
-                            val i = Intent(requireContext(), OtherProfileActivity::class.java)
-                            i.putExtra("otherUid", snap.key)
-                            i.putExtra("otherDisplayId", displayId)
-                            startActivity(i)
-                        } else {
-                            Toast.makeText(requireContext(), L10n.t("لا يوجد مستخدم مطابق"), Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    .addOnSuccessListener(EnterUserByQueryHandler(q, this))
             }
         }
     }
@@ -549,9 +482,9 @@ class RoomsFragment : Fragment() {
                                 title = title,
                                 owner = owner,
                                 level = level,
-                                imageUrl = imageUrl,
+                                image = imageUrl,
                                 displayId = RoomIdResolver.baseIdFromSnapshot(roomId, roomSnap.child("active")),
-                                usersCount = usersCount
+                                membersCount = usersCount
                             )
                         )
                     }
@@ -598,21 +531,11 @@ class RoomsFragment : Fragment() {
 
             val userRef = RvDatabase.getInstance().getReference("users").child(ownerId)
             userRef.child("displayId").get().addOnSuccessListener { snap ->
-                val name = snap.value?.toString()
-                if (!name.isNullOrEmpty()) map[ownerId] = name
-                else map[ownerId] = ownerId
-
-                val idx = roomsList.indexOfFirst { it.owner == ownerId }
-                if (idx != -1) {
-                    val old = roomsList[idx]
-                    roomsList[idx] = old.copy(owner = map[ownerId] ?: old.owner)
-                    adapter.updateData(roomsList)
-
-                    if (searchMode == SearchMode.ROOM) {
-                        val q = etSearch.text.toString().trim()
-                        filterRooms(q)
-                        updateEmptyState()
-                    }
+                FetchOwnerNamesHandler(ownerId, map, this)(snap)
+                if (searchMode == SearchMode.ROOM) {
+                    val q = etSearch.text.toString().trim()
+                    filterRooms(q)
+                    updateEmptyState()
                 }
             }
         }
@@ -661,7 +584,8 @@ class RoomsFragment : Fragment() {
     // ============================================================
     // ✅ المهام اليومية: مكافأة الدخول المتتالي لمدة 7 أيام.
     // ============================================================
-    private abstract class MutableLiveDataTransactionHandler(val reward: Long) : Transaction.Handler
+    // أساس معالجات المعاملات التي تخصم مبلغاً محدداً
+    abstract class MutableLiveDataTransactionHandler(protected val amount: Long) : Transaction.Handler
 
     private fun showDailyTasksDialog() {
         val ctx = context ?: return
@@ -813,7 +737,8 @@ class RoomsFragment : Fragment() {
                                 val reward = rewardForDay(nextDay)
                                 db.getReference("users").child(uid).child("dailyCheckIn").updateChildren(
                                     mapOf(
-                                        "completed" to true,
+                                        // The 7-day round is complete only after day 7; a new day then starts it again.
+                                        "completed" to (nextDay >= 7),
                                         "currentDay" to nextDay,
                                         "lastCheckInDay" to AppSession.dayKey(),
                                         "msg" to "تم استلام ${reward} كوينز 💚"
