@@ -219,7 +219,7 @@ class MicManager(
             val seat   = micsSnapshot.child("seat_$i")
             val locked  = seat.child("locked").value?.toString()?.toBoolean() ?: false
             val managed = seat.child("managed").value?.toString()?.toBoolean() ?: false
-            tempList.add(MicModel(index = i, locked = locked, managed = managed, micLockMode = micLockMode))
+            tempList.add(MicModel(index = i, locked = locked, managed = managed, roomMicLockMode = micLockMode))
         }
 
         val pending = java.util.concurrent.atomic.AtomicInteger(0)
@@ -245,9 +245,9 @@ class MicManager(
             val managed = seat.child("managed").value?.toString()?.toBoolean() ?: false
 
             tempList[i] = MicModel(
-                uid = uid, name = name, displayId = displayId, index = i, imageUrl = "",
+                userId = userId, name = name, displayId = displayId, index = i, image = "",
                 giftsReceived = gifts, muted = muted, locked = locked, managed = managed,
-                micLockMode = micLockMode
+                roomMicLockMode = micLockMode
             )
 
             pending.incrementAndGet()
@@ -273,8 +273,8 @@ class MicManager(
                         gifAvatar = gifUrl
                     )
                     if (dbName.isNotEmpty()) tempList[i] = tempList[i].copy(name = dbName)
-                    if (dbImage.isNotEmpty()) tempList[i] = tempList[i].copy(imageUrl = dbImage)
-                    if (frames.isNotEmpty()) tempList[i] = tempList[i].copy(frameId = frames)
+                    if (dbImage.isNotEmpty()) tempList[i] = tempList[i].copy(image = dbImage)
+                    if (frames.isNotEmpty()) tempList[i] = tempList[i].copy(frame = frames)
                     if (deco.isNotEmpty()) tempList[i] = tempList[i].copy(deco = deco)
                     // وسام الوكالة + الألقاب: تُضاف إلى زينة المايك
                     val badges = udata.child("agentBadge").value?.toString() ?: ""
@@ -308,8 +308,8 @@ class MicManager(
                 val friend = cpFriendArr.getOrElse(i) { "" }
                 // ترتيب الأولوية: 💕 أولاً، ثم 🤝
                 when {
-                    love.isNotEmpty()   && tempList.any { it.displayId == love }   -> tempList[i] = tempList[i].copy(partnerEmoji = "💕")
-                    friend.isNotEmpty() && tempList.any { it.displayId == friend } -> tempList[i] = tempList[i].copy(partnerEmoji = "🤝")
+                    love.isNotEmpty()   && tempList.any { it.displayId == love }   -> tempList[i] = tempList[i].copy(cpBadge = "💕")
+                    friend.isNotEmpty() && tempList.any { it.displayId == friend } -> tempList[i] = tempList[i].copy(cpBadge = "🤝")
                 }
             }
         }

@@ -30,15 +30,15 @@ internal class RoomSnapshotHandler(
 
         activity.bottomBarManager = com.valmerix.app.BottomBarManager(
             activity = activity,
-            onReactionsClick = { activity.openReactionsTab() },
-            onPostClick = { activity.showRoomPostIcons() },
-            onEditClick = { activity.openEditRoomDialog() },
-            onSoundClick = {},
-            onMusicTabClick = { activity.openMusicTabInPanel() },
-            onMicClick = { activity.onMicButtonClick() },
-            onDanielClick = { activity.showDanielBotMenu() },
-            isMicMuted = { activity.isMicMuted },
-            onMicSpeakerClick = { 
+            openSettings = ShowSeatSettingsAction(activity),
+            openGift = OpenGiftPanelAction(activity),
+            openGames = OpenGameSheetAction(activity),
+            openChat = { activity.openReactionsTab() },
+            openDJ = { activity.openMusicTabInPanel() },
+            openUsers = ShowUsersPanelAction(activity),
+            toggleMyMute = { activity.onMicButtonClick() },
+            isMyMute = IsMutedProvider(activity),
+            toggleSpeaker = { 
                 activity.isSpeakerOff = !activity.isSpeakerOff
                 Log.i("RvVoiceDiag", "uiSpeaker muted=${activity.isSpeakerOff}")
                 activity.roomVoice?.setSpeakerMute(activity.isSpeakerOff)
@@ -52,7 +52,7 @@ internal class RoomSnapshotHandler(
                     )
                 } catch (_: Exception) {}
             },
-            isSpeakerOff = { activity.isSpeakerOff }
+            isSpeakerMuted = IsSpeakerOffProvider(activity)
         )
         activity.bottomBarManager.init()
 
@@ -63,14 +63,14 @@ internal class RoomSnapshotHandler(
             micRecycler = activity.micRecycler,
             roomMemberManager = activity.roomMemberManager,
             micManager = activity.micManager,
-            getMyRole = { activity.myRole },
-            onExitClicked = { activity.exitRoom() },
-            onBackClicked = { activity.finish() },
+            getDisplayId = MyDisplayIdProvider(activity),
+            onFinish = LeaveRoomAction(activity),
+            onMinimize = MinimizeRoomAction(activity),
             roomId = activity.roomId,
             roomName = activity.txtRoomName.text.toString(),
-            onVipRanksClicked = { activity.showVipNobleDistributionDialog() },
-            onGlobalUsersClicked = { activity.showGlobalUsersDialog() },
-            onFollowButtonClicked = { activity.onFollowButtonClicked() }
+            onShowTop = { activity.showVipNobleDistributionDialog() },
+            onShowMembers = ShowUsersListAction(activity),
+            onToggleFollow = ToggleFollowAction(activity)
         )
         activity.topBarManager.init()
 
