@@ -1,11 +1,8 @@
 package com.valmerix.app
 
-import com.valmerix.rvdb.DataSnapshot
-import com.valmerix.rvdb.DatabaseError
 import com.valmerix.rvdb.DatabaseReference
-import com.valmerix.rvdb.MutableData
 import com.valmerix.rvdb.RvDatabase
-import com.valmerix.rvdb.Transaction
+import kotlin.jvm.internal.Ref
 
 /**
  * 🔴 CpManager — منطق الارتباط: سي بي (حب) + سي بي (صداقة).
@@ -15,40 +12,59 @@ import com.valmerix.rvdb.Transaction
  *     - users/{uid}/cpPartner   = شريك الحب  (+ cpSince)
  *     - users/{uid}/friendPartner = شريك الصداقة (+ friendSince)
  * ▸ الإرسال: يخصم 80,000 من محفظة المرسل **الآن**، ويُرجَع المبلغ
- *   إذا رفض الطرف أو تعذّر القبول.
+ *   إذا رفض الطرف.
  * ▸ القبول = إقران متناظر: كلا الطرفين يُكتبان معاً.
  */
 object CpManager {
+    init {
+        L10n.register(mapOf(
+            "بيانات غير مكتملة" to "Incomplete data",
+            "نوع سي بي غير معروف" to "Unknown CP type",
+            "مستخدم غير موجود" to "User not found",
+            "لا يمكن الإرسال لنفسك" to "You can't send it to yourself",
+            "ما لقينا هذا الإيدي 🙁" to "We couldn't find this ID 🙁",
+            "علاقة الحب لازم تكون بين شب وبنت — حدّد الجنس من البروفايل" to
+                "A love CP must be between a man and a woman — set your gender in the profile",
+            "ما يكفيك كوينز 🪙 — السي بي بـ 80,000" to "Not enough coins 🪙 — a CP costs 80,000",
+            "تعذر الإرسال" to "Couldn't send",
+            "تعذر إنشاء السي بي" to "Couldn't create the CP",
+            "ما عندك سي بي" to "You have no CP",
+            "فشل فك الارتباط" to "Couldn't break the CP",
+            "فككت السي بي 💔" to "You broke the CP 💔",
+            "❤️ طلب سي بي حب" to "❤️ Love CP request",
+            "🤝 طلب سي بي صداقة" to "🤝 Friendship CP request",
+            "%1\$s بيسرحلك طلب سي بي حب 💕\nهل بتقبل علاقة الحب؟ (إذا رفضت يرجعله الثمن)" to
+                "%1\$s sends you a love CP request 💕\nDo you accept? (If you refuse, the price goes back)",
+            "%1\$s بيسرحلك طلب سي بي صداقة 🤝\nهل بتقبل الصداقة؟ (إذا رفضت يرجعله الثمن)" to
+                "%1\$s sends you a friendship CP request 🤝\nDo you accept? (If you refuse, the price goes back)",
+            "💕 بقبل" to "💕 Accept", "🤝 بقبل" to "🤝 Accept", "رفض" to "Reject",
+            "تم قبول السي بي مع %1\$s 💞" to "CP with %1\$s accepted 💞",
+            "💕 أرسلت طلب سي بي لـ %1\$s — خُصمت 80,000 🪙 منك، ترجعلك إذا رفض" to
+                "💕 CP request sent to %1\$s — 80,000 🪙 deducted; refunded if refused",
+            "🤝 أرسلت طلب سي بي صداقة لـ %1\$s — خُصمت 80,000 🪙 منك، ترجعلك إذا رفض" to
+                "🤝 Friendship CP request sent to %1\$s — 80,000 🪙 deducted; refunded if refused",
+            "💕 حبيبك/حبيبتك" to "💕 Your love",
+            "سي بي حب" to "Love CP", "سي بي صداقة" to "Friendship CP",
+            "معاً منذ %1\$s" to "Together for %1\$s", "المستوى %1\$d" to "Level %1\$d",
+            "المحطة القادمة: %1\$d يوم" to "Next milestone: %1\$d days",
+            "دقيقة" to "min", "ساعة" to "h", "يوم" to "days", "شهر" to "months", "سنة" to "years"
+        ))
+    }
 
-    private val db = RvDatabase.getInstance().reference
-    private val database = RvDatabase.getInstance()
+    internal val db = RvDatabase.getInstance().reference
+    internal val database = RvDatabase.getInstance()
     const val CP_COST = 80_000L
 
     // ───────── محفظة: دفع / استرجاع ─────────
 
     /** يخصم المبلغ من ذهب uid بشكل ذرّي. يرجّع true إذا الرصيد كافٍ. */
-    private fun payCoins(uid: String, amount: Long, cb: (Boolean) -> Unit) {
-        db.child("users").child(uid).child("coins").runTransaction(object : Transaction.Handler {
-            override fun doTransaction(data: MutableData): Transaction.Result {
-                val cur = data.getValue(Long::class.java) ?: return Transaction.abort()
-                if (cur < amount) return Transaction.abort()
-                data.value = cur - amount
-                return Transaction.success(data)
-            }
-            override fun onComplete(e: DatabaseError?, committed: Boolean, o: DataSnapshot?) = cb(committed)
-        })
+    internal fun payCoins(uid: String, amount: Long, cb: (Boolean) -> Unit) {
+        db.child("users").child(uid).child("coins").runTransaction(PayCoinsTransactionHandler(amount, cb))
     }
 
     /** يُضيف المبلغ لرصيد uid (استرجاع). */
-    private fun refundCoins(uid: String, amount: Long, cb: (Boolean) -> Unit = {}) {
-        db.child("users").child(uid).child("coins").runTransaction(object : Transaction.Handler {
-            override fun doTransaction(data: MutableData): Transaction.Result {
-                val cur = data.getValue(Long::class.java) ?: 0L
-                data.value = cur + amount
-                return Transaction.success(data)
-            }
-            override fun onComplete(e: DatabaseError?, committed: Boolean, o: DataSnapshot?) = cb(e == null)
-        })
+    internal fun refundCoins(uid: String, amount: Long, cb: (Boolean) -> Unit = RefundCoinsCallback) {
+        db.child("users").child(uid).child("coins").runTransaction(RefundCoinsTransactionHandler(amount, cb))
     }
 
     // ───────── إرسال طلب ─────────
@@ -57,51 +73,38 @@ object CpManager {
      * يرسل طلب ارتباط. type = "love" (حب) أو "friend" (صداقة).
      * يخصم المبلغ الآن.
      */
-    fun sendRequest(fromUid: String, toDisplayId: String, type: String, onResult: (String) -> Unit = {}) {
+    fun sendRequest(fromUid: String, toDisplayId: String, type: String, onResult: (String) -> Unit = CpSendRequestIgnore) {
         if (fromUid.isEmpty() || toDisplayId.isEmpty()) { onResult("بيانات غير مكتملة"); return }
         if (type != "love" && type != "friend") { onResult("نوع سي بي غير معروف"); return }
 
         // 1) نقرأ displayId المرسل — ما يصير يرسل لنفسه
-        db.child("users").child(fromUid).child("displayId").get().addOnSuccessListener { s ->
-            val myDid = s.getValue(String::class.java).orEmpty()
-            if (myDid == toDisplayId) { onResult("مش ممكن تسوي قران مع نفسك 😅"); return@addOnSuccessListener }
-
-            // 2) نحدد uid المستقبل ثم نخصم ونكتب الطلب
-            UserResolver.findUidByDisplayId(db, toDisplayId) { toUid ->
-                if (toUid == null) { onResult("المستخدم غير موجود"); return@findUidByDisplayId }
-                debitThenWrite(fromUid, toUid, myDid, type, onResult)
-            }
-        }.addOnFailureListener { onResult("خطأ بالشبكة") }
+        // 2) نحدد uid المستقبل (والجنسين للحب) ثم نخصم ونكتب الطلب
+        db.child("users").child(fromUid).child("displayId").get()
+            .addOnSuccessListener(CpSendRequestResolve(onResult, toDisplayId, fromUid, type))
+            .addOnFailureListener(CpSendRequestError(onResult))
     }
 
-    private fun debitThenWrite(fromUid: String, toUid: String, fromDisplayId: String, type: String, onResult: (String) -> Unit) {
-        payCoins(fromUid, CP_COST) { okPay ->
-            if (!okPay) { onResult("لازم عندك $CP_COST عملة على الأقل"); return@payCoins }
-            // كتابة الطلب في صندوق المستقبل
-            writeRequest(toUid, fromDisplayId, type, onResult)
-        }
+    internal fun debitThenWrite(fromUid: String, toUid: String, fromDisplayId: String, type: String, onResult: (String) -> Unit) {
+        // كتابة الطلب في صندوق المستقبل بعد نجاح الخصم
+        payCoins(fromUid, CP_COST, DebitThenWriteHandler(onResult, toUid, fromDisplayId, type))
     }
 
     /** يتحقق أن الطرفين من جنسين مختلفين. النتيجة عبر callback. */
-    private fun checkGenders(aUid: String, bUid: String, onChecked: (Boolean) -> Unit) {
-        var gA = ""; var gB = ""
-        db.child("users").child(aUid).child("gender").get().addOnSuccessListener { gs ->
-            gA = gs.getValue(String::class.java).orEmpty()
-            db.child("users").child(bUid).child("gender").get().addOnSuccessListener { gb ->
-                gB = gb.getValue(String::class.java).orEmpty()
-                onChecked(gA != gB)
-            }.addOnFailureListener { onChecked(false) }
-        }.addOnFailureListener { onChecked(false) }
+    internal fun checkGenders(aUid: String, bUid: String, onChecked: (Boolean) -> Unit) {
+        val gA = Ref.ObjectRef<String>(); val gB = Ref.ObjectRef<String>()
+        db.child("users").child(aUid).child("gender").get()
+            .addOnSuccessListener(CheckGendersASnapshot(gA, bUid, gB, onChecked))
+            .addOnFailureListener(CheckGendersLookupFailure(onChecked))
     }
 
     /** يكتب الطلب في صندوق المستقبل. يُستدعى بعد نجاح الخصم. */
-    private fun writeRequest(toUid: String, fromDisplayId: String, type: String, onResult: (String) -> Unit) {
+    internal fun writeRequest(toUid: String, fromDisplayId: String, type: String, onResult: (String) -> Unit) {
         val key = db.child("users").child(toUid).child("cpRequests").push().key
         if (key == null) { onResult("تعذر الإرسال"); return }
         db.child("users").child(toUid).child("cpRequests").child(key).setValue(
             mapOf("from" to fromDisplayId, "type" to type, "at" to System.currentTimeMillis())
-        ).addOnSuccessListener { onResult("تم إرسال الدعوة ✅") }
-         .addOnFailureListener { onResult("تعذر الإرسال") }
+        ).addOnSuccessListener(CpWriteRequestOk(onResult))
+         .addOnFailureListener(CpWriteRequestError(onResult))
     }
 
     // ───────── قبول / رفض ─────────
@@ -110,7 +113,7 @@ object CpManager {
      * يقبل طلباً وارداً.
      *  1) يبحث عن uid المرسل.
      *  2) يكتب الشريك **للطرفين معاً** (إقران) ثم يحذف الطلب.
-     *  3) إن فشلت الكتابة يسترجع سعر الدعوة للمرسل.
+     *  3) إن فشلت الكتابة يبقى الطلب، ورفضه يُرجع السعر للمرسل.
      */
     fun acceptRequest(
         toUid: String,
@@ -118,68 +121,33 @@ object CpManager {
         fromDisplayId: String,
         reqKey: String,
         type: String,
-        cb: (ok: Boolean, msg: String) -> Unit = { _, _ -> }
+        cb: (ok: Boolean, msg: String) -> Unit = AcceptRequestNoOpCallback
     ) {
         if (fromDisplayId.isEmpty() || reqKey.isEmpty()) { cb(false, "بيانات غير مكتملة"); return }
 
-        // ① ابحث عن مرسل الدعوة
-        UserResolver.findUidByDisplayId(db, fromDisplayId) { fromUid ->
-            if (fromUid == null) { cb(false, "المرسل لم يعد موجوداً"); return@findUidByDisplayId }
-
-            val refBoth = mapOf(
-                "users/$toUid/${fieldOf(type)}"   to fromDisplayId,
-                "users/$toUid/${sinceFieldOf(type)}" to System.currentTimeMillis(),
-                "users/$fromUid/${fieldOf(type)}" to toDisplayId,
-                "users/$fromUid/${sinceFieldOf(type)}" to System.currentTimeMillis()
-            )
-            val removeReq = mapOf("users/$toUid/cpRequests/$reqKey" to null)
-
-            // ② إقران متناظر ذرّي
-            db.updateChildren(refBoth).addOnSuccessListener {
-                db.updateChildren(removeReq).addOnSuccessListener { cb(true, "تم القران 💖") }
-            }.addOnFailureListener {
-                // ③ استرجاع سعر الدعوة عند فشل القبول
-                refundCoins(fromUid, CP_COST)
-                cb(false, "فشل القران — استرجعنا $CP_COST")
-            }
-        }
+        // ① ابحث عن مرسل الدعوة ② إقران متناظر ذرّي ثم حذف الطلب
+        UserResolver.findUidByDisplayId(db, fromDisplayId, AcceptRequestLookup(cb, type, toDisplayId, toUid, fromDisplayId, reqKey))
     }
 
     /** يرفض الطلب ويُرجع السعر للمرسل. */
     fun rejectRequest(toUid: String, reqKey: String) {
         if (toUid.isEmpty() || reqKey.isEmpty()) return
         val r = db.child("users").child(toUid).child("cpRequests").child(reqKey)
-        r.get().addOnSuccessListener { snap ->
-            val fromDisplayId = snap.child("from").getValue(String::class.java).orEmpty()
-            r.removeValue()
-            if (fromDisplayId.isNotEmpty()) {
-                UserResolver.findUidByDisplayId(db, fromDisplayId) { fromUid -> if (fromUid != null) refundCoins(fromUid, CP_COST) }
-            }
-        }.addOnFailureListener { r.removeValue() }
+        r.get().addOnSuccessListener(RejectRequestSnapshotCallback(r, toUid))
+            .addOnFailureListener(RejectRequestErrorCallback(r))
     }
 
     // ───────── إنهاء ─────────
 
     /** يفك العلاقة من الطرفين. */
-    fun breakCp(myUid: String, type: String, onDone: (String) -> Unit = {}) {
+    fun breakCp(myUid: String, type: String, onDone: (String) -> Unit = BreakCpNoOp) {
         val field = if (type == "love") "cpPartner" else "friendPartner"
         if (field.isEmpty()) { onDone("ما عندك سي بي"); return }
 
-        db.child("users").child(myUid).child(field).get().addOnSuccessListener { s ->
-            val partnerDid = s.getValue(String::class.java).orEmpty()
-            if (partnerDid.isEmpty()) { onDone("ما عندك سي بي"); return@addOnSuccessListener }
-
-            // نفك طرفَي العلاقة:
-            db.child("users").child(myUid).child(field).removeValue()
-            db.child("users").child(myUid).child("${if (type == "love") "cpSince" else "friendSince"}").removeValue()
-            UserResolver.findUidByDisplayId(db, partnerDid) { partnerUid ->
-                if (partnerUid != null) {
-                    db.child("users").child(partnerUid).child(field).removeValue()
-                    db.child("users").child(partnerUid).child("${if (type == "love") "cpSince" else "friendSince"}").removeValue()
-                }
-                onDone("تم فك السي بي")
-            }
-        }.addOnFailureListener { onDone("خطأ بالشبكة") }
+        // نفك طرفَي العلاقة:
+        db.child("users").child(myUid).child(field).get()
+            .addOnSuccessListener(BreakCpSnapshotHandler(myUid, field, type, onDone))
+            .addOnFailureListener(BreakCpFailure(onDone))
     }
 
     // ───────── UI helpers (قراءة) ─────────
@@ -191,12 +159,9 @@ object CpManager {
     /** يحمّل الشريكين (حب + صداقة). callback بـ (حب, صداقة). */
     fun loadPartners(uid: String, onLoaded: (String, String) -> Unit) {
         if (uid.isEmpty()) { onLoaded("", ""); return }
-        db.child("users").child(uid).get().addOnSuccessListener { s ->
-            onLoaded(
-                s.child("cpPartner").getValue(String::class.java).orEmpty(),
-                s.child("friendPartner").getValue(String::class.java).orEmpty()
-            )
-        }.addOnFailureListener { onLoaded("", "") }
+        db.child("users").child(uid).get()
+            .addOnSuccessListener(PartnersSnapshotCallback(onLoaded))
+            .addOnFailureListener(PartnersErrorCallback(onLoaded))
     }
 
     /** يرسل هدية "سي بي" للغرفة مع رسالة في شات الغرفة. */
@@ -266,84 +231,28 @@ object CpManager {
         senderUid: String,
         targetDisplayId: String,
         amount: Long,
-        onLevelUp: (Int) -> Unit = {}
+        onLevelUp: (Int) -> Unit = AddCpSupportNoOp
     ) {
         if (senderUid.isEmpty() || targetDisplayId.isEmpty() || amount <= 0L) return
 
         // ① حدد نوع علاقة المرسل بالهدف (حب أو صداقة).
-        db.child("users").child(senderUid).get().addOnSuccessListener { me ->
-            val myLovePartner = me.child("cpPartner").getValue(String::class.java).orEmpty()
-            val myFriendPartner = me.child("friendPartner").getValue(String::class.java).orEmpty()
-            val type = when {
-                myLovePartner == targetDisplayId -> "love"
-                myFriendPartner == targetDisplayId -> "friend"
-                else -> return@addOnSuccessListener   // ما بينهم ارتباط
-            }
-
-            // ② المفتاح الفريد للثنائي — من uid الطرفين.
-            UserResolver.findUidByDisplayId(db, targetDisplayId) { targetUid ->
-                if (targetUid == null) return@findUidByDisplayId
-                val pairKey = pairKey(senderUid, targetUid)
-                val pairRef = db.child("cpPairs").child(pairKey)
-                // ③ نضيف المبلغ للدعم الكلي، والمستوى يُحسب دوماً منه
-                pairRef.child("totalSupport").runTransaction(object : Transaction.Handler {
-                    override fun doTransaction(data: MutableData): Transaction.Result {
-                        val cur = data.getValue(Long::class.java) ?: 0L
-                        data.value = cur + amount
-                        return Transaction.success(data)
-                    }
-
-                    override fun onComplete(err: DatabaseError?, committed: Boolean, after: DataSnapshot?) {
-                        if (!committed) return
-                        val newSupport = after?.getValue(Long::class.java) ?: 0L
-                        applyCpLevel(pairRef, type, roomId, newSupport, onLevelUp)
-                    }
-                })
-            }
-        }
+        // ② المفتاح الفريد للثنائي — من uid الطرفين.
+        // ③ نضيف المبلغ للدعم الكلي، والمستوى يُحسب دوماً منه
+        db.child("users").child(senderUid).get()
+            .addOnSuccessListener(CpSupportSnapshotHandler(targetDisplayId, senderUid, amount, roomId, onLevelUp))
     }
 
-    // يرفع مستوى السي بي في cpPairs/{key}/level، وعند الترقية يحدّث الغرفة ويبلّغ onLevelUp.
-    private fun applyCpLevel(pairRef: DatabaseReference, type: String, roomId: String, newSupport: Long, onLevelUp: (Int) -> Unit) {
-        val newLevel = cpLevelFor(newSupport)
-        pairRef.child("level").runTransaction(object : Transaction.Handler {
-            override fun doTransaction(data: MutableData): Transaction.Result {
-                val cur = data.getValue(Int::class.java) ?: 0
-                if (newLevel <= cur) return Transaction.abort()
-                data.value = newLevel
-                return Transaction.success(data)
-            }
-            override fun onComplete(e: DatabaseError?, committed: Boolean, after: DataSnapshot?) {
-                if (!committed) return
-                val reached = after?.getValue(Int::class.java) ?: newLevel
-
-                db.child("rooms").child(roomId).updateChildren(mapOf(
-                    "activeCpType" to type, "activeCpLevel" to reached
-                ))
-                onLevelUp(reached)
-            }
-        })
+    // يرفع مستوى السي بي في cpPairs/{key}/level، وعند الترقية يعلن في شات الغرفة ويبلّغ onLevelUp.
+    internal fun applyCpLevel(pairRef: DatabaseReference, type: String, roomId: String, newSupport: Long, onLevelUp: (Int) -> Unit) {
+        pairRef.child("level").runTransaction(CpLevelUpTransaction(cpLevelFor(newSupport), pairRef, type, roomId, onLevelUp))
     }
 
-    /** يحمّل مستوى سي بي الحالي. callback فقط لو عندك شريك. */
+    /** يحمّل مستوى سي بي الحالي (دعم 0 ومستوى 1 لو ما عندك شريك). */
     fun loadCpLevel(myUid: String, onLoaded: (support: Long, level: Int) -> Unit) {
         if (myUid.isEmpty()) { onLoaded(0L, 1); return }
-        db.child("users").child(myUid).get().addOnSuccessListener { me ->
-            val partnerDid = me.child("cpPartner").getValue(String::class.java).orEmpty()
-                .ifEmpty { me.child("friendPartner").getValue(String::class.java).orEmpty() }
-            if (partnerDid.isEmpty()) return@addOnSuccessListener
-
-            UserResolver.findUidByDisplayId(db, partnerDid) { partnerUid ->
-                if (partnerUid == null) { onLoaded(0L, 1); return@findUidByDisplayId }
-
-                val pairKey = pairKey(myUid, partnerUid)
-                db.child("cpPairs").child(pairKey).get().addOnSuccessListener { ps ->
-                    val total = ps.child("totalSupport").getValue(Long::class.java) ?: 0L
-                    val lvl = ps.child("level").getValue(Int::class.java) ?: cpLevelFor(total)
-                    onLoaded(total, lvl)
-                }.addOnFailureListener { onLoaded(0L, 1) }
-            }
-        }.addOnFailureListener { onLoaded(0L, 1) }
+        db.child("users").child(myUid).get()
+            .addOnSuccessListener(CpPartnerLevelCallback(onLoaded, myUid))
+            .addOnFailureListener(CpLevelErrorCallback(onLoaded))
     }
 
     // ── لقطة وحدة تكفي للحب والصداقة: الاسم/الصورة/ID + مدّة كل نوع ──
@@ -401,38 +310,15 @@ object CpManager {
 
     /** نسخة خفيفة — ترجع قائمة العلاقات فقط من loadCpRelations. */
     fun loadRelationInfos(myUid: String, onLoaded: (List<CpRelation>) -> Unit) {
-        loadCpRelations(myUid) { onLoaded(it.relations) }
+        loadCpRelations(myUid, RelationInfosCallback(onLoaded))
     }
 
     /** يجلب كل علاقات CP من لقطة وحدة مع الاسم والصورة والمدّة + يرجع كمان myName/myImage. */
     fun loadCpRelations(myUid: String, onLoaded: (CpRelationsResult) -> Unit) {
         if (myUid.isEmpty()) { onLoaded(CpRelationsResult()); return }
-        db.child("users").child(myUid).get().addOnSuccessListener { s ->
-            val myName = s.child("name").getValue(String::class.java).orEmpty()
-            val myImage = s.child("profileImageURL").getValue(String::class.java).orEmpty()
-            val myDisplayId = s.child("displayId").getValue(String::class.java).orEmpty()
-            val defs = listOf(
-                "love" to Pair("cpPartner", "cpSince"),
-                "friend" to Pair("friendPartner", "friendSince")
-            )
-            val rels = defs.mapNotNull { (type, keys) ->
-                val (partnerKey, sinceKey) = keys
-                val did = s.child(partnerKey).getValue(String::class.java).orEmpty()
-                if (did.isEmpty()) null
-                else CpRelation(
-                    type = type,
-                    partnerDisplayId = did,
-                    partnerName = s.child("cpInfo").child(did).child("name").getValue(String::class.java)
-                        .orEmpty().ifEmpty { "عضو" },
-                    partnerImage = s.child("cpInfo").child(did).child("image").getValue(String::class.java)
-                        .orEmpty(),
-                    partnerUid = s.child("cpInfo").child(did).child("uid").getValue(String::class.java)
-                        .orEmpty(),
-                    since = s.child(sinceKey).getValue(Long::class.java) ?: 0L
-                )
-            }
-            onLoaded(CpRelationsResult(rels, myName, myImage, myDisplayId))
-        }.addOnFailureListener { onLoaded(CpRelationsResult()) }
+        db.child("users").child(myUid).get()
+            .addOnSuccessListener(CpRelationsSnapshotCallback(myUid, onLoaded))
+            .addOnFailureListener(CpRelationsErrorCallback(onLoaded))
     }
 
 }

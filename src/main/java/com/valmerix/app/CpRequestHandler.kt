@@ -26,7 +26,7 @@ package com.valmerix.app
                     .setMessage(L10n.t(message))
                     .setPositiveButton(L10n.t(acceptTxt)) { _, _ ->
                         CpManager.acceptRequest(activity.myUserId, activity.myDisplayId, from, key, type,
-                            AcceptCpCallback(activity, fromName))
+                            CpRequestResultToast(activity, fromName))
                     }
                     .setNegativeButton(L10n.t("رفض")) { _, _ ->
                         CpManager.rejectRequest(activity.myUserId, key)

@@ -8,15 +8,20 @@ import android.app.Activity
 import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
+import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 
 import com.valmerix.rvdb.DataSnapshot
 import com.valmerix.rvdb.DatabaseError
@@ -30,7 +35,8 @@ import kotlin.random.Random
 
 /**
  * RoomCpOverlay — shows the user's love/friend partner link over the mic grid:
- * a pulsing emoji between neighbouring seats, or particles flying between distant seats.
+ * a pulsing emoji between neighbouring seats, or particles flying between distant seats,
+ * and the relation card (view_cp_relation_banner) while the user has a partner.
  */
 class RoomCpOverlay(
     private val activity: Activity,
@@ -53,6 +59,7 @@ class RoomCpOverlay(
     // Particles and animation
     private val particles = ArrayList<View>()
     private var adjacentView: View? = null
+    private var card: View? = null
     private var flyRunning = false
     private var flyScheduled = false
     private var refreshScheduled = false
@@ -117,6 +124,7 @@ class RoomCpOverlay(
                 lovePartner = snap.child("cpPartner").value?.toString() ?: ""
                 friendPartner = snap.child("friendPartner").value?.toString() ?: ""
                 requestRefresh()
+                loadCard()
             }
             override fun onCancelled(error: DatabaseError) {}
         }
@@ -130,7 +138,43 @@ class RoomCpOverlay(
         partnerListener?.let { RvDatabase.getInstance().getReference().child("users").child(myUid).removeEventListener(it) }
         micsListener = null
         partnerListener = null
+        card?.let { host?.removeView(it) }; card = null
         lovePartner = ""; friendPartner = ""; myUid = ""
+    }
+
+    /** Relation card: love before friend, as the hearts; removed once no relation is left. */
+    private fun loadCard() {
+        val uid = myUid
+        CpManager.loadCpRelations(uid) { res ->
+            val rel = res.relations.firstOrNull()
+            if (uid != myUid) return@loadCpRelations
+            if (rel == null) { card?.let { host?.removeView(it) }; card = null; return@loadCpRelations }
+            CpManager.loadCpLevel(uid) { _, level -> if (uid == myUid) bindCard(res, rel, level) }
+        }
+    }
+
+    private fun bindCard(res: CpManager.CpRelationsResult, rel: CpManager.CpRelation, level: Int) {
+        val h = host ?: return
+        val v = card ?: LayoutInflater.from(activity).inflate(R.layout.view_cp_relation_banner, h, false).also {
+            h.addView(it, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)); card = it
+        }
+        val love = rel.type == "love"
+        val (nextDays, progress) = CpManager.nextMilestone(rel.since)
+        v.findViewById<TextView>(R.id.txtCpNameA).text = res.myName.ifEmpty { res.myDisplayId }
+        v.findViewById<TextView>(R.id.txtCpNameB).text = rel.partnerName
+        v.findViewById<TextView>(R.id.txtCpType).text = L10n.t(if (love) "سي بي حب" else "سي بي صداقة")
+        v.findViewById<TextView>(R.id.txtCpHeart).text = if (love) "💕" else "🤝"
+        v.findViewById<TextView>(R.id.txtCpSince).text = L10n.t("معاً منذ %1\$s", CpManager.durationLabel(rel.since))
+        v.findViewById<TextView>(R.id.txtCpLevel).text = L10n.t("المستوى %1\$d", level)
+        v.findViewById<TextView>(R.id.txtCpNext).text = L10n.t("المحطة القادمة: %1\$d يوم", nextDays)
+        v.findViewById<ProgressBar>(R.id.barCpProgress).progress = (progress * 100).toInt()
+        showAvatar(v.findViewById(R.id.imgCpA), res.myImage)
+        showAvatar(v.findViewById(R.id.imgCpB), rel.partnerImage)
+    }
+
+    private fun showAvatar(img: ImageView, url: String) {
+        if (url.isEmpty()) img.setImageResource(android.R.drawable.sym_def_app_icon)
+        else Glide.with(activity).asBitmap().load(url).into(CpAvatarTarget(img))
     }
 
     /**
@@ -171,7 +215,7 @@ class RoomCpOverlay(
 
         val pA = seatCenter(myIdx) ?: run { clearAll(); return }
         val pB = seatCenter(partIdx) ?: run { clearAll(); return }
-        val cols = adapter.gridColumns.coerceAtLeast(1)
+        val cols = adapter.getGridColumns().coerceAtLeast(1)
         // The seats must be in the same row and one apart, or exactly one row apart. Example with
         // 5 columns: 3 and 4 are adjacent, 4 and 5 are not (different rows), and 2 and 7 are
         // vertical neighbours.
@@ -211,10 +255,10 @@ class RoomCpOverlay(
         }
 
         // Fallback: grid math (assumes equal-size cells)
-        val cols = adapter.gridColumns.coerceAtLeast(1)
+        val cols = adapter.getGridColumns().coerceAtLeast(1)
         val cellW = (micRecycler.width - micRecycler.paddingLeft - micRecycler.paddingRight).toFloat() / cols
         val cellH = (micRecycler.height - micRecycler.paddingTop - micRecycler.paddingBottom).toFloat() /
-                adapter.gridRows.coerceAtLeast(1)
+                adapter.getGridRows().coerceAtLeast(1)
         if (cellW <= 0f || cellH <= 0f) return null
         // Example: a 400 px wide recycler with no padding and 4 columns gives cellW 100. Seat 5 is
         // then column 1, row 1, so x is the offset plus 150.
@@ -373,7 +417,7 @@ class RoomCpOverlay(
         // The width of seat 0 is used when it is laid out. Otherwise the usable width is split by
         // the column count, and 80 is used when the recycler has no width yet.
         return if (vh != null && vh.itemView.width > 0) vh.itemView.width.toFloat()
-        else { val c = adapter.gridColumns.coerceAtLeast(1); val u = (micRecycler.width - micRecycler.paddingLeft - micRecycler.paddingRight).toFloat()
+        else { val c = adapter.getGridColumns().coerceAtLeast(1); val u = (micRecycler.width - micRecycler.paddingLeft - micRecycler.paddingRight).toFloat()
             if (u > 0 && c > 0) u / c else 80f }
     }
 }

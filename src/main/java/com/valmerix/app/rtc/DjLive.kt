@@ -9,6 +9,6 @@ private const val TAG = "RvDjLive"
 
 /** wss://HOST/live?token=TOKEN, or an empty token when none is stored. */
 internal fun liveUrl(): String {
-    val ws = "https://live-server.example".replace("https://", "wss://")
+    val ws = RvHttp.wsBase()
     return ws + "/live?token=" + (RvHttp.authToken ?: RvAuthStore.token().orEmpty())
 }

@@ -86,7 +86,7 @@ class LiveKitVoiceEngine(
                 launch { r.events.events.collect { onEvent(it) } }
 
                 // Debug logging of the selected audio device only.
-                (r.audioHandler as? AudioSwitchHandler)?.setAudioDeviceChangeListener { _, selected ->
+                (r.audioHandler as? AudioSwitchHandler)?.audioDeviceChangeListener = { _, selected ->
                     Log.i("RvVoiceDiag", "lk audioDevice selected=${selected?.javaClass?.simpleName}")
                 }
 
@@ -105,7 +105,7 @@ class LiveKitVoiceEngine(
         }
     }
 
-    private fun onEvent(ev: RoomEvent) = when (ev) {
+    private fun onEvent(ev: RoomEvent) { when (ev) {
         is RoomEvent.Disconnected -> {
             Log.w("RvVoiceDiag", "lk disconnected ${ev.reason}")
             // A Disconnected event caused by stop() is expected and is not reported; only
@@ -117,7 +117,7 @@ class LiveKitVoiceEngine(
             handler.post { applySpeakerMute() }
         }
         else -> Unit
-    }
+    } }
 
     override fun stop() {
         stopped = true
@@ -185,7 +185,7 @@ class LiveKitVoiceEngine(
                             runCatching {
                                 // Both disabling the track and zeroing its volume are done, and
                                 // each track fails on its own without stopping the rest.
-                                t.setEnabled(!speakerMuted)
+                                t.enabled = !speakerMuted
                                 t.setVolume(if (speakerMuted) 0.0 else 1.0)
                             }
                         }

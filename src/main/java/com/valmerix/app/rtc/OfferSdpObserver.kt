@@ -19,7 +19,7 @@ internal class OfferSdpObserver(private val engine: RtcEngine, private val peer:
             engine.signaling.sendOffer(peer.did, out.type.name.lowercase(), out.description)
             DebugTrace.mark("rtc:offer sent " + peer.did)
         } }
-        override fun onCreateFailure(err: String) { engine.guard("createOffer.onCreateFailure", OfferCreateFailure(peer, err)) }
+        override fun onCreateFailure(err: String) { engine.guard("createOffer.onCreateFailure", StartOfferCreateFailure(peer, err)) }
         override fun onSetSuccess() {}
         override fun onSetFailure(err: String) {}
     }

@@ -23,20 +23,18 @@ import org.webrtc.BuiltinAudioDecoderFactoryFactory
 import org.webrtc.BuiltinAudioEncoderFactoryFactory
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
-import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
-import org.webrtc.RtpReceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.audio.JavaAudioDeviceModule
 
-internal class RtcEngine(private val handler: Handler, private val ctx: Context, private val myDid: String) : RtcSignaling.Listener {
-    private val signaling = RtcSignaling(handler)
+internal class RtcEngine(internal val handler: Handler, private val ctx: Context, private val myDid: String) : RtcSignaling.Listener {
+    internal val signaling = RtcSignaling(handler)
     private var factory: PeerConnectionFactory? = null
     private var iceServers: List<PeerConnection.IceServer> = emptyList()
     private val peers = HashMap<String, WebrtcPeer>()
-    private var desired = HashSet<String>()
+    internal var desired = HashSet<String>()
     private var audioSource: AudioSource? = null
     private var audioTrack: AudioTrack? = null
     private var adm: JavaAudioDeviceModule? = null
@@ -61,7 +59,7 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
         }
     }
 
-    init { signaling.setListener(this) }
+    init { signaling.listener = this }
 
     fun start(roomId: String) {
         stopped = false
@@ -166,7 +164,7 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
     override fun onMemberLeave(did: String) { Log.i("RvVoiceDiag", "memberLeave " + did); removeMember(did) }
     override fun onOffer(from: String, sdpType: String, sdp: String) { Log.i("RvVoiceDiag", "onOffer from=" + from); handleOffer(from, sdpType, sdp, true) }
 
-    private fun handleOffer(from: String, sdpType: String, sdp: String, allowRetry: Boolean) {
+    internal fun handleOffer(from: String, sdpType: String, sdp: String, allowRetry: Boolean) {
         DebugTrace.mark("rtc:onOffer " + from)
         // An offer from an unknown member creates its peer without starting our own offer, so the
         // incoming offer is answered instead of raced.
@@ -176,30 +174,23 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
         val p = peers[from] ?: return
         val offer = SessionDescription(SessionDescription.Type.OFFER, sdp)
         // setRemote 失败时延迟单次重试;重试本身不再重试
-        p.pc.setRemoteDescription(sdpObserver({
-            p.remoteDescSet = true
-            p.flushCandidates()
-            p.answer()
-        }, {
+        p.pc.setRemoteDescription(sdpObserver(OfferReady(p)) {
             // Only the first attempt schedules a retry. The retry passes false, so a second
             // failure ends there.
             if (allowRetry) {
-                handler.postDelayed({ guard("retryOffer") { handleOffer(from, sdpType, sdp, false) } }, 600)
+                handler.postDelayed({ guard("retryOffer", HandleOfferRetry(allowRetry, from, this, sdpType, sdp)) }, 600)
             }
-        }), offer)
+        }, offer)
     }
 
     override fun onAnswer(from: String, sdpType: String, sdp: String) {
         Log.i("RvVoiceDiag", "onAnswer from=" + from)
         val p = peers[from] ?: return
         val answer = SessionDescription(SessionDescription.Type.ANSWER, sdp)
-        p.pc.setRemoteDescription(sdpObserver({
-            p.remoteDescSet = true
-            p.flushCandidates()
-        }), answer)
+        p.pc.setRemoteDescription(sdpObserver(AnswerApplied(p)), answer)
     }
 
-    override fun onIce(from: String, candidate: String, sdpMid: String, sdpMLineIndex: Int) {
+    override fun onIce(from: String, candidate: String, sdpMid: String?, sdpMLineIndex: Int) {
         if (candidate.isNotEmpty()) Log.d("RvVoiceDiag", "ice from=" + from)
         // Empty candidate strings are skipped before any peer lookup.
         if (candidate.isEmpty()) return
@@ -221,7 +212,7 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
     override fun onDown() { Log.w("RvVoiceDiag", "signal down"); DebugTrace.mark("rtc:signal down") }
 
     // ===== 对端 ICE 重连自愈 =====
-    private fun onPeerIceState(p: WebrtcPeer, st: PeerConnection.IceConnectionState) {
+    internal fun onPeerIceState(p: WebrtcPeer, st: PeerConnection.IceConnectionState) {
         val did = p.did
         Log.i("RvVoiceDiag", "iceState did=" + did + " state=" + st)
         // Late callbacks from a closed or replaced peer for the same did are ignored, because only
@@ -292,19 +283,16 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
         val mc = MediaConstraints()
         mc.mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
         p.pc.createOffer(object : SdpObserver {
-            override fun onCreateSuccess(desc: SessionDescription) = guard("restartIce.onSuccess") {
-                p.pc.setLocalDescription(sdpObserver({}), desc)
-                signaling.sendOffer(p.did, desc.type.canonicalForm(), desc.description)
-            }
+            override fun onCreateSuccess(desc: SessionDescription) = guard("restartIce.onSuccess", RestartOfferSuccess(this@RtcEngine, desc, p))
             // A failed createOffer clears restartInFlight here, so a later restart can run.
-            override fun onCreateFailure(err: String) = guard("restartIce.onCreateFailure") { p.restartInFlight = false }
+            override fun onCreateFailure(err: String) = guard("restartIce.onCreateFailure", RestartOfferFailure(p, err))
             override fun onSetSuccess() {}
             override fun onSetFailure(err: String) {}
         }, mc)
     }
 
     // opus fmtp 补参数: 单声道、低码率(~24kbps)、FEC、DTX
-    private fun mungeSdp(desc: SessionDescription): SessionDescription {
+    internal fun mungeSdp(desc: SessionDescription): SessionDescription {
         return try {
             var sdp = desc.description
             // The opus payload type comes from the rtpmap line. Without an opus rtpmap the
@@ -371,7 +359,7 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
     }
 
     // guard: 异步回调体外套,把回调里抛的异常记到痕迹再吞
-    private fun guard(tag: String, body: () -> Unit) {
+    internal fun guard(tag: String, body: () -> Unit) {
         // Exceptions thrown from native callbacks are logged and swallowed here, not passed back
         // to the caller.
         try { body() } catch (e: Throwable) {
@@ -380,7 +368,7 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
         }
     }
 
-    private fun ensurePeer(did: String, startOfferIfNew: Boolean = true) {
+    internal fun ensurePeer(did: String, startOfferIfNew: Boolean = true) {
         if (peers.containsKey(did)) return
         val f = factory ?: return
         val track = audioTrack ?: return
@@ -393,7 +381,7 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
         restartScheduled.remove(did)
         if (startOfferIfNew && p.iAmOfferer) p.startOffer()
     }
-    private fun closePeer(did: String) {
+    internal fun closePeer(did: String) {
         val p = peers.remove(did) ?: return
         remoteTracks.remove(did)
         restartAttempts.remove(did)
@@ -418,35 +406,7 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
         @Volatile var restartInFlight = false
         private val candQueue = ArrayDeque<IceCandidate>()
 
-        private val peerObserver = object : PeerConnection.Observer {
-            override fun onIceCandidate(candidate: IceCandidate) = guard("peer.onIceCandidate") {
-                signaling.sendIce(did, candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp)
-            }
-            override fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<out MediaStream>?) = guard("peer.onAddTrack") {
-                val t = receiver.track() as? AudioTrack
-                if (t != null) addRemoteTrack(did, t)
-            }
-            override fun onRemoveTrack(receiver: RtpReceiver) = guard("peer.onRemoveTrack") {
-                val t = receiver.track() as? AudioTrack
-                if (t != null) removeRemoteTrack(did, t)
-            }
-            override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) = guard("peer.onIceState") { onPeerIceState(this@WebrtcPeer, state) }
-            override fun onSignalingChange(state: PeerConnection.SignalingState) {
-                // 回到 stable 而 offer 仍标记在飞: 复位后重新发 offer
-                if (state == PeerConnection.SignalingState.STABLE && offerInFlight) {
-                    offerInFlight = false
-                    localDescSet = false
-                    startOffer()
-                }
-            }
-            override fun onIceConnectionReceivingChange(b: Boolean) {}
-            override fun onIceGatheringChange(s: PeerConnection.IceGatheringState) {}
-            override fun onIceCandidatesRemoved(c: Array<out IceCandidate>?) {}
-            override fun onAddStream(s: MediaStream?) {}
-            override fun onRemoveStream(s: MediaStream?) {}
-            override fun onDataChannel(dc: org.webrtc.DataChannel?) {}
-            override fun onRenegotiationNeeded() {}
-        }
+        private val peerObserver = PeerObserver(this@RtcEngine, this)
 
         init {
             DebugTrace.mark("rtc:pc create " + did)
@@ -467,41 +427,15 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
         }
 
         fun startOffer() {
-            // Any local description, set or pending, blocks a second offer. This includes the
-            // early return after the STABLE reset below.
+            // Any local description, set or pending, blocks a second offer.
             if (localDescSet || offerInFlight || pc.localDescription != null) return
             offerInFlight = true
             DebugTrace.mark("rtc:createOffer " + did)
-            pc.createOffer(object : SdpObserver {
-                override fun onCreateSuccess(desc: SessionDescription) = guard("startOffer.onSuccess") {
-                    // The same munged description is set locally and sent, so both ends see
-                    // identical opus parameters.
-                    val munged = mungeSdp(desc)
-                    pc.setLocalDescription(sdpObserver({
-                        localDescSet = true
-                        signaling.sendOffer(did, munged.type.canonicalForm(), munged.description)
-                    }), munged)
-                }
-                override fun onCreateFailure(err: String) = guard("startOffer.onCreateFailure") {
-                    Log.w("RvVoiceDiag", "createOffer failed: " + err); offerInFlight = false
-                }
-                override fun onSetSuccess() {}
-                override fun onSetFailure(err: String) {}
-            }, MediaConstraints())
+            pc.createOffer(OfferSdpObserver(this@RtcEngine, this), MediaConstraints())
         }
 
         fun answer() {
-            pc.createAnswer(object : SdpObserver {
-                override fun onCreateSuccess(desc: SessionDescription) = guard("answer.onSuccess") {
-                    pc.setLocalDescription(sdpObserver({
-                        localDescSet = true
-                        signaling.sendAnswer(did, desc.type.canonicalForm(), desc.description)
-                    }), desc)
-                }
-                override fun onCreateFailure(err: String) {}
-                override fun onSetSuccess() {}
-                override fun onSetFailure(err: String) {}
-            }, MediaConstraints())
+            pc.createAnswer(AnswerSdpObserver(this@RtcEngine, this), MediaConstraints())
         }
 
         fun enqueue(c: IceCandidate) { candQueue.add(c) }
@@ -513,11 +447,11 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
         }
     }
 
-    private fun sdpObserver(onOk: () -> Unit, onFail: () -> Unit = {}): SdpObserver = object : SdpObserver {
+    internal fun sdpObserver(onOk: () -> Unit, onFail: () -> Unit = SdpNoop): SdpObserver = object : SdpObserver {
         override fun onCreateSuccess(desc: SessionDescription) {}
-        override fun onSetSuccess() = guard("sdpObserver.onSetSuccess") { onOk() }
-        override fun onCreateFailure(err: String) = guard("sdpObserver.onCreateFailure") { Log.w("RvVoiceDiag", "sdp create fail: " + err); onFail() }
-        override fun onSetFailure(err: String) = guard("sdpObserver.onSetFailure") { Log.w("RvVoiceDiag", "sdp set fail: " + err); onFail() }
+        override fun onSetSuccess() = guard("sdpObserver.onSetSuccess", SdpSetSuccess(onOk))
+        override fun onCreateFailure(err: String) = guard("sdpObserver.onCreateFailure", SdpCreateFailure(err, onFail))
+        override fun onSetFailure(err: String) = guard("sdpObserver.onSetFailure", SdpSetFailure(err, onFail))
     }
 
     // ===== TURN =====
@@ -588,12 +522,12 @@ internal class RtcEngine(private val handler: Handler, private val ctx: Context,
             DebugTrace.mark("rtc:speakerMute=" + mute)
         }
     }
-    private fun addRemoteTrack(did: String, t: AudioTrack) {
+    internal fun addRemoteTrack(did: String, t: AudioTrack) {
         val set = remoteTracks.getOrPut(did) { HashSet() }
         set.add(t)
         applyRemoteVolume(t)
     }
-    private fun removeRemoteTrack(did: String, t: AudioTrack) {
+    internal fun removeRemoteTrack(did: String, t: AudioTrack) {
         remoteTracks[did]?.remove(t)
         // An empty set is removed, so remoteTracks only holds dids with live tracks.
         remoteTracks[did]?.let { if (it.isEmpty()) remoteTracks.remove(did) }

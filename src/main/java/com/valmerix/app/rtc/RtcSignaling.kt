@@ -84,7 +84,7 @@ class RtcSignaling(private val handler: Handler) {
                 sleep(backoff); backoff = minOf(backoff * 2, 15000); continue
             }
             try {
-                val url = "https://rtc-host.example".replace("https://", "wss://") + "/signal?token=" + token
+                val url = RvHttp.wsBase() + "/signal?token=" + token
                 val lite = WebSocketLite.connect(URI(url), 15000)
                 // Connect can block for up to 15 s; if stop() ran meanwhile, the new socket is
                 // closed and never published to ws.

@@ -1,6 +1,6 @@
 package com.valmerix.app
 
-class CpMemberResultHandler(
+internal class CpFriendMemberResultHandler(
     private val activity: RoomActivity,
     private val targetName: String
 ) : (String) -> Unit {
