@@ -108,7 +108,6 @@ public class DatabaseReference internal constructor(
                 // the value it was given.
                 if (!txnResult.isSuccess) {
                     val out = TxnOut(DataSnapshot(cur, this@DatabaseReference, key), false)
-                    RvHttp.onMain { handler.onComplete(null, false, out.snap) }
                     return@asyncResult out
                 }
                 var nv = data.finalValue()
