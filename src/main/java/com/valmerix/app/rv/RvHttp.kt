@@ -87,7 +87,7 @@ object RvHttp {
             if (body != null) {
                 c.doOutput = true
                 c.setRequestProperty("Content-Type", type)
-                c.setFixedLengthStreamingMode(body.size)
+                // Not streamed: on a JVM a streamed request loses the body of a 401 reply ({"error"}).
                 c.outputStream.use { it.write(body) }
             }
             val code = c.responseCode
