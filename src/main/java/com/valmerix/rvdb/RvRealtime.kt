@@ -78,7 +78,7 @@ object RvRealtime {
             }
             // Read through /db unless this attach just subscribed the path over an open socket.
             val w = ws
-            if (w == null || !w.isOpen() || !first) poll.execute { readThrough(k, path) }
+            if (w == null || !w.isOpen() || !first) fetch.execute { readThrough(k, path) }
         }
     }
 
