@@ -68,9 +68,17 @@ class Sockets(private val tree: JsonTree) {
 
     inner class DbPeer(uid: String) : Peer(uid, "") {
         val subs = ConcurrentHashMap<String, List<String>>()
+        /** What to write at each path when this socket closes: ("set", value) or ("update", map). */
+        private val onClose = ConcurrentHashMap<String, Pair<String, Any?>>()
 
         override fun onWebSocketOpen(s: Session) { super.onWebSocketOpen(s); db.add(this) }
-        override fun onWebSocketClose(code: Int, reason: String?) { db.remove(this) }
+        override fun onWebSocketClose(code: Int, reason: String?) {
+            db.remove(this)
+            for ((path, op) in onClose) {
+                @Suppress("UNCHECKED_CAST")
+                if (op.first == "update") tree.update(path, op.second as Map<String, Any?>) else tree.put(path, op.second)
+            }
+        }
 
         override fun onWebSocketText(text: String) {
             val m = json(text) ?: return
@@ -83,6 +91,10 @@ class Sockets(private val tree: JsonTree) {
                     pushes.execute { send(snap) }
                 }
                 "unsub" -> subs.remove(path)
+                "onDisconnect" -> when (val action = m["action"]) {
+                    "set", "update" -> onClose[path] = Pair(action.toString(), m["value"])
+                    else -> onClose.remove(path)
+                }
                 "ping" -> pushes.execute { send("""{"op":"pong"}""") }
             }
         }

@@ -1,12 +1,12 @@
 package com.valmerix.rvdb
 
-/** Applies the given operations to the target right away; cancel does nothing. */
+/**
+ * Operations that the server applies to the target when this client's realtime socket closes
+ * (the client registers them over the socket, again after each reconnect); cancel drops them.
+ */
 class OnDisconnectRef(private val target: DatabaseReference) {
-    fun setValue(value: Any?): RvTask<Unit> = target.setValue(value)
-    fun updateChildren(map: Map<String, Any?>): RvTask<Unit> = target.updateChildren(map)
-    fun removeValue(): RvTask<Unit> = target.removeValue()
-    /**
-     * The writes already happened in the calls above, so nothing remains pending.
-     */
-    fun cancel() {}
+    fun setValue(value: Any?): RvTask<Unit> = RvRealtime.onDisconnect(target.path, "set", RvServerValue.encode(value))
+    fun updateChildren(map: Map<String, Any?>): RvTask<Unit> = RvRealtime.onDisconnect(target.path, "update", RvServerValue.encode(map))
+    fun removeValue(): RvTask<Unit> = RvRealtime.onDisconnect(target.path, "set", null)
+    fun cancel() { RvRealtime.onDisconnect(target.path, "cancel", null) }
 }

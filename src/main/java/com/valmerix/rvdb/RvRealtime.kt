@@ -370,8 +370,9 @@ object RvRealtime {
             sock.setOnClose {
                 ws = null; connecting.set(false); scheduleReconnect()
             }
-            // re-subscribe the path of every listener key
+            // re-subscribe the path of every listener key, and register the on-disconnect operations again
             for (list in subs.values) list.firstOrNull()?.let { sendSub(it.path) }
+            for (m in onDisconnectOps.values) try { sock.send(m) } catch (_: Exception) {}
             connecting.set(false)
             backoffMs = 1000L
         } catch (_: Exception) {
@@ -418,6 +419,22 @@ object RvRealtime {
             w.send(msg)
         } catch (_: Exception) {
         }
+    }
+
+    // On-disconnect operations of this client by path, as sent to the server.
+    private val onDisconnectOps = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    /** Registers (or, with action "cancel", drops) what the server does at [path] when this socket closes. */
+    internal fun onDisconnect(path: String, action: String, value: Any?): RvTask<Unit> {
+        val msg = com.valmerix.app.rv.RvJson.stringify(mapOf("op" to "onDisconnect", "path" to path, "action" to action, "value" to value))
+        if (action == "cancel") onDisconnectOps.remove(path) else onDisconnectOps[path] = msg
+        val task = RvTask<Unit>()
+        io.execute {
+            ensureConnected()
+            try { ws?.takeIf { it.isOpen() }?.send(msg) } catch (_: Exception) {}
+            task.success(Unit)
+        }
+        return task
     }
 
     private fun sendUnsub(path: String) {

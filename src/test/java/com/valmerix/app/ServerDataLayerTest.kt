@@ -10,6 +10,7 @@ import com.valmerix.rvauth.RvAuthCore
 import com.valmerix.rvdb.DataSnapshot
 import com.valmerix.rvdb.DatabaseError
 import com.valmerix.rvdb.RvDatabase
+import com.valmerix.rvdb.RvRealtime
 import com.valmerix.rvdb.ServerValue
 import com.valmerix.rvdb.Transaction
 import com.valmerix.rvdb.ValueEventListener
@@ -124,6 +125,26 @@ class ServerDataLayerTest {
         // The poll re-reads every 8 s: a wait of 3 s is met by the socket's push.
         TestServer.put("$path/v", "b")
         await(3_000) { seen.last() == mapOf("v" to "b") }
+        ref.removeEventListener(listener)
+    }
+
+    @Test fun onDisconnectWritesWhenTheSocketClosesNotBefore() {
+        TestServer.signUp()
+        val ref = db.getReference("members/$id")
+        result(ref.setValue("here"))
+        val listener = object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {}
+            override fun onCancelled(error: DatabaseError) {}
+        }
+        ref.addValueEventListener(listener)
+        await(10_000) { TestServer.subscribed("members/$id") }
+        result(ref.onDisconnect().removeValue())
+        Thread.sleep(300)
+        assertEquals("here", TestServer.get("members/$id"))
+        // A new session's token makes the realtime socket reconnect: the old socket closes.
+        TestServer.signUp()
+        RvRealtime.onTokenChanged()
+        await { TestServer.get("members/$id") == null }
         ref.removeEventListener(listener)
     }
 
