@@ -132,7 +132,7 @@ abstract class BaseBetGameActivity : AppCompatActivity() {
         GameEconomyApi.pendingBet(
             uid = userId.takeIf { it.isNotEmpty() },
             displayId = displayId.takeIf { userId.isEmpty() },
-            gameId = gameKey(), bet = currentBet, opId = op
+            game = gameKey(), amount = currentBet, opId = op
         ) { r ->
             runOnUiThread {
                 if (!r.committed) {                       // server denied the bet
@@ -160,7 +160,7 @@ abstract class BaseBetGameActivity : AppCompatActivity() {
         GameEconomyApi.settle(
             uid = userId.takeIf { it.isNotEmpty() },
             displayId = displayId.takeIf { userId.isEmpty() },
-            opId = op, gameId = gameKey(), multiplier = multiplier, forceLoss = forceLoss
+            opId = op, game = gameKey(), multiplier = multiplier, forceLoss = forceLoss
         ) { r ->
             runOnUiThread {
                 if (r.committed) { userCoins = r.coinsAfter ?: (userCoins + r.payout); updateCoins() }

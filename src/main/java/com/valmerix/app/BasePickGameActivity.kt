@@ -104,11 +104,11 @@ abstract class BasePickGameActivity : AppCompatActivity() {
         GameSoundManager.bet()
 
         GameEconomyApi.round(
-            userUid = userId.ifEmpty { null },
+            uid = userId.ifEmpty { null },
             displayId = if (userId.isEmpty()) displayId else null,
-            gameType = gameKey(),
+            game = gameKey(),
             bet = currentBet,
-            multiplier = options[index].multiplier
+            multiplier = options[index].multiplier.toDouble()
         ) { r ->
             runOnUiThread {
                 val chosen = options[index]

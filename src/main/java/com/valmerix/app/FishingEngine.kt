@@ -10,7 +10,7 @@ object FishingEngine {
     }
 
     fun getRandomFish(): FishModel {
-        return FishRepository.allFish.random()
+        return FishRepository.getAllFish().random()
     }
 
     fun canShoot(

@@ -363,7 +363,7 @@ class FishingGameActivity : AppCompatActivity() {
             resources.displayMetrics.heightPixels.toFloat()
 
         // ====== اختيار نوع السمكة عشوائياً ======
-        val fishModel = FishRepository.getAllFish().random()
+        val fishModel = FishingEngine.getRandomFish()
         val isTurtle = fishModel.id == "turtle"
         // ====== حسابات الأحجام والمقاسات الأساسية (قابلة للتعديل السهل) ======
         // ضبط الأحجام: السلحفاة بحجم كبير "وحش" بالنسبة للسمك، وغيرها تقريبي
@@ -389,7 +389,7 @@ class FishingGameActivity : AppCompatActivity() {
 
         fishView.tag = fishModel
 
-        fishView.setFish(fishModel)
+        fishView.fish = fishModel
 
         // ====== HP موحّد + ديناميكي ======
         val hp = if (isTurtle) listOf(20, 30, 40, 100).random() else fishModel.hp
@@ -681,7 +681,7 @@ class FishingGameActivity : AppCompatActivity() {
             }
 
         // ⛔ منع شراء طلقة بدون رصيد
-        if (userCoins < gunPower) {
+        if (!FishingEngine.canShoot(userCoins, gunPower)) {
             // userCoins stays 0 until the first balance load returns, so every shot is refused
             // until then. The server still has the final say through r.committed.
             showEffect(L10n.t("❌ كوينز غير كافية!"))
@@ -701,11 +701,11 @@ class FishingGameActivity : AppCompatActivity() {
         // Exactly one identity is sent: the UID when known, otherwise the displayId. gunPower is
         // both the bet and the cost per shot.
         GameEconomyApi.round(
-            rvUserId = userId.ifEmpty { null },
+            uid = userId.ifEmpty { null },
             displayId = if (userId.isEmpty()) displayId else null,
             game = "fishing",
-            bet = gunPower,
-            drawPct = drawPct
+            bet = gunPower.toLong(),
+            multiplier = drawPct.toDouble()
         ) { r ->
             runOnUiThread {
                 // The button is re-enabled before the committed check, so a rejected round still

@@ -46,11 +46,11 @@ class GameBottomSheet : BottomSheetDialogFragment() {
 
         GameRepository.loadGames()
 
-        val pages = GameRepository.pages
+        val pages = GameRepository.getPages()
 
         // The count comes from allGames, while the empty check looks at pages.
         tvSub.text = if (pages.any { it.isNotEmpty() })
-            "اختر لعبتك وابدأ الحظ • ${GameRepository.allGames.size} لعبة" else "لا توجد ألعاب متاحة حالياً"
+            "اختر لعبتك وابدأ الحظ • ${GameRepository.getAllGames().size} لعبة" else "لا توجد ألعاب متاحة حالياً"
 
         // The click uses the values read in onCreate; a name intentFor does not know makes the
         // click do nothing.

@@ -325,7 +325,7 @@ class GreedyLionActivity : AppCompatActivity() {
         // Only staked options are sent, each with its key, amount and multiplier, and all are
         // settled in one call.
         val wagers = segments.indices.filter { bets[it] > 0 }
-            .map { GameEconomyApi.RoundBet(segments[it].key, bets[it], segments[it].multiplier) }
+            .map { GameEconomyApi.RoundBet(segments[it].key, bets[it], segments[it].multiplier.toDouble()) }
         // Exactly one account is sent: the user id when present, otherwise the display id.
         GameEconomyApi.roundMulti(
             userId.takeIf { it.isNotEmpty() }, displayId.takeIf { userId.isEmpty() },

@@ -271,7 +271,7 @@ class SmashEggsActivity : AppCompatActivity() {
         btn.isEnabled = false
         GameEconomyApi.smashEggsReveal(
             uid = userId.ifEmpty { null }, displayId = if (userId.isEmpty()) displayId else null,
-            roundId = rid, eggIndex = index,
+            roundId = rid, index = index,
         ) { rev ->
             runOnUiThread {
                 if (!rev.committed) {
