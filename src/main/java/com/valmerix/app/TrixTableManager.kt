@@ -16,7 +16,7 @@ import kotlin.random.Random
  *  الجهاز المضيف يُشغّل المنطق كاملاً ويكتب الحالة؛ الباقون يقرؤون
  *  ويرسلون حركاتهم كأحداث في /moves لينفّذها المضيف.
  *  ════════════════════════════════════════════════════════════════════ */
-class TrixTableManager(private val listener: Listener) {
+class TrixTableManager(internal val listener: Listener) {
 
     interface Listener {
         fun onState(snap: State)
@@ -84,9 +84,9 @@ class TrixTableManager(private val listener: Listener) {
     var myUid = ""
     var roomId = ""
 
-    private var isHost = false
+    internal var isHost = false
     var mySeat = -1
-    private var state = State()
+    internal var state = State()
 
     // ───────── الإنشاء والانضمام ─────────
     fun newTable(tid: String) {
@@ -256,7 +256,7 @@ class TrixTableManager(private val listener: Listener) {
         while (state.contracts.size < occ * 2) state.contracts.add("")
     }
 
-    private fun writeState() {
+    internal fun writeState() {
         val ref = stateRef ?: return
         val m = HashMap<String, Any>()
         m["status"] = state.status
@@ -394,7 +394,7 @@ class TrixTableManager(private val listener: Listener) {
         val seat = p["s"]?.toIntOrNull() ?: -1
         val code = p["c"] ?: return
         val card = TrixGame.cardFromCode(code) ?: return
-        if (!card.isKingHeart() && !card.isQueen()) return
+        if (!card.isKingHeart && !card.isQueen) return
         if (!handOf(seat).contains(code)) return
         state.doubles[code] = seat
         writeState()
@@ -481,7 +481,7 @@ class TrixTableManager(private val listener: Listener) {
     private fun cpuDouble(seat: Int) {
         for (code in handOf(seat)) {
             val card = TrixGame.cardFromCode(code) ?: continue
-            if (card.isKingHeart() || card.isQueen()) state.doubles[code] = seat
+            if (card.isKingHeart || card.isQueen) state.doubles[code] = seat
         }
         state.doubleDone[seat] = true
         writeState()
@@ -642,15 +642,8 @@ class TrixTableManager(private val listener: Listener) {
                 listener.onPayout("🤖 ${seat.name} أخذ الجولة — خسرتم الرهان")
                 return@postDelayed
             }
-            FishingCoinManager.getCoins(seat.displayId) { prev ->
-                FishingCoinManager.adjustCoinsByDisplay(seat.displayId, totalPot) { ok, _, nb ->
-                    lossRows.add(SettlementRow(
-                        winner, seat.displayId, seat.name, won = true, amount = totalPot,
-                        prevBalance = if (ok) prev else 0L, newBalance = if (ok) nb else 0L, ok = ok))
-                    state.settlement = lossRows
-                    writeState()
-                }
-            }
+            // الفائز يُصرف له من البنك؛ PayoutOutcome يسجّل الصف ويعلن النتيجة
+            FishingCoinManager.getCoins(seat.displayId, WinPayoutStep(seat, totalPot, winner, ArrayList(lossRows), this))
         }, 1200)
     }
 
@@ -668,7 +661,8 @@ class TrixTableManager(private val listener: Listener) {
         var pending = humans.size
         for (s in humans) {
             val sm = state.seats[s]
-            FishingCoinManager.adjustCoinsByDisplay(sm.displayId, -state.bet) { ok, prev, nb ->
+            // الرد يصل على خيط الشبكة؛ يُكمل على الخيط الرئيسي حتى لا تتسابق الردود على العدّاد
+            FishingCoinManager.adjustCoinsByDisplay(sm.displayId, -state.bet) { ok, prev, nb -> handler.post {
                 state.betInfos.add(BetInfo(s, sm.displayId, sm.name, state.bet,
                     if (ok) prev else 0L, if (ok) nb else 0L, ok = ok))   // رصيد قبل/بعد لكل لاعب
                 if (ok) {
@@ -677,9 +671,9 @@ class TrixTableManager(private val listener: Listener) {
                 } else {
                     listener.onMessage("⚠️ ${sm.name} (${sm.displayId}): لم يُخصم الرهان — رصيد غير كافٍ")
                 }
-                if (--pending != 0) return@adjustCoinsByDisplay
+                if (--pending != 0) return@post
                 beginGameAfterBets()
-            }
+            } }
         }
     }
 
@@ -769,7 +763,7 @@ class TrixTableManager(private val listener: Listener) {
     }
 
     private var watching = false
-    private fun watchHost() {
+    internal fun watchHost() {
         if (watching) return
         watching = true
         // كل جهاز يراقب وجود المضيف، وإن غاب يحاول هذا الجهاز أخذ دوره
@@ -779,14 +773,12 @@ class TrixTableManager(private val listener: Listener) {
                 val iHost = state.seats.indexOfFirst { it.displayId == state.host }
                 if (iHost < 0) return@postDelayed
                 db.child("trixGames").child(tableId).child("online").child(state.host).get()
-                    .addOnSuccessListener { snap ->
-                        if (!isHost && snap.getValue()?.toString() != "true") claimHost()
-                    }
+                    .addOnSuccessListener(HostWatchListener(this))
             }, 3000)
         }, 2500)
     }
 
-    private fun claimHost() {
+    internal fun claimHost() {
         // حماية من السباق: لا أكتب إلا إن لم يتغيّر المضيف المسجّل
         db.child("trixGames").child(tableId).child("state").child("host").get().addOnSuccessListener { sn ->
             val curHost = sn.getValue()?.toString() ?: ""
