@@ -10,9 +10,9 @@ internal class OpenGameSheetAction(
             // Ids go in arguments rather than the constructor, so a recreated fragment still has
             // them.
             arguments = Bundle().apply {
-                putString("roomId", activity.roomId)
-                putString("displayId", activity.myDisplayId)
-                putString("userId", activity.myUserId)
+                putString("roomId", this@OpenGameSheetAction.activity.roomId)
+                putString("displayId", this@OpenGameSheetAction.activity.myDisplayId)
+                putString("userId", this@OpenGameSheetAction.activity.myUserId)
             }
         }.show(activity.supportFragmentManager, "GameBottomSheet")
     }
