@@ -21,7 +21,7 @@ for a in $t/aar/*.aar; do
     pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1))
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${args[@]}" \
   -I $fw -J $t/generated-sources/r --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $t/resources.ap_ > $t/aapt.log 2>&1 \
   || { grep -v 'nothing matches overlay' $t/aapt.log; exit 1; }
 # The project's own R.java (src/main/java) stays; res/values/public.xml pins its ids.
