@@ -197,6 +197,14 @@ class StoreJobsTest {
         awaitToast("رجع رقم الغرفة الأصلي")
         assertNull(TestServer.get("rooms/r$id/active/roomSpecialId"))
         assertNull(TestServer.get("roomSpecialOwners/${id}R"))
+        // gifted to another room, found by its id
+        TestServer.put("rooms/o$id", mapOf("name" to "other"))
+        card(store, "roomSpecialId", "${id}R").findViewById<Button>(R.id.btnStoreItemGift).performClick()
+        first(dialog().window!!.decorView, EditText::class.java)!!.setText("o$id")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitToast("وصلت الهدية لصديقك")
+        assertTrue(TestServer.get("rooms/o$id/store/roomSpecialId/${id}R") is Number)
+        assertEquals(3000L, coins(me))
     }
 
     @Test fun anExpiredItemIsNotActivated() {
