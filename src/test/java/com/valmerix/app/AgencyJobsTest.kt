@@ -99,6 +99,13 @@ class AgencyJobsTest {
         assertEquals("agent", TestServer.get("users/${agent.uid}/userType"))
         await(10_000) { TestServer.get("users/${staff.uid}/openedAgencies/$num") != null && TestServer.get("agencyStats/$num/openedByRank") != null }
         assertEquals("superAdmin", TestServer.get("agencyStats/$num/openedByRank"))
+        // the number is taken now
+        oa.findViewById<EditText>(R.id.etNewDisplayId).setText(host.did)
+        oa.findViewById<EditText>(R.id.etNewPhone).setText("+963900000001")
+        oa.findViewById<EditText>(R.id.etNewCountry).setText("SY")
+        oa.findViewById<EditText>(R.id.etNewAgencyNumber).setText(num)
+        create.performClick()
+        await(10_000) { oa.findViewById<TextView>(R.id.txtNewAgencyResult).text.contains("مستخدم من قبل") }
 
         signInAs(agent)
         val intent = Intent(RuntimeEnvironment.getApplication(), AgencyActivity::class.java)
@@ -172,8 +179,12 @@ class AgencyJobsTest {
         } else awaitToast("السحب متاح فقط يوم 1 أو 16 من الشهر")
         val team = rp.findViewById<LinearLayout>(R.id.llTeam)
         await(10_000) { texts(team).contains("لا يوجد أدمن") }
-        rp.findViewById<Button>(R.id.btnAddAdmin).performClick()
-        await { ShadowDialog.getLatestDialog() is AlertDialog }
+        // a super admin can't join a team
+        tap(rp, R.id.btnAddAdmin); await { ShadowDialog.getLatestDialog() is AlertDialog }
+        submit(staff.did)
+        awaitToast("❌ لا يمكن إضافته كأدمن لفريقك")
+        ShadowDialog.reset()
+        tap(rp, R.id.btnAddAdmin); await { ShadowDialog.getLatestDialog() is AlertDialog }
         submit(sub.did)
         await(10_000) { texts(team).contains("Sub $id (${sub.did})") }
         assertEquals("admin", TestServer.get("users/${sub.uid}/rank"))
@@ -263,6 +274,9 @@ class AgencyJobsTest {
         assertTrue(rp.isFinishing)
         for (b in listOf(R.id.btnOpenAgency, R.id.btnAddAdmin, R.id.btnBan, R.id.btnBanRequest, R.id.btnFreeGifts))
             assertEquals(View.GONE, rp.findViewById<View>(b).visibility)
+        val oa = Robolectric.buildActivity(OpenAgencyActivity::class.java).setup().get()
+        awaitToast("❌ لا تملك صلاحية فتح الوكالات")
+        assertTrue(oa.isFinishing)
     }
 
     @Test fun agencyIncomePaysMilestoneCommissionsToTheAdminAndHisSuper() {
