@@ -1,6 +1,5 @@
 package com.valmerix.app
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -89,23 +88,18 @@ class AgencyJobsTest {
         val oa = Robolectric.buildActivity(OpenAgencyActivity::class.java, shadowOf(rp).nextStartedActivity).setup().get()
         val create = oa.findViewById<Button>(R.id.btnCreateNewAgency)
         await(10_000) { create.isEnabled }
-        oa.findViewById<EditText>(R.id.etNewDisplayId).setText(agent.did)
-        oa.findViewById<EditText>(R.id.etNewPhone).setText("+963900000000")
-        oa.findViewById<EditText>(R.id.etNewCountry).setText("SY")
-        oa.findViewById<EditText>(R.id.etNewAgencyNumber).setText(num)
-        create.performClick()
-        await(10_000) { oa.findViewById<TextView>(R.id.txtNewAgencyResult).text.startsWith("✅") }
+        fun create(did: String, result: String) {
+            for ((f, v) in listOf(R.id.etNewDisplayId to did, R.id.etNewPhone to "+963900000000", R.id.etNewCountry to "SY", R.id.etNewAgencyNumber to num))
+                oa.findViewById<EditText>(f).setText(v)
+            create.performClick()
+            await(10_000) { oa.findViewById<TextView>(R.id.txtNewAgencyResult).text.contains(result) }
+        }
+        create(agent.did, "✅")
         assertEquals(agent.uid, TestServer.get("agents/$num/uid"))
         assertEquals("agent", TestServer.get("users/${agent.uid}/userType"))
         await(10_000) { TestServer.get("users/${staff.uid}/openedAgencies/$num") != null && TestServer.get("agencyStats/$num/openedByRank") != null }
         assertEquals("superAdmin", TestServer.get("agencyStats/$num/openedByRank"))
-        // the number is taken now
-        oa.findViewById<EditText>(R.id.etNewDisplayId).setText(host.did)
-        oa.findViewById<EditText>(R.id.etNewPhone).setText("+963900000001")
-        oa.findViewById<EditText>(R.id.etNewCountry).setText("SY")
-        oa.findViewById<EditText>(R.id.etNewAgencyNumber).setText(num)
-        create.performClick()
-        await(10_000) { oa.findViewById<TextView>(R.id.txtNewAgencyResult).text.contains("مستخدم من قبل") }
+        create(host.did, "مستخدم من قبل")   // the number is taken now
 
         signInAs(agent)
         val intent = Intent(RuntimeEnvironment.getApplication(), AgencyActivity::class.java)

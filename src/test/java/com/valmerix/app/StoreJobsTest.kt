@@ -1,6 +1,5 @@
 package com.valmerix.app
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
