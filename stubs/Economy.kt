@@ -188,7 +188,10 @@ class Economy(private val tree: JsonTree) {
             }
             else -> "pending"
         }
-        if (status != "none") tree.put("users/$to/referral", status)
+        if (status != "none") {
+            tree.put("users/$to/referral", status)
+            tree.update("invites/$inviter/$to", mapOf("status" to status, "reward" to REFERRAL))
+        }
         return mapOf("coins_after" to after, "referral" to mapOf("status" to status))
     }
 
@@ -198,7 +201,7 @@ class Economy(private val tree: JsonTree) {
         if (inviter == uid) throw Fail(400, "you cannot use your own invite code")
         if (tree.get("users/$uid/invitedBy") != null) throw Fail(409, "an invite code was already applied")
         tree.put("users/$uid/invitedBy", inviter)
-        tree.put("users/$inviter/invited/$uid", System.currentTimeMillis())
+        tree.put("invites/$inviter/$uid", mapOf("status" to "joined", "at" to System.currentTimeMillis()))
         return mapOf("ok" to true)
     }
 

@@ -359,7 +359,8 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         }
 
         btnLogout.setOnClickListener {
-            // Only the auth session is ended here, and this listener does not change screens.
+            // Only the auth session is ended here; MainActivity's auth state listener then sends
+            // the signed-out user to LoginActivity.
             auth.signOut()
             Toast.makeText(requireContext(), "Logged out", Toast.LENGTH_SHORT).show()
         }
@@ -471,12 +472,12 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                     ?: throw Exception(L10n.t("❌ تعذّرت قراءة الملف"))
                 if (bytes.isEmpty())
                     throw Exception(L10n.t("❌ تعذّرت قراءة الملف"))
-                // 30L * 1024 * 1024 = 31,457,280 bytes.
-                if (bytes.size > 30L * 1024 * 1024)
+                // GIF_MAX_BYTES = 30L * 1024 * 1024 = 31,457,280 bytes.
+                if (bytes.size > GIF_MAX_BYTES)
                     throw Exception(L10n.t("❌ حجم الصورة المتحركة يتجاوز 30MB"))
                 val ms = GifMeta.totalMs(bytes)
                 // A null duration is let through. Only a known total above 25,000 ms is rejected.
-                if (ms != null && ms > 25_000)
+                if (ms != null && ms > GIF_MAX_MS)
                     throw Exception(L10n.t("❌ المدة القصوى 25 ثانية"))
                 val resp = RvHttp.uploadMultipart(
                     "/storage/avatars", "file", "avatar_$uid.gif", bytes, "image/gif"
@@ -1237,12 +1238,13 @@ private fun buildStoreRows() {
                     // نحاول نجلب حالة الطلب لإعطاء معلومة أدق
                     db.child("withdrawRequests").get().addOnSuccessListener { snap ->
                         var shown = false
-                        // The first request for this user with a recognised status decides the
-                        // message. Other statuses, and approved requests with no payment method,
+                        // The newest request for this user with a recognised status decides the
+                        // message (push keys grow with time, so the children are read from the
+                        // last). Other statuses, and approved requests with no payment method,
                         // are skipped. If nothing matches, WithdrawPendingCheckCallback looks again:
                         // with no pending request it clears the flag and opens the form. If the
                         // read fails, the generic pending message is shown.
-                        for (child in snap.children) {
+                        for (child in snap.children.reversed()) {
                             val r = child.getValue(WithdrawRequest::class.java) ?: continue
                             if (r.userId != myUid) continue
                             if (r.status == "pending") {
