@@ -167,16 +167,21 @@ class MicManager(
     private var lastAdapter: MicAdapter? = null
     private val expiryHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
+    private var micListener: com.valmerix.rvdb.ValueEventListener? = null
+
     fun loadMic(adapter: MicAdapter) {
         lastAdapter = adapter
         // Listener لحظي — يُحدَّث مع كل تغيير في الغرفة
-        roomRef.addValueEventListener(object : com.valmerix.rvdb.ValueEventListener {
+        micListener = roomRef.addValueEventListener(object : com.valmerix.rvdb.ValueEventListener {
             override fun onDataChange(snap: com.valmerix.rvdb.DataSnapshot) {
                 applySnapshot(snap, adapter)
             }
             override fun onCancelled(error: com.valmerix.rvdb.DatabaseError) {}
         })
     }
+
+    /** Removes the listener of [loadMic] when the room screen closes. */
+    fun stop() { micListener?.let { roomRef.removeEventListener(it) } }
 
     private fun refreshMic() {
         val adapter = lastAdapter ?: return
