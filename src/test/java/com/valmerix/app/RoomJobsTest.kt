@@ -48,14 +48,30 @@ class RoomJobsTest {
         return u.uid to get("users/${u.uid}/displayId").toString()
     }
 
-    /** Bob's account (signed out again) and Alice's room as RoomManager.createRoom writes it, Alice signed in. */
+    /** Alice's room as RoomManager.createRoom writes it, Alice signed in; the room and her uid. */
+    private fun aliceRoom(): Pair<String, String> {
+        val (aliceUid, alice) = user("Alice")
+        put("rooms/$alice", mapOf("roomId" to alice, "title" to "Alice room", "owner" to aliceUid, "level" to 1))
+        return alice to aliceUid
+    }
+
+    /** Bob's account (signed out again), then Alice's room with Alice signed in. */
     private fun aliceRoomAndBob(): Triple<String, String, String> {
         val (_, bob) = user("Bob")
         TestServer.signOut()
-        val (aliceUid, alice) = user("Alice")
-        put("rooms/$alice", mapOf("roomId" to alice, "title" to "Alice room", "owner" to aliceUid, "level" to 1))
-        return Triple(alice, aliceUid, bob)
+        val (room, aliceUid) = aliceRoom()
+        return Triple(room, aliceUid, bob)
     }
+
+    /** Bob, signed in, in Alice's room: the screen, the room, Bob's uid and display id. */
+    private fun bobInAlicesRoom(): Bob {
+        val (room, _) = aliceRoom()
+        TestServer.signOut()
+        val (bobUid, bob) = user("Bob")
+        return Bob(enter(room, bob), room, bobUid, bob)
+    }
+
+    private data class Bob(val act: RoomActivity, val room: String, val uid: String, val did: String)
 
     /** The room as RoomManager.openRoom starts it, once my membership is written. */
     private fun enter(roomId: String, me: String): RoomActivity {
@@ -115,7 +131,7 @@ class RoomJobsTest {
         val banner = act.findViewById<TextView>(R.id.tvEntryBanner)
         await(10_000) { banner.visibility == View.VISIBLE && banner.text.contains("Alice") }
         await(10_000) { act.chatMessages.any { it.isEntry && it.name == "Alice" } }
-        assertEquals("Lv.1 Newcomer", act.findViewById<TextView>(R.id.txtRoomLevel).text.toString())
+        await(10_000) { act.findViewById<TextView>(R.id.txtRoomLevel).text.toString() == "Lv.1 Newcomer" }
     }
 
     @Test fun aBannedUserIsSentAwayAndAMissingRoomToo() {
@@ -133,14 +149,11 @@ class RoomJobsTest {
     }
 
     @Test fun takeASeatSeeItInTheGridAndLeaveIt() {
-        val (room, _, _) = aliceRoomAndBob()
-        TestServer.signOut()
-        val (bobUid, bob) = user("Bob2")
-        val act = enter(room, bob)
+        val (act, room, bobUid, bob) = bobInAlicesRoom()
         seat(act, 2).findViewById<View>(R.id.micContainer).performClick()
         await(10_000) { get("users/$bobUid/currentMicSeat") == "seat_2" && act.selectedMicIndex == 2 }
         assertEquals(bob, get("rooms/$room/mics/seat_2/userId"))
-        await(10_000) { seat(act, 2).findViewById<TextView>(R.id.txtName).text.toString() == "Bob2" }
+        await(10_000) { seat(act, 2).findViewById<TextView>(R.id.txtName).text.toString() == "Bob" }
         assertEquals("🎁 0", seat(act, 2).findViewById<TextView>(R.id.txtGifts).text.toString())
         seat(act, 2).findViewById<View>(R.id.micContainer).performClick()
         await(10_000) { get("rooms/$room/mics/seat_2/userId") == "" && act.selectedMicIndex == -1 }
@@ -149,13 +162,10 @@ class RoomJobsTest {
     }
 
     @Test fun theMicButtonTakesAFreeSeatThenMutesAndUnmutes() {
-        val (room, _, _) = aliceRoomAndBob()
+        val (act, room, _, bob) = bobInAlicesRoom()
         put("rooms/$room/mics/seat_0", mapOf("userId" to "someone", "name" to "S", "index" to 0))
-        TestServer.signOut()
-        val (_, bob) = user("Bob2")
-        val act = enter(room, bob)
+        await(10_000) { seat(act, 0).findViewById<TextView>(R.id.txtName).text.toString() == "S" }
         val mic = act.findViewById<View>(R.id.btnMic)
-        seat(act, 1)
         mic.performClick()
         await(10_000) { get("rooms/$room/mics/seat_1/userId") == bob && act.selectedMicIndex == 1 }
         assertEquals(false, get("rooms/$room/mics/seat_1/muted"))
@@ -167,10 +177,7 @@ class RoomJobsTest {
     }
 
     @Test fun leaveTheRoomFreesMySeatAndMyMembership() {
-        val (room, _, _) = aliceRoomAndBob()
-        TestServer.signOut()
-        val (_, bob) = user("Bob2")
-        val act = enter(room, bob)
+        val (act, room, _, bob) = bobInAlicesRoom()
         seat(act, 0).findViewById<View>(R.id.micContainer).performClick()
         await(10_000) { get("rooms/$room/mics/seat_0/userId") == bob }
         act.findViewById<View>(R.id.btnExit).performClick()
@@ -180,19 +187,16 @@ class RoomJobsTest {
     }
 
     @Test fun whoIsKickedSeesItAndLeaves() {
-        val (room, _, _) = aliceRoomAndBob()
-        TestServer.signOut()
-        val (_, bob) = user("Bob2")
-        val act = enter(room, bob)
+        val (act, room, _, bob) = bobInAlicesRoom()
         // Once the membership watch has seen me (its first read may come before my join is written).
         await(20_000) { act.lastMembersSnap?.child(bob)?.exists() == true }
-        put("rooms/$room/members/$bob", null)   // the owner's RoleManager.kickUser
+        RoleManager.kickUser(room, bob) {}   // the owner kicks Bob
         await(15_000) { act.isFinishing }
         assertEquals(L10n.t("تم إخراجك من الغرفة"), ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun theOwnerLocksASeatAndThenAllSeats() {
-        val (room, _, _) = aliceRoomAndBob()
+        val (room, _) = aliceRoom()
         val act = enter(room, room)
         seat(act, 1)
         act.findViewById<View>(R.id.btnSettings).performClick()
@@ -211,7 +215,7 @@ class RoomJobsTest {
     }
 
     @Test fun theOwnerSetsTheNumberOfSeats() {
-        val (room, _, _) = aliceRoomAndBob()
+        val (room, _) = aliceRoom()
         val act = enter(room, room)
         await(10_000) { act.adapter.itemCount == 15 }
         act.findViewById<View>(R.id.btnSettings).performClick()
@@ -221,7 +225,7 @@ class RoomJobsTest {
     }
 
     @Test fun theOwnerRenamesTheRoomFromItsName() {
-        val (room, _, _) = aliceRoomAndBob()
+        val (room, _) = aliceRoom()
         val act = enter(room, room)
         act.txtRoomName.performClick()
         choose("✏️ تعديل اسم الغرفة")
@@ -233,10 +237,7 @@ class RoomJobsTest {
     }
 
     @Test fun aMemberMayNotRenameOrOpenTheSettings() {
-        val (room, _, _) = aliceRoomAndBob()
-        TestServer.signOut()
-        val (_, bob) = user("Bob2")
-        val act = enter(room, bob)
+        val (act, _, _, _) = bobInAlicesRoom()
         assertEquals("user", act.myRole)
         act.findViewById<View>(R.id.btnSettings).performClick()
         toast(L10n.t("للمالك والأدمن فقط"))
@@ -322,7 +323,7 @@ class RoomJobsTest {
     }
 
     @Test fun theSecondRoomScreenSetsTheSeatsAndChatsInItsSheet() {
-        val (room, _, _) = aliceRoomAndBob()
+        val (room, _) = aliceRoom()
         val ctl = Robolectric.buildActivity(RoomActivityV2::class.java, Intent(host, RoomActivityV2::class.java).putExtra("roomId", room)).setup()
         open.add(ctl)
         val act = ctl.get()
@@ -345,7 +346,7 @@ class RoomJobsTest {
     }
 
     @Test fun followAndUnfollowTheRoom() {
-        val (room, uid, _) = aliceRoomAndBob()
+        val (room, uid) = aliceRoom()
         val act = enter(room, room)
         val follow = act.findViewById<TextView>(R.id.btnFollow)
         await(10_000) { follow.text.toString() == L10n.t("+ متابعة") }
@@ -356,7 +357,7 @@ class RoomJobsTest {
     }
 
     @Test fun topGiftersOfAllTimeAndTheWeeksGifts() {
-        val (room, _, _) = aliceRoomAndBob()
+        val (room, _) = aliceRoom()
         val day = 24 * 3600 * 1000L
         val now = System.currentTimeMillis()
         fun gift(k: String, who: String, cost: Int, ts: Long) =
@@ -383,7 +384,7 @@ class RoomJobsTest {
     }
 
     @Test fun reactionsPanelAndMusicPanel() {
-        val (room, _, _) = aliceRoomAndBob()
+        val (room, _) = aliceRoom()
         val act = enter(room, room)
         act.findViewById<View>(R.id.btnChat).performClick()
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.emojiPanel).visibility)
@@ -399,7 +400,7 @@ class RoomJobsTest {
     }
 
     @Test fun theOwnersAgencyFromTheRoomName() {
-        val (room, uid, _) = aliceRoomAndBob()
+        val (room, uid) = aliceRoom()
         val act = enter(room, room)
         act.txtRoomName.performClick()
         choose("🏢 وكالة صاحب الغرفة")
@@ -423,7 +424,7 @@ class RoomJobsTest {
     }
 
     @Test fun giftSupportRaisesTheRoomLevelAndNeverLowersIt() {
-        val (room, _, _) = aliceRoomAndBob()
+        val (room, _) = aliceRoom()
         val act = enter(room, room)
         val root = com.valmerix.rvdb.RvDatabase.getInstance().reference
         RoomLevelEngine.trackGiftSupport(root, room, 600_000, 1)
@@ -436,7 +437,7 @@ class RoomJobsTest {
     }
 
     @Test fun theRoomsSpecialIdAndItsColour() {
-        val (room, _, _) = aliceRoomAndBob()
+        val (room, _) = aliceRoom()
         put("roomSpecialIds/sp$room", mapOf("color" to 0xFFFF0000L, "displayId" to "777"))
         put("rooms/$room/active/roomSpecialId/sp$room", System.currentTimeMillis() + 86_400_000L)
         val act = enter(room, room)
@@ -445,7 +446,7 @@ class RoomJobsTest {
     }
 
     @Test fun stageSeatsTakenOnceAndFreedByTheirHolder() {
-        val (room, _, _) = aliceRoomAndBob()
+        val (room, _) = aliceRoom()
         val stage = StageManager(room)
         stage.setupSeats(3)
         await(10_000) { get("rooms/$room/stage/config/maxSeats") == 3L }
