@@ -188,7 +188,7 @@ class RoomJobsTest {
 
     @Test fun whoIsKickedSeesItAndLeaves() {
         val (act, room, _, bob) = bobInAlicesRoom()
-        // Once the membership watch has seen me (its first read may come before my join is written).
+        // Once the membership watch has seen me: my join lands below its empty node, seen at its next poll.
         await(20_000) { act.lastMembersSnap?.child(bob)?.exists() == true }
         RoleManager.kickUser(room, bob) {}   // the owner kicks Bob
         await(15_000) { act.isFinishing }
@@ -236,7 +236,7 @@ class RoomJobsTest {
         await(10_000) { act.txtRoomName.text.toString() == "Night talk" }
     }
 
-    @Test fun aMemberMayNotRenameOrOpenTheSettings() {
+    @Test fun aMemberMayNotOpenTheRoomSettings() {
         val (act, _, _, _) = bobInAlicesRoom()
         assertEquals("user", act.myRole)
         act.findViewById<View>(R.id.btnSettings).performClick()
