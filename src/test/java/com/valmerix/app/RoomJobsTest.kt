@@ -125,7 +125,7 @@ class RoomJobsTest {
         val act = enter(me, me)
         await(10_000) { act.txtRoomName.text.toString() == "Alice room" }
         assertEquals("owner", act.myRole)
-        assertEquals(me, get("users/$uid/roomId"))
+        await(10_000) { get("users/$uid/roomId") == me }
         assertEquals(mapOf("userId" to me, "name" to "Alice", "role" to "owner"), get("rooms/$me/members/$me"))
         // The entry banner and the entry line of the chat.
         val banner = act.findViewById<TextView>(R.id.tvEntryBanner)
@@ -156,8 +156,7 @@ class RoomJobsTest {
         await(10_000) { seat(act, 2).findViewById<TextView>(R.id.txtName).text.toString() == "Bob" }
         assertEquals("🎁 0", seat(act, 2).findViewById<TextView>(R.id.txtGifts).text.toString())
         seat(act, 2).findViewById<View>(R.id.micContainer).performClick()
-        await(10_000) { get("rooms/$room/mics/seat_2/userId") == "" && act.selectedMicIndex == -1 }
-        assertNull(get("users/$bobUid/currentMicRoom"))
+        await(10_000) { get("rooms/$room/mics/seat_2/userId") == "" && get("users/$bobUid/currentMicRoom") == null && act.selectedMicIndex == -1 }
         await(10_000) { seat(act, 2).findViewById<TextView>(R.id.txtName).text.toString() == "Mic 3" }
     }
 
@@ -181,9 +180,8 @@ class RoomJobsTest {
         seat(act, 0).findViewById<View>(R.id.micContainer).performClick()
         await(10_000) { get("rooms/$room/mics/seat_0/userId") == bob }
         act.findViewById<View>(R.id.btnExit).performClick()
-        await(10_000) { act.isFinishing }
+        await(10_000) { act.isFinishing && get("rooms/$room/mics/seat_0/userId") == "" }
         assertNull(get("rooms/$room/members/$bob"))
-        assertEquals("", get("rooms/$room/mics/seat_0/userId"))
     }
 
     @Test fun whoIsKickedSeesItAndLeaves() {
