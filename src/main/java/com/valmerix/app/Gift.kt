@@ -28,7 +28,6 @@ data class Gift(
     var audioCount: Int = 0,
     var audioMime: String = "",
     var isEmpireGift: Boolean = false,
-    var remoteMedia: Boolean = false,
 )
 
 /** The image to load: the URL if set, else the data URI if it looks valid,

@@ -165,7 +165,7 @@ object GiftRepository {
                         sound = "",
                         effect = builtInEffect,
                         type = type,
-                        remoteMedia = true,
+                        isAdmin = true,
                         imageUrl = mediaTriple(child, "image").first,
                         imageData = mediaTriple(child, "image").second,
                         imageCount = mediaTriple(child, "image").third,
