@@ -69,7 +69,16 @@ class GiftJobsTest {
 
     private fun shownWith(text: String) = ShadowDialog.getShownDialogs().any { d -> texts(d.window!!.decorView).any { it.contains(text) } }
 
-    private fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
+    /** The dialog that [click] opens. */
+    private fun dialogOf(click: () -> Unit): AlertDialog {
+        val before = ShadowDialog.getLatestDialog()
+        click()
+        await { ShadowDialog.getLatestDialog().let { it !== before && it is AlertDialog } }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun comboOf(act: RoomActivity) = act.findViewById<ViewGroup>(android.R.id.content).let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
+        .filterIsInstance<GiftComboButton>().single()
 
     /** The room's gift button, then the gift named [name] of page [type], quantity item [qty] and the first [seats] seats, then send. */
     private fun sendFromSheet(act: RoomActivity, type: String, name: String, qty: Int, seats: Int) {
@@ -89,15 +98,8 @@ class GiftJobsTest {
             card != null
         }
         card!!.performClick()
-        if (qty > 0) {
-            sheet.findViewById<View>(R.id.btnQuantity).performClick()
-            await { ShadowDialog.getLatestDialog() is AlertDialog }
-            alert().listView.performItemClick(null, qty, qty.toLong())
-        }
-        val before = ShadowDialog.getLatestDialog()
-        sheet.findViewById<View>(R.id.btnSelectMics).performClick()
-        await { ShadowDialog.getLatestDialog() !== before && ShadowDialog.getLatestDialog() is AlertDialog }
-        val mics = alert()
+        if (qty > 0) dialogOf { sheet.findViewById<View>(R.id.btnQuantity).performClick() }.listView.performItemClick(null, qty, qty.toLong())
+        val mics = dialogOf { sheet.findViewById<View>(R.id.btnSelectMics).performClick() }
         for (i in 0 until seats) mics.listView.performItemClick(null, i, i.toLong())
         mics.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         sheet.findViewById<View>(R.id.btnSend).performClick()
@@ -112,9 +114,7 @@ class GiftJobsTest {
         assertEquals(50L, long("rooms/$room/mics/seat_2/giftsReceived"))
         assertEquals(100L, long("users/${a.uid}/supportSent"))
         assertTrue(shownWith("🌹"))
-        val combo = (act.findViewById<ViewGroup>(android.R.id.content)).let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
-            .filterIsInstance<GiftComboButton>().single()
-        combo.performClick()
+        comboOf(act).performClick()
         awaitTree("users/${a.uid}/coins" to 800L, "users/${c.uid}/diamonds" to 100L)
     }
 
@@ -128,20 +128,23 @@ class GiftJobsTest {
         assertEquals(null, TestServer.get("rooms/$room/gifts"))
     }
 
-    @Test fun luckyGiftPaysTheMultiplierFromThePool() {
+    @Test fun luckyGiftWinsOnlyAboveThePoolFloorAndPaysTheMultiplierFromThePool() {
         val gift = "lucky_t" + System.nanoTime()
         TestServer.put("gifts/$gift", mapOf("name" to "Lucky T", "price" to 100, "type" to "lucky", "winChance" to 1.0, "minMultiplier" to 3, "maxMultiplier" to 3))
-        TestServer.put("luckyGiftPool/balance", 10_000_000L)
+        TestServer.put("luckyGiftPool/balance", 4_000_000L)   // under the 4,500,000 floor: no win
         try {
             val b = account("Bea", 0); val a = account("Ali", 1000)
             room(b to "Bea")
-            sendFromSheet(enter(a), "lucky", "Lucky T", qty = 0, seats = 1)
-            // stake 100: 10 to the receiver, 90 to the pool; the win pays 100 × 3 from the pool
-            awaitTree("users/${a.uid}/coins" to 1200L)
-            await { ShadowToast.getTextOfLatestToast()?.contains("×3") == true }
-            assertEquals(10L, long("users/${b.uid}/coins"))
-            await { long("users/${b.uid}/diamonds") == 10L }
-            assertEquals(300L, (TestServer.get("luckyGiftPool/lastResult/${a.uid}") as Map<*, *>)["payout"].let { (it as Number).toLong() })
+            val act = enter(a)
+            sendFromSheet(act, "lucky", "Lucky T", qty = 0, seats = 1)
+            // stake 100: 10 to the receiver, 90 to the pool
+            awaitTree("users/${a.uid}/coins" to 900L, "users/${b.uid}/diamonds" to 10L, "luckyGiftPool/balance" to 4_000_090L)
+            await { ShadowToast.getTextOfLatestToast()?.startsWith("🎰 ما ربحت") == true }
+            // above the floor the combo's resend wins the stake × 3, paid from the pool
+            TestServer.put("luckyGiftPool/balance", 10_000_000L)
+            comboOf(act).performClick()
+            awaitTree("users/${a.uid}/coins" to 1100L, "users/${b.uid}/diamonds" to 20L, "luckyGiftPool/balance" to 9_999_790L)
+            assertEquals(300L, ((TestServer.get("luckyGiftPool/lastResult/${a.uid}") as Map<*, *>)["payout"] as Number).toLong())
         } finally { TestServer.put("gifts/$gift", null) }
     }
 
@@ -160,24 +163,34 @@ class GiftJobsTest {
         // what the sender's device writes (SendGiftRecordHandler.writeGiftAfterDeduction)
         TestServer.put("rooms/$room/gifts/new", mapOf("giftId" to "crown", "senderName" to "Ali", "name" to "Crown", "image" to "gift_crown",
             "sound" to "crown_sound", "effect" to "crown_effect", "targetMics" to listOf(2), "timestamp" to System.currentTimeMillis()))
-        await(10_000) { shownWith("👑") && shownWith("Ali") }
+        await(10_000) { shownWith("👑") && shownWith("🎁 Ali أرسل Crown") }
+        // an admin gift ("-" id) shows its own media from gifts/{id}
+        val admin = "-A" + System.nanoTime()
+        TestServer.put("gifts/$admin", mapOf("name" to "Comet", "imageUrl" to TestServer.server.baseUrl + "/media/comet.png"))
+        try {
+            TestServer.put("rooms/$room/gifts/admin", mapOf("giftId" to admin, "senderName" to "Ali", "name" to "Comet", "effect" to "star", "timestamp" to System.currentTimeMillis()))
+            await(10_000) { shownWith("🎁 Ali أرسل Comet") }
+        } finally { TestServer.put("gifts/$admin", null) }
         TestServer.put("rooms/$room/activeEffects/e1", mapOf("micIndex" to 2, "effect" to "rose_effect", "type" to "gift"))
         await(10_000) { shownWith("🎁 وردة") && TestServer.get("rooms/$room/activeEffects") == null }
         assertFalse(shownWith("🚗"))
         act.finish()
     }
 
-    @Test fun privateGiftFromAChat() {
-        val b = account("Bea", 0); val a = account("Ali", 100)
+    @Test fun privateGiftFromAChatRefusedWithTooFewCoinsThenSent() {
+        val b = account("Bea", 0); val a = account("Ali", 5)
         val chat = Robolectric.buildActivity(PrivateChatActivity::class.java,
             Intent(host, PrivateChatActivity::class.java).putExtra("otherUid", b.uid).putExtra("otherDisplayId", did(b))).setup().get()
-        chat.findViewById<View>(R.id.btnPrivateGift).performClick()
-        await { ShadowDialog.getLatestDialog() is AlertDialog }
-        alert().listView.performItemClick(null, 0, 0)   // Rose (10)
+        val rose = { dialogOf { chat.findViewById<View>(R.id.btnPrivateGift).performClick() }.listView.performItemClick(null, 0, 0) }   // Rose (10)
+        rose()
+        await(10_000) { ShadowToast.getTextOfLatestToast() == "❌ رصيدك غير كافٍ، يلزم 10 كوينز" }
+        assertEquals(5L, long("users/${a.uid}/coins"))
+        TestServer.put("users/${a.uid}/coins", 100)
+        rose()
         awaitTree("users/${a.uid}/coins" to 90L, "users/${b.uid}/diamondsFromPrivate" to 1000L, "users/${b.uid}/diamonds" to 1000L)
-        val pair = TestServer.get("chats/${ChatPair.id(a.uid, b.uid)}") as Map<*, *>
-        assertEquals("🎁 أرسل وردة", ((pair["messages"] as Map<*, *>).values.single() as Map<*, *>)["text"])
-        assertEquals("🎁 هدية خاصة", (pair["meta"] as Map<*, *>)["lastText"])
         await { ShadowToast.getTextOfLatestToast() == "🎁 أرسلت وردة إلى Bea" }
+        val chatPath = "chats/${ChatPair.id(a.uid, b.uid)}"
+        await { TestServer.get("$chatPath/meta/lastText") == "🎁 هدية خاصة" && TestServer.get("$chatPath/messages") != null }
+        assertEquals("🎁 أرسل وردة", ((TestServer.get("$chatPath/messages") as Map<*, *>).values.single() as Map<*, *>)["text"])
     }
 }

@@ -15,6 +15,7 @@ import com.valmerix.app.TestServer.await
 import com.valmerix.rvauth.RvUser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -97,6 +98,7 @@ class PrivateChatJobsTest {
             alert = ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>().firstOrNull { shadowOf(it).message?.toString() == "Ali: second" }
             alert != null
         }
+        assertEquals(null, ShadowDialog.getShownDialogs().firstOrNull { (it as? android.app.AlertDialog)?.let { d -> shadowOf(d).message?.toString() == "Ali: first" } == true })
         alert!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { shadowOf(main).peekNextStartedActivity() != null }
         val open = shadowOf(main).nextStartedActivity
@@ -115,5 +117,12 @@ class PrivateChatJobsTest {
         await { ShadowToast.getTextOfLatestToast() == "📋 تم النسخ" }
         val clip = (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals("copy me", clip.getItemAt(0).text.toString())
+    }
+
+    @Test fun noChatWithMyself() {
+        val a = account("Ali")
+        val chat = start(PrivateChatActivity::class.java, Intent(host, PrivateChatActivity::class.java).putExtra("otherUid", a.uid))
+        assertEquals("لا يمكن المراسلة مع نفسك", ShadowToast.getTextOfLatestToast())
+        assertTrue(chat.isFinishing)
     }
 }
