@@ -93,7 +93,7 @@ class GiftJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             val grids = act.supportFragmentManager.fragments.filterIsInstance<GiftsGridPageFragment>().mapNotNull { it.view as? RecyclerView }
             card = grids.flatMap { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
-                .firstOrNull { it.findViewWithTag<TextView>("name")?.text?.toString()?.endsWith(name) == true }
+                .firstOrNull { it.findViewWithTag<TextView>("name")?.text?.toString() == name }
             if (card == null) grids.filter { it.childCount > 0 }.forEach { it.scrollToPosition(it.adapter!!.itemCount - 1) }   // admin gifts come last
             card != null
         }
@@ -136,7 +136,7 @@ class GiftJobsTest {
             val b = account("Bea", 0); val a = account("Ali", 1000)
             room(b to "Bea")
             val act = enter(a)
-            sendFromSheet(act, "lucky", "Lucky T", qty = 0, seats = 1)
+            sendFromSheet(act, "lucky", "❤️ Lucky T", qty = 0, seats = 1)   // an admin gift without an image: its effect's emoji
             // stake 100: 10 to the receiver, 90 to the pool
             awaitTree("users/${a.uid}/coins" to 900L, "users/${b.uid}/diamonds" to 10L, "luckyGiftPool/balance" to 4_000_090L)
             await { ShadowToast.getTextOfLatestToast()?.startsWith("🎰 ما ربحت") == true }
