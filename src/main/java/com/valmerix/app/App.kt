@@ -1,7 +1,9 @@
 package com.valmerix.app
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import com.valmerix.app.rv.RvAuthStore
 import com.valmerix.app.rv.RvHttp
 import com.valmerix.rvauth.RvAuth
@@ -25,6 +27,18 @@ class App : Application() {
         RvAuth.getInstance()
         // Sync L10n with the saved language preference.
         L10n.setEn(LanguageManager.get(this) == "en")
+        // And the app's resources in it (the host may have reset them after attachBaseContext),
+        // and each screen's, as it is created: an activity's own context does not take it from App.
+        LanguageManager.applyNow(this)
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, b: Bundle?) = LanguageManager.applyNow(a)
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {}
+        })
         CrashReporter.install(this)
         DebugTrace.init(this)
         PresenceManager.attach(this)

@@ -22,10 +22,6 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var etPassword: EditText
     private lateinit var btnLogin: Button
 
-    // Any way of signing in (here, Google, phone or a new account) closes this screen once the
-    // session exists; the screen that signed in goes on to MainActivity or RegisterActivity.
-    private val authListener = RvAuth.AuthStateListener { a -> if (a.currentUser != null) finish() }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         auth = RvAuth.getInstance()
@@ -44,7 +40,15 @@ class LoginActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnPhone).setOnClickListener {
             startActivity(Intent(this, PhoneLoginActivity::class.java))
         }
-        auth.addAuthStateListener(authListener)
+    }
+
+    // Any other way of signing in (Google, phone or a new account) goes on to MainActivity or
+    // RegisterActivity; once the session exists this screen closes when it comes back. (No auth
+    // listener here: adding one fires every listener, and the finishing MainActivity would open
+    // this screen again.)
+    override fun onRestart() {
+        super.onRestart()
+        if (auth.currentUser != null) finish()
     }
 
     private fun login() {
@@ -75,10 +79,5 @@ class LoginActivity : AppCompatActivity() {
     private fun openMain() {
         startActivity(Intent(this, MainActivity::class.java))
         finish()
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        RvAuth.getInstance().removeAuthStateListener(authListener)
     }
 }

@@ -6,13 +6,14 @@ import android.os.Bundle
 import com.valmerix.rvdb.RvDatabase
 
 /**
- * Presence: users/{uid}/online is true while a screen of the app is started and false once the
- * last one stops (profiles show it as online/offline).
+ * Presence: users/{uid}/online is set true whenever a screen of the app starts (so also the first
+ * screen after signing in) and false once the last one stops (profiles show it as online/offline).
  */
 object PresenceManager : Application.ActivityLifecycleCallbacks {
     private var started = 0
 
     fun attach(app: Application) {
+        started = 0
         app.registerActivityLifecycleCallbacks(this)
     }
 
@@ -21,7 +22,7 @@ object PresenceManager : Application.ActivityLifecycleCallbacks {
         RvDatabase.getInstance().getReference("users").child(uid).child("online").setValue(online)
     }
 
-    override fun onActivityStarted(activity: Activity) { if (started++ == 0) mark(true) }
+    override fun onActivityStarted(activity: Activity) { started++; mark(true) }
     override fun onActivityStopped(activity: Activity) { if (--started == 0) mark(false) }
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     override fun onActivityResumed(activity: Activity) {}
