@@ -219,7 +219,8 @@ object RvRealtime {
      *  updated value to the [list] listeners. Nothing is fetched.
      */
     private fun mergeDelta(k: String, listenPath: String, list: List<Sub>, path: String, data: Any?) {
-        val base = lastValue[k] ?: return          // no snapshot yet; the poll/initial read establishes truth
+        if (!lastValue.containsKey(k)) return       // no snapshot yet; the poll/initial read establishes truth
+        val base = lastValue[k]                     // null: the node is empty, and the change fills it
         val parts = path.removePrefix("$listenPath/").split('/').filter { it.isNotEmpty() }
         val next = deepSetCopy(base, parts, data) ?: return
         commit(k, listenPath, next)
