@@ -219,7 +219,9 @@ object RvRealtime {
      *  updated value to the [list] listeners. Nothing is fetched.
      */
     private fun mergeDelta(k: String, listenPath: String, list: List<Sub>, path: String, data: Any?) {
-        val base = lastValue[k] ?: return          // no snapshot yet; the poll/initial read establishes truth
+        // No snapshot yet: the poll/initial read establishes truth. A snapshot of null (an empty path) is a base.
+        if (!lastValue.containsKey(k)) return
+        val base = lastValue[k]
         val parts = path.removePrefix("$listenPath/").split('/').filter { it.isNotEmpty() }
         val next = deepSetCopy(base, parts, data) ?: return
         commit(k, listenPath, next)
