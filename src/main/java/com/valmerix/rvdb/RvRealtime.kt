@@ -222,6 +222,7 @@ object RvRealtime {
         // No snapshot yet: the poll/initial read establishes truth. A snapshot of null (an empty path) is a base.
         if (!lastValue.containsKey(k)) return
         val base = lastValue[k]
+        if (base == null && data == null) return   // a removal under an empty path changes nothing
         val parts = path.removePrefix("$listenPath/").split('/').filter { it.isNotEmpty() }
         val next = deepSetCopy(base, parts, data) ?: return
         commit(k, listenPath, next)
