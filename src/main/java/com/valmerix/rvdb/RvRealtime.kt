@@ -219,8 +219,10 @@ object RvRealtime {
      *  updated value to the [list] listeners. Nothing is fetched.
      */
     private fun mergeDelta(k: String, listenPath: String, list: List<Sub>, path: String, data: Any?) {
-        if (!lastValue.containsKey(k)) return       // no snapshot yet; the poll/initial read establishes truth
-        val base = lastValue[k]                     // null: the node is empty, and the change fills it
+        // No snapshot yet: the poll/initial read establishes truth. A snapshot of null (an empty path) is a base.
+        if (!lastValue.containsKey(k)) return
+        val base = lastValue[k]
+        if (base == null && data == null) return   // a removal under an empty path changes nothing
         val parts = path.removePrefix("$listenPath/").split('/').filter { it.isNotEmpty() }
         val next = deepSetCopy(base, parts, data) ?: return
         commit(k, listenPath, next)
