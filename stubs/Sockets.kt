@@ -172,6 +172,9 @@ class Sockets(private val tree: JsonTree) {
         }
     }
 
+    /** Ends every /ws client's connection at once (its on-disconnect writes apply), as the end of its process would. */
+    fun dropClients() { for (c in db) { c.onWebSocketClose(1001, "dropped"); c.session?.disconnect() } }
+
     /** Whether a /ws client has subscribed to [path]. */
     fun subscribed(path: String): Boolean = db.any { it.subs.containsKey(path) }
 

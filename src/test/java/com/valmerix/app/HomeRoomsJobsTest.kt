@@ -38,7 +38,7 @@ class HomeRoomsJobsTest {
     @After fun tearDown() { controllers.reversed().forEach { it.pause().stop().destroy() }; TestServer.signOut() }
 
     /** Runs the main looper, its clock moving in small steps, until [cond] holds. */
-    private fun settle(cond: () -> Boolean) = await(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)); cond() }
+    private fun settle(cond: () -> Boolean) = await(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
 
     /** Starts the program with a signed-in user and shows the tab [navId] through the bottom navigation. */
     private inline fun <reified F : Fragment> tab(navId: Int): F {

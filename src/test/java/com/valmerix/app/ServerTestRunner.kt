@@ -4,6 +4,8 @@ import com.valmerix.stub.StubServer
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 
@@ -22,6 +24,21 @@ class ServerTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             .doNotAcquirePackage("org.eclipse.jetty.")
             .doNotAcquirePackage("org.slf4j.")
             .build()
+
+    /** The app's realtime layer lives as long as the sandbox: each test starts it empty, as a new process would, so the listeners, values and socket that an earlier test's screens left don't reach into this one. */
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+        val realtime = sandbox.robolectricClassLoader.loadClass("com.valmerix.rvdb.RvRealtime")
+        fun field(name: String) = realtime.getDeclaredField(name).apply { isAccessible = true }
+        for (name in listOf("subs", "lastValue", "lastCanon", "pendingDeliver")) (field(name).get(null) as MutableMap<*, *>).clear()
+        val socket = field("ws").get(null)
+        field("ws").set(null, null)
+        (field("connecting").get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
+        socket?.javaClass?.getMethod("close")?.invoke(socket)
+        StubServer.shared().sockets.dropClients()
+        val auth = sandbox.robolectricClassLoader.loadClass("com.valmerix.rvauth.RvAuthCore")
+        (auth.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+    }
 }
 
 /** Starts (once) the stand-in server, trusts it for every TLS client of this JVM and points the app at it. */

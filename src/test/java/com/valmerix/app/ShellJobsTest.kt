@@ -47,7 +47,11 @@ class ShellJobsTest {
         TestServer.put("users/$me/coins", 4321)
         TestServer.put("rooms/r$id", mapOf("title" to "Room$id", "owner" to me, "stats" to mapOf("support" to 9_000_000_000_000L)))
         val main = start()
-        await(10_000) { main.tab(R.id.nav_rooms).texts().contains("Room$id") }
+        // Other tests' rooms fill the list: the search narrows it to this one.
+        val rooms = main.tab(R.id.nav_rooms)
+        rooms.findViewById<android.widget.EditText>(R.id.etSearch).setText("Room$id")
+        System.err.println("DBG before " + rooms.texts())
+        await(10_000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); System.err.println("DBG " + rooms.texts().take(12)); rooms.texts().contains("Room$id") }
         await(10_000) { main.tab(R.id.nav_home).texts().contains("Room$id") }
         await(10_000) { main.tab(R.id.nav_store).texts().any { "%,d".format(4321) in it } }
         await(10_000) { main.tab(R.id.nav_profile).texts().contains("Tab$id") }
