@@ -235,7 +235,7 @@ class ProfileJobsTest {
         tap(v, R.id.btn_uncash_diamonds); type(dialog(), "150000"); press(dialog())
         await { toast() == L10n.t("❌ رصيد الألماس غير كافٍ") }
         tap(v, R.id.btn_uncash_diamonds); type(dialog(), "100000"); press(dialog())
-        await { TestServer.get("users/${me.uid}/coins") == 80_000L }
+        await { TestServer.get("users/${me.uid}/coins") == 80_000L && toast()?.startsWith("💎") == true }
         assertEquals(20_000L, TestServer.get("users/${me.uid}/diamonds"))
     }
 
