@@ -11,10 +11,10 @@ internal class ActivateOwnerWriter(
     override fun invoke(success: Boolean) {
         if (success && item.category == "specialId") {
             val uid = dbRef.key ?: ""
-            // The owner record sits two levels above dbRef, keyed by item id; onDone does not wait
+            // The owner record sits at the database's root, keyed by item id; onDone does not wait
             // for this write.
-            dbRef.parent?.parent?.child("specialOwners")?.child(item.id)
-                ?.setValue(mapOf("uid" to uid, "expiry" to expiry))
+            dbRef.root.child("specialOwners").child(item.id)
+                .setValue(mapOf("uid" to uid, "expiry" to expiry))
         }
         onDone(success)
     }

@@ -361,17 +361,7 @@ class StoreFragment : Fragment() {
                     Toast.makeText(ctx, L10n.t("اكتب ايدي الصديق"), Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                CpManager.sendRequest(uid, target, kind) { error ->
-                    activity?.runOnUiThread {
-                        if (error == null) {
-                            Toast.makeText(ctx,
-                                L10n.t("$emoji أرسلت طلب سي بي — خُصمت 80,000 🪙 منك، ترجعلك إذا رفض"),
-                                Toast.LENGTH_SHORT).show()
-                        } else {
-                            Toast.makeText(ctx, L10n.t(error.toString()), Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                }
+                CpManager.sendRequest(uid, target, kind, CpSendResultCallback(this, ctx, emoji))
             }
             .create()
         try { dialog.show() } catch (_: Exception) { }

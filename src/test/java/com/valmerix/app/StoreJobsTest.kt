@@ -149,6 +149,37 @@ class StoreJobsTest {
         await(10_000) { TestServer.get("users/${friend.uid}/active/bubbles/bubble_love") != null }
     }
 
+    @Test fun aSpecialIdActivatedInTheStoreIsRecordedAsMine() {
+        TestServer.put("specialIds/${id}A", mapOf("price" to 5000, "displayId" to "777"))
+        val me = user(5000)
+        val store = openStore()
+        tab(store, "specialId")
+        await(10_000) { StoreRepository.itemsFor("specialId").any { it.id == "${id}A" } }
+        await(10_000) { store.requireView().findViewById<TextView>(R.id.tvStoreCoins).text.contains(fmt(5000)) }
+        buyButton(store, "specialId", "${id}A").performClick()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await(10_000) { buyButton(store, "specialId", "${id}A").text == "فعّل" }
+        buyButton(store, "specialId", "${id}A").performClick()
+        await(10_000) { (TestServer.get("specialOwners/${id}A") as? Map<*, *>)?.get("uid") == me }
+    }
+
+    @Test fun aLoveCpRequestFromTheStoreTakesItsPriceAndSaysItWasSent() {
+        val girl = TestServer.signUp("g$id@test.local")
+        TestServer.put("users/${girl.uid}/gender", "female")
+        val herDid = TestServer.get("users/${girl.uid}/displayId").toString()
+        TestServer.signOut()
+        val me = user(200_000)
+        TestServer.put("users/$me/gender", "male")
+        val store = openStore()
+        tab(store, "cp")
+        buyButton(store, "cp", "cp_love").performClick()
+        first(dialog().window!!.decorView, EditText::class.java)!!.setText(herDid)
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitToast("💕 أرسلت طلب سي بي")
+        assertEquals(120_000L, coins(me))
+        assertEquals("love", ((TestServer.get("users/${girl.uid}/cpRequests") as Map<*, *>).values.single() as Map<*, *>)["type"])
+    }
+
     @Test fun tooFewCoinsAndAnUnknownFriendAreRefusedWithNothingCharged() {
         val me = user(30_000)
         val store = openStore()
