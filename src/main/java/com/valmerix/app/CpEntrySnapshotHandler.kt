@@ -15,6 +15,7 @@ internal class CpEntrySnapshotHandler(
             if (did == partner) {
                 activity.cpEntryShown = true
                 activity.showEntryBanner(partner, L10n.t("💕 حبيبك/حبيبتك"))
+                CpManager.sendCpEntry(activity.roomId, partner, activity.myName)
                 return
             }
         }

@@ -129,6 +129,8 @@ class CpJobsTest {
             override fun afterTextChanged(t: android.text.Editable?) {}
         }) }
         await(10_000) { card(actA, R.id.txtCpNameB) == "Bee" && banner.any { "💕 حبيبك/حبيبتك ${b.did}" in it } }
+        // the partner's entry line, written once into the room's chat
+        await(10_000) { (TestServer.get("rooms/$room/chat") as? Map<*, *>)?.values?.count { (it as Map<*, *>)["text"] == "💕 حبيبك/حبيبتك Ay دخّل وياك 💕" } == 1 }
     }
 
     @Test fun supportRaisesTheLevelShownOnTheCard() {
