@@ -447,9 +447,9 @@ class Lucky77Activity : AppCompatActivity() {
         val totalSpin = 2160f + targetAngle
 
         // The spin starts from the current rotation, so rotation keeps growing across rounds
-        // instead of resetting to zero.
+        // instead of resetting to zero; the part turn already made is taken off so it stops on the target.
         val currentAngle = wheelContainer.rotation
-        wheelAnimator = ValueAnimator.ofFloat(currentAngle, currentAngle + totalSpin).apply {
+        wheelAnimator = ValueAnimator.ofFloat(currentAngle, currentAngle + totalSpin - currentAngle % 360f).apply {
             duration = 4000
             interpolator = AccelerateDecelerateInterpolator()
             addUpdateListener { anim -> wheelContainer.rotation = anim.animatedValue as Float

@@ -200,11 +200,11 @@ class PyramidSlotsActivity : AppCompatActivity() {
     private fun evaluateBoard(results: Array<List<String>>): BoardEval {
         var totalWin = 0L
         val winningRows = mutableListOf<Int>()
-        var hasEyeLine = true
+        var hasEyeLine = false
 
         for (col in 0 until 5) {
             val column = (0 until 5).map { row -> results[row][col] }
-            if (!column.all { it == "eye" }) hasEyeLine = false
+            if (column.all { it == "eye" }) hasEyeLine = true
 
             val counts = column.groupingBy { it }.eachCount()
             val bestSymbol = counts.maxByOrNull { it.value }?.key ?: ""

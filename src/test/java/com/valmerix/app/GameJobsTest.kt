@@ -209,6 +209,17 @@ class GameJobsTest {
         val paid = coins() - 400
         assertTrue(paid in setOf(0L, 1000L))
         assertTrue(a.text(R.id.tvResult).endsWith(if (paid > 0) "x2! +1000" else "😢 خسرت!"))
+        // Later rounds start where the wheel stopped; it still stops on the server's result (🍆 is bang).
+        val history = a.findViewById<ViewGroup>(R.id.llHistory)
+        for (round in 2..5) {
+            advance(2_100)
+            val before = coins()
+            a.click(R.id.btnLeft)
+            a.click(R.id.btnBang)
+            advance(15_200)
+            until(12_000) { history.childCount == round }
+            assertEquals(coins() > before - 100, (history.getChildAt(round - 1) as TextView).text.toString() == "🍆")
+        }
     }
 
     @Test fun pyramidSlotsSpinsTheServersRoundAndTheBonusShowsItsPayout() {
