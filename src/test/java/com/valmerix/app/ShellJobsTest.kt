@@ -50,8 +50,7 @@ class ShellJobsTest {
         // Other tests' rooms fill the list: the search narrows it to this one.
         val rooms = main.tab(R.id.nav_rooms)
         rooms.findViewById<android.widget.EditText>(R.id.etSearch).setText("Room$id")
-        System.err.println("DBG before " + rooms.texts())
-        await(10_000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); System.err.println("DBG " + rooms.texts().take(12)); rooms.texts().contains("Room$id") }
+        await(10_000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); rooms.texts().contains("Room$id") }
         await(10_000) { main.tab(R.id.nav_home).texts().contains("Room$id") }
         await(10_000) { main.tab(R.id.nav_store).texts().any { "%,d".format(4321) in it } }
         await(10_000) { main.tab(R.id.nav_profile).texts().contains("Tab$id") }
