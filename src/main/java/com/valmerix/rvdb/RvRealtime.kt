@@ -469,7 +469,8 @@ object RvRealtime {
         }
         // Exclude table per base path.
         val excludes = HashMap<String, Array<String>?>()
-        fetch.execute {
+        // In order with the app's other requests.
+        com.valmerix.app.rv.RvHttp.pool.execute {
         val envelope = try {
             val keys = parsed.map { (path, spec) ->
                 if (path !in excludes) excludes[path] = excludeFor(path)

@@ -24,8 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The app's data layer (RvAuth, RvDatabase, RvStorage, GameEconomyApi) against the server's stand-in. */
@@ -77,21 +75,27 @@ class ServerDataLayerTest {
         assertEquals("x", TestServer.get("n/$id/b/c"))
     }
 
+    @Test fun oneClientsWritesReachTheServerAndAnswerInTheOrderMade() {
+        TestServer.signUp()
+        val ref = db.getReference("o/$id")
+        val answered = ArrayList<Int>()
+        val tasks = (1..40).map { n -> ref.setValue(n).addOnSuccessListener { answered.add(n) } }
+        await(10_000) { tasks.all { it.isComplete } }
+        assertEquals(40L, TestServer.get("o/$id"))
+        assertEquals((1..40).toList(), answered)
+    }
+
     @Test fun transactionsOfTwoWritersBothCount() {
         TestServer.signUp()
         TestServer.put("c/$id", 0)
         val ref = db.getReference("c/$id")
-        val aRead = CountDownLatch(1)
-        val bDone = CountDownLatch(1)
         val aCalls = AtomicInteger()
         val a = ref.runTransaction({ d ->
-            if (aCalls.getAndIncrement() == 0) { aRead.countDown(); bDone.await(5, TimeUnit.SECONDS) }
+            // another client's +10 lands between this first read and its commit
+            if (aCalls.getAndIncrement() == 0) TestServer.put("c/$id", (TestServer.get("c/$id") as Long) + 10)
             d.value = (d.value as Long) + 1
             Transaction.success(d)
         })
-        aRead.await(5, TimeUnit.SECONDS)
-        result(ref.runTransaction({ d -> d.value = (d.value as Long) + 10; Transaction.success(d) }))
-        bDone.countDown()
         assertEquals(11L, result(a)!!.value)
         assertEquals(2, aCalls.get())
         assertEquals(11L, TestServer.get("c/$id"))

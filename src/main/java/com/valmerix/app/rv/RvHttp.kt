@@ -31,7 +31,8 @@ object RvHttp {
     @Volatile private var diagErr: ((String) -> Unit)? = null
 
     private val main by lazy { Handler(Looper.getMainLooper()) }
-    private val pool = Executors.newCachedThreadPool { r -> Thread(r, "rv-http").apply { isDaemon = true } }
+    // One thread: the app's requests reach the server, and their results come back, in the order made.
+    internal val pool = Executors.newSingleThreadExecutor { r -> Thread(r, "rv-http").apply { isDaemon = true } }
 
     fun setAuthToken(token: String?) { authToken = token }
 
