@@ -182,17 +182,17 @@ class StoreFragment : Fragment() {
         // تحديث الفئات ذات المصادر الحيّة (تصل لاحقاً)
         if (key == "bubbles" || key == "vip") {
             StoreRepository.refreshExtraItems(RvDatabase.getInstance().getReference(), key) {
-                adapter.setItems(StoreRepository.itemsFor(key))
+                adapter.setItems(StoreRepository.itemsFor(currentCategory))
             }
         }
         if (key == "specialId") {
             StoreRepository.refreshSpecialIds(RvDatabase.getInstance().getReference()) {
-                adapter.setItems(StoreRepository.itemsFor(key))
+                adapter.setItems(StoreRepository.itemsFor(currentCategory))
             }
         }
         if (key == "roomSpecialId") {
             StoreRepository.refreshRoomSpecialIds(RvDatabase.getInstance().getReference()) {
-                adapter.setItems(StoreRepository.itemsFor(key))
+                adapter.setItems(StoreRepository.itemsFor(currentCategory))
             }
         }
     }

@@ -170,6 +170,6 @@ class AuthJobsTest {
         screens.launch()
         await { RvAuth.getInstance().currentUser?.email == email }
         assertEquals(me, uid())
-        assertTrue((screens.current() as MainActivity).shows())
+        await { (screens.current() as MainActivity).shows() }
     }
 }

@@ -170,7 +170,7 @@ class HomeRoomsJobsTest {
         dlg!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(did, started(RoomActivity::class.java).getStringExtra("roomId"))
         assertEquals(mapOf("roomId" to did, "title" to "My room $id", "owner" to me.uid, "level" to 1L), TestServer.get("rooms/$did"))
-        assertEquals(did, TestServer.get("users/${me.uid}/roomId"))
+        settle { TestServer.get("users/${me.uid}/roomId") == did }
         f.requireView().findViewById<View>(R.id.btnAddRoom).performClick()
         assertEquals(did, started(RoomActivity::class.java).getStringExtra("roomId"))
     }
@@ -230,10 +230,17 @@ class HomeRoomsJobsTest {
         val w = Robolectric.buildActivity(DailyWheelActivity::class.java, started(DailyWheelActivity::class.java)).setup().also { controllers.add(it) }.get()
         val spin = w.findViewById<Button>(R.id.btnSpin)
         settle { spin.isEnabled }
+        // the prize shows until the status read after it puts the last prize in its place
+        val shown = ArrayList<String>()
+        w.tvResult.addTextChangedListener(object : android.text.TextWatcher {
+            override fun beforeTextChanged(t: CharSequence?, s: Int, c: Int, n: Int) {}
+            override fun onTextChanged(t: CharSequence?, s: Int, c: Int, n: Int) { shown.add(t.toString()) }
+            override fun afterTextChanged(t: android.text.Editable?) {}
+        })
         spin.performClick()
-        settle { w.tvResult.text.startsWith("🎉") }
+        settle { shown.any { it.startsWith("🎉") } }
         val coins = TestServer.get("users/${me.uid}/coins") as Long
-        assertEquals("🎉 $coins coins", w.tvResult.text.toString())
+        assertEquals("🎉 $coins coins", shown.first { it.startsWith("🎉") })
         settle { !spin.isEnabled && w.findViewById<TextView>(R.id.tvWheelStatus).text.startsWith("عد بعد") }
         settle { f.requireView().findViewById<TextView>(R.id.tvMyBalance).text == "💰 رصيدي: ${"%,d".format(coins)}" }
     }
