@@ -456,7 +456,8 @@ object RvRealtime {
 
     // ── BATCH GET fetcher ────────────────────────────────────────────────────────────────
     // ONE /db/batch request for many {path[?query]}. Successful results and per-path errors
-    // (as [DatabaseError]) are handed to `done` on the main thread. Runs on the fetch worker.
+    // (as [DatabaseError]) are handed to `done` on the main thread. Runs on RvHttp's request
+    // thread, in order with the app's other requests.
     fun batchGet(
         paths: List<String>,
         done: (results: Map<String, Any?>, errors: Map<String, DatabaseError>) -> Unit
@@ -469,7 +470,6 @@ object RvRealtime {
         }
         // Exclude table per base path.
         val excludes = HashMap<String, Array<String>?>()
-        // In order with the app's other requests.
         com.valmerix.app.rv.RvHttp.pool.execute {
         val envelope = try {
             val keys = parsed.map { (path, spec) ->
