@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valmerix.rvauth.RvAuth
 import com.valmerix.rvdb.DatabaseReference
 import com.valmerix.rvdb.RvDatabase
+import com.valmerix.rvdb.ServerValue
 import java.util.Calendar
 
 class AgencyActivity : AppCompatActivity() {
@@ -85,8 +86,8 @@ class AgencyActivity : AppCompatActivity() {
         hostList.layoutManager = LinearLayoutManager(this)
         hostList.adapter = adapter
 
-        // نعرض آخر 12 حرفاً من النص فقط
-        txtAgencyId.text = "Agency: 0$agencyId".takeLast(12)
+        // نعرض معرف الوكالة كاملاً
+        txtAgencyId.text = "Agency: $agencyId"
 
         // جلب معلومات الوكالة للتحقق مما إذا كان المستخدم هو مالكها
         db.child("agents").child(agencyId).get()
@@ -174,7 +175,10 @@ class AgencyActivity : AppCompatActivity() {
 
         return when {
             d >= 16 && (d != 16 || h >= 12) -> day16Start
-            else -> monthStart
+            d > 1 || h >= 12 -> monthStart
+            else -> Calendar.getInstance().apply {
+                set(y, m - 1, 16, 12, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            }.timeInMillis
         }
     }
 
@@ -202,11 +206,15 @@ class AgencyActivity : AppCompatActivity() {
                             "status"          to "pending",
                             "timestamp"       to System.currentTimeMillis()
                         ) + payout.toRequestFields())
+                            .addOnSuccessListener {
+                                // نخصم العمولة المطلوبة فقط بعد حفظ الطلب
+                                db.child("agents").child(agencyId).child("pendingCommissionCents")
+                                    .setValue(ServerValue.increment(-commissionCents))
+                            }
                     }
                 }
 
-                // ثانياً: نُصفّر العمولة والإحصائيات
-                db.child("agents").child(agencyId).child("pendingCommissionCents").setValue(0L)
+                // ثانياً: نُصفّر الإحصائيات
 
                 // نُصفّر إحصائيات كل مضيف
                 db.child("agents").child(agencyId).child("hosts").get()
@@ -336,7 +344,7 @@ class AgencyActivity : AppCompatActivity() {
                             }
                         }
                 }
-                if (total == 0) { updateDistinct(); adapter?.notifyDataSetChanged() }
+                if (pending.get() == 0) { updateDistinct(); adapter?.notifyDataSetChanged() }
             }
     }
 
@@ -487,6 +495,7 @@ class AgencyActivity : AppCompatActivity() {
             holder.diamonds.text = h.diamonds.toString() + " 💎"
             holder.stats.text = "وكالة " + h.diamondsFromAgency + " | خارج " + h.diamondsFromOutside + " | خاص " + h.diamondsFromPrivate
             holder.mic.text = "⏱ " + h.micHours + " ساعة | مفكوك " + h.diamondsUnlocked
+            holder.img.setImageDrawable(null)
             if (h.image.isNotEmpty()) {
                 try {
                     val decoded = Base64.decode(h.image, Base64.DEFAULT)
