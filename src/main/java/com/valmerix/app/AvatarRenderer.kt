@@ -442,8 +442,8 @@ object AvatarRenderer {
                 val y = 13 * Math.cos(t) - 5 * Math.cos(2 * t) - 2 * Math.cos(3 * t) - Math.cos(4 * t)
                 // 29 units tall → map to 2r
                 val px = (cx + x * s).toFloat()
-                // Adding 17 moves the lowest y value, -17, to 0, which places it at cy - r.
-                val py = (cy - r + (y + 17) * s).toFloat()
+                // Adding 17 moves the lowest y value, -17, to 0, which places it at cy + r.
+                val py = (cy + r - (y + 17) * s).toFloat()
                 if (i == 0) p.moveTo(px, py) else p.lineTo(px, py)
             }
             p.close(); p
