@@ -29,6 +29,7 @@ class BannersAdapter(
 
         // Holders are recycled, so the image is reset first. Otherwise a banner without an image,
         // or with undecodable data, would show the previous banner's picture.
+        Glide.with(holder.img.context).clear(holder.img)
         holder.img.setImageResource(android.R.drawable.sym_def_app_icon)
         // Prefer the image URL (loaded with Glide), then an inline base64 data image.
         if (b.imageUrl.isNotEmpty()) {
