@@ -22,6 +22,10 @@ internal class BreakCpConfirmHandler(
         }
         CpManager.breakCp(activity.myUserId, reason) { res ->
             activity.runOnUiThread {
+                if (res != "ok") {
+                    Toast.makeText(activity, res, Toast.LENGTH_SHORT).show()
+                    return@runOnUiThread
+                }
                 Toast.makeText(activity, L10n.t("فككت السي بي 💔"), Toast.LENGTH_SHORT).show()
             }
         }
