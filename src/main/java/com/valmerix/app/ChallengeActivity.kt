@@ -103,7 +103,7 @@ class ChallengeActivity : BaseBetGameActivity() {
             revealCard(next)
             if (won) {
                 step += 1
-                tvProgress.text = L10n.t("خطوة %s/%s", step, maxSteps)
+                tvProgress.text = L10n.t("خطوة %s/%s", step + 1, maxSteps)
                 pop3D(tvCurrentCard)
                 tvResult.text = L10n.t("✅ صح! الآن %s", cardFace(next))
                 if (step >= 2) btnCollect.isEnabled = true
