@@ -18,10 +18,9 @@ object CoinsEngine {
                 onResult(false)
                 return@addOnSuccessListener
             }
-            senderRef.child("coins").setValue(coins - gift.price)
             targetRef.get().addOnSuccessListener { targetSnap ->
-                val diamonds = targetSnap.child("diamonds").value.toString().toLongOrNull() ?: 0L
-                targetRef.child("diamonds").setValue(diamonds + gift.price * 100L)
+                senderRef.child("coins").setValue(ServerValue.increment(-gift.price.toLong()))
+                targetRef.child("diamonds").setValue(ServerValue.increment(gift.price * 100L))
                 val userType = targetSnap.child("userType").value?.toString() ?: "user"
                 val diamondField = if (userType == "host") "diamondsFromAgency" else "diamondsFromOutside"
                 targetRef.child(diamondField).setValue(ServerValue.increment(gift.price * 100L))
@@ -43,7 +42,7 @@ object CoinsEngine {
                 recalcLevel(senderId)
                 recalcLevel(targetUserId)
                 onResult(true)
-            }
+            }.addOnFailureListener { onResult(false) }
         }
     }
 
