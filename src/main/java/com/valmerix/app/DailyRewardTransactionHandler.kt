@@ -35,6 +35,8 @@ class DailyRewardTransactionHandler(
         if (committed) {
             db.getReference("users").child(uid).child("coins").get()
                 .addOnSuccessListener(DailyRewardCoinsUpdater(db, uid, reward, todayStr, nextStreak, ctx, dialog))
+        } else if (error != null) {
+            Toast.makeText(ctx, "❌ فشل الاستلام", Toast.LENGTH_SHORT).show()
         } else {
             Toast.makeText(ctx, "❌ فشل الاستلام (رصيد البنك غير كافٍ)", Toast.LENGTH_SHORT).show()
         }
