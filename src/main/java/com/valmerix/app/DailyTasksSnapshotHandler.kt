@@ -51,6 +51,7 @@ internal class DailyTasksSnapshotHandler(
         btnClaim.setBackgroundColor(if (isClaimedToday) Color.GRAY else Color.parseColor("#4CAF50"))
 
         btnClaim.setOnClickListener {
+            btnClaim.isEnabled = false
             val nextStreak = if (lastDate == yesterdayStr) streak + 1 else if (!isClaimedToday) (streak + 1).coerceIn(1, 7) else streak
             val reward = rewards[(nextStreak - 1).coerceIn(0, rewards.size - 1)]
 
