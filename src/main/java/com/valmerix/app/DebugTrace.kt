@@ -80,7 +80,7 @@ object DebugTrace {
             val ts = (c.getMethod("getTimestamp").invoke(r) as? Long) ?: 0L
             val reason = runCatching { c.getMethod("getReason").invoke(r) }.getOrNull()
             val desc = runCatching { c.getMethod("getDescription").invoke(r) }.getOrNull()
-            val hasTrace = traceStream(r) != null
+            val hasTrace = traceStream(r)?.let { s -> runCatching { s.close() }; true } ?: false
             sb.append("#").append(i).append(" pid=").append(myPid).append("/").append(pid)
                 .append(" cur=").append(pid == myPid).append(" reason=").append(reasonName(reason))
                 .append(" trace=").append(hasTrace).append(" desc=").append(desc).append('\n')
