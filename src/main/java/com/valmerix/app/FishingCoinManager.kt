@@ -120,7 +120,11 @@ object FishingCoinManager {
     ) {
         logCoin("ADD-WIN displayId=$displayId +$winAmount (resolve uid)")
         findUserUid(displayId) { uid ->
-            if (uid == null) return@findUserUid
+            if (uid == null) {
+                logCoin("ADD-WIN displayId=$displayId uid not found")
+                onFailure()
+                return@findUserUid
+            }
             addWinByUid(uid, winAmount, onSuccess, onFailure)
         }
     }
