@@ -144,14 +144,17 @@ class FootballGameActivity : AppCompatActivity() {
         btnShootCenter.setOnClickListener { shoot(1) }
         btnShootRight.setOnClickListener { shoot(2) }
         btnCashOut.setOnClickListener {
-            if (totalWin > 0 && gameActive) { tvResult.text = L10n.t("\ud83d\udcb0 \u0633\u062d\u0628\u062a %s \u0643\u0648\u064a\u0646\u0632!", formatNumber(totalWin)); tvResult.setTextColor(Color.parseColor("#10B981")); endGame() }
+            if (totalWin > 0 && (gameActive || round > maxRounds)) { tvResult.text = L10n.t("\ud83d\udcb0 \u0633\u062d\u0628\u062a %s \u0643\u0648\u064a\u0646\u0632!", formatNumber(totalWin)); tvResult.setTextColor(Color.parseColor("#10B981")); endGame() }
         }
         btnNewGame.setOnClickListener { startNewGame() }
     }
 
     private fun startNewGame() {
         round = 0; totalWin = 0L; gameActive = true; roundActive = false; shotCount = 0; goalCount = 0
+        handler.removeCallbacksAndMessages(null)
         historyContainer.removeAllViews()
+        tvKeeper.animate().cancel(); tvBall.animate().cancel()
+        tvKeeper.translationX = 0f; tvBall.translationX = 0f; tvBall.translationY = 0f
         tvKeeper.text = "🧤"; tvBall.text = "⚽"
         btnCashOut.isEnabled = false
         tvResult.text = L10n.t("\u26bd \u0627\u062e\u062a\u0631 \u0645\u0643\u0627\u0646 \u0627\u0644\u062a\u0633\u062f\u064a\u062f\u0629!"); tvResult.setTextColor(Color.WHITE)
@@ -226,7 +229,7 @@ class FootballGameActivity : AppCompatActivity() {
                     btnCashOut.isEnabled = totalWin > 0
                     updateCoinDisplay()
                     // Resets the sprites 1200 ms after the result, then starts the next round.
-                    handler.postDelayed({ tvKeeper.text = "🧤"; tvBall.text = "⚽"; tvKeeper.translationX = 0f; tvBall.translationX = 0f; tvBall.translationY = 0f; nextRound() }, 1200)
+                    handler.postDelayed({ tvKeeper.text = "🧤"; tvBall.text = "⚽"; tvKeeper.translationX = 0f; tvBall.translationX = 0f; tvBall.translationY = 0f; if (gameActive) nextRound() }, 1200)
                 }, 800)
             }
         }
