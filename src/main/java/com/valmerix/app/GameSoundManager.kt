@@ -6,6 +6,7 @@ import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 
 /**
@@ -22,6 +23,15 @@ object GameSoundManager {
     fun attach(btn: Button) {
         soundButton = btn
         updateIcon()
+        btn.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                soundButton = v as Button
+                updateIcon()
+            }
+            override fun onViewDetachedFromWindow(v: View) {
+                if (soundButton === v) soundButton = null
+            }
+        })
         btn.setOnClickListener {
             muted = !muted
             updateIcon()
@@ -91,7 +101,7 @@ object GameSoundManager {
                 for (i in 0 until count) {
                     val t = i.toFloat() / count
                     val freq = n.f0 + (n.f1 - n.f0) * t
-                    val phase = 2.0 * Math.PI * freq * i / sampleRate
+                    val phase = 2.0 * Math.PI * ((n.f0 + freq) / 2) * i / sampleRate
                     // The gain ramps up over the first 441 samples and down over the last 2205 of
                     // each note, so notes start and stop without clicks. A 40 ms note peaks near
                     // 0.6 of vol.
