@@ -22,6 +22,7 @@ object GameUi {
     private val applied = HashSet<Activity>()
 
     fun polish(activity: Activity) {
+        applied.removeAll { it.isDestroyed }
         if (!applied.add(activity)) return
         val root = activity.findViewById<View>(android.R.id.content) ?: return
         ensureBackButton(activity, root)
