@@ -208,6 +208,8 @@ class GiftAdapter(
                 }
             }
 
+            // Cancels any pending image request left on this view by an earlier bind.
+            Glide.with(context).clear(holder.image)
             // Always sets an image, so a recycled view never keeps the previous gift's picture.
             if (resId != 0) {
                 holder.image.setImageResource(resId)
