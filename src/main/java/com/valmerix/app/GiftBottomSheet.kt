@@ -84,6 +84,7 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
         loadOwnedGifts()
 
         GiftRepository.loadAdminGifts(onDone = {
+            if (!isAdded) return@loadAdminGifts
             val pages = GiftRepository.getGiftPages()
             giftPager.adapter = GiftPagerAdapter(requireActivity(), pages) { gift ->
                 selectedGift = gift
@@ -113,12 +114,13 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
                 Toast.makeText(requireContext(), L10n.t("اختر هدية"), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            if (selectedMics.isEmpty()) {
+            if (selectedMics.isEmpty() && gift.type != "cp") {
                 Toast.makeText(requireContext(), L10n.t("اختر مايك"), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
 
-            val isFree = ownedGifts.contains(gift.id)
+            val isLucky = gift.type == "lucky" || LuckyGiftPoolManager.isLuckyGift(gift.id)
+            val isFree = !isLucky && ownedGifts.contains(gift.id)
 
             // ── هدية CP — تُرسل لشريك المرسل مباشرة ──
             if (gift.type == "cp") {
@@ -145,7 +147,6 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
             }
 
             // 🎰 هدية الحظ — إرسال عبر GiftSender.sendLuckyGift
-            val isLucky = gift.type == "lucky" || LuckyGiftPoolManager.isLuckyGift(gift.id)
             if (isLucky) {
                 val senderId = senderUid
                 if (senderId.isEmpty()) {
@@ -392,8 +393,9 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
                     labels.add("Mic ${num + 1} - $shownName")
                 }
 
+                val ctx = context ?: return@addOnSuccessListener
                 if (users.isEmpty()) {
-                    Toast.makeText(requireContext(), L10n.t("لا يوجد مستخدمين"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ctx, L10n.t("لا يوجد مستخدمين"), Toast.LENGTH_SHORT).show()
                     return@addOnSuccessListener
                 }
 
@@ -403,7 +405,7 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
                 updateSelectedText(users, txt, names)
 
                 // ─ شاشة multi-choice مع زر "اختيار الكل" ─
-                val dialog = AlertDialog.Builder(requireContext())
+                val dialog = AlertDialog.Builder(ctx)
                     .setTitle(L10n.t("اختر الماكات"))
                     .setMultiChoiceItems(labels.toTypedArray(), checked) { _, which, isChecked ->
                         val u = users[which]
