@@ -100,6 +100,10 @@ object GiftEffectManager {
         "gift_diamond" to "gift_daimond"
     )
 
+    // Audio players of showVideoWithAudio whose preparation finished before the video's.
+    private val preparedAudio: MutableSet<MediaPlayer> =
+        java.util.Collections.newSetFromMap(java.util.WeakHashMap<MediaPlayer, Boolean>())
+
     /**
      * Dispatch order: lucky gifts with target mics fly to the mics, ids starting with "-" load
      * admin media, then a raw/ video named by effect, then a programmatic effect from the table.
@@ -395,8 +399,8 @@ object GiftEffectManager {
             }
 
             val lp = FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT
+                gv.layoutParams?.width ?: FrameLayout.LayoutParams.WRAP_CONTENT,
+                gv.layoutParams?.height ?: FrameLayout.LayoutParams.WRAP_CONTENT
             ).apply { gravity = android.view.Gravity.NO_GRAVITY }
             // The margins only place the view before its first frame. The x/y animators then
             // position it from the same start point, which is the view's top-left corner, not its
@@ -498,6 +502,7 @@ object GiftEffectManager {
         // Completion and tap both release the player and close the dialog.
         player.setOnCompletionListener { dialog.dismiss(); player.release() }
         textureView.setOnClickListener { dialog.dismiss(); player.release() }
+        dialog.setOnCancelListener { player.release() }
     }
 
     // ── تأثير الدخول — فيديو raw باسم {id}_effect أو انفجار بإيموجي عنصر المتجر ──
@@ -572,8 +577,8 @@ object GiftEffectManager {
     // يُشغّل صوتاً خارجياً (رابط أو مسار ملف) عند توفره.
     internal fun playCustomAudio(activity: Activity, src: String) {
         if (src.isBlank()) return
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer()
             // http and https go through a Uri; anything else is treated as a file path.
             if (src.startsWith("http")) mp.setDataSource(activity, android.net.Uri.parse(src))
             else mp.setDataSource(src)
@@ -583,7 +588,9 @@ object GiftEffectManager {
             mp.setOnCompletionListener { it.release() }
             mp.setOnErrorListener { p, _, _ -> try { p.release() } catch (_: Exception) {}; true }
             mp.prepareAsync()
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+            try { mp.release() } catch (_: Exception) {}
+        }
     }
 
     // ── تجميع الملف من أجزاء parts/{adId} المرمّزة بـ Base64 ─────────────────────────────
@@ -807,7 +814,11 @@ object GiftEffectManager {
             try { mp.release() } catch (_: Exception) {}
         }
         root.postDelayed({
-            if (dialog.isShowing) dialog.dismiss()
+            if (dialog.isShowing) {
+                dialog.dismiss()
+                try { if (mp.isPlaying) mp.stop() } catch (_: Exception) {}
+                try { mp.release() } catch (_: Exception) {}
+            }
         }, 15000L)
         // لم يبدأ التشغيل خلال المهلة → اعتبره فشلاً
         root.postDelayed({
@@ -815,6 +826,7 @@ object GiftEffectManager {
             // instead of closing silently.
             if (!started && dialog.isShowing) {
                 dialog.dismiss()
+                try { mp.release() } catch (_: Exception) {}
                 onFail()
             }
         }, 12000L)
@@ -921,6 +933,7 @@ object GiftEffectManager {
         }
         // Returning true marks audio errors as handled, so its completion listener does not run.
         audioMp.setOnErrorListener { _, _, _ -> true }
+        audioMp.setOnPreparedListener { preparedAudio.add(it) }
         try {
             videoMp.prepareAsync()
             // Both players prepare in parallel. A throw from either releases both and reports
@@ -937,11 +950,15 @@ object GiftEffectManager {
             releaseAll()
         }
         root.postDelayed({
-            if (dialog.isShowing) dialog.dismiss()
+            if (dialog.isShowing) {
+                dialog.dismiss()
+                releaseAll()
+            }
         }, 15000L)
         root.postDelayed({
             if (!started && dialog.isShowing) {
                 dialog.dismiss()
+                releaseAll()
                 onFail()
             }
         }, 12000L)
@@ -953,7 +970,11 @@ object GiftEffectManager {
      */
     internal fun onPreparedEffect(activity: Activity, audioMp: MediaPlayer, root: FrameLayout, textureView: TextureView, label: String, dialog: Dialog, videoMp: Ref.ObjectRef<MediaPlayer>, prepared: MediaPlayer) {
         showPreparedVideo(activity, root, textureView, label)
-        try { audioMp.start() } catch (_: Exception) {}
+        if (preparedAudio.remove(audioMp)) {
+            try { audioMp.start() } catch (_: Exception) {}
+        } else {
+            audioMp.setOnPreparedListener { try { it.start() } catch (_: Exception) {} }
+        }
         // The audio completion listener is set only once the video is prepared.
         audioMp.setOnCompletionListener {
             dialog.dismiss()
@@ -1005,7 +1026,7 @@ object GiftEffectManager {
         // screen gives min(1.5, 1.875) = 1.5.
         val scale = Math.min(screenW / videoW, screenH / videoH)
         val matrix = Matrix()
-        matrix.setScale(scale, scale, screenW / 2f, screenH / 2f)
+        matrix.setScale(videoW * scale / screenW, videoH * scale / screenH, screenW / 2f, screenH / 2f)
         textureView.setTransform(matrix)
     }
 
@@ -1074,7 +1095,11 @@ object GiftEffectManager {
             try { mp.release() } catch (_: Exception) {}
         }
         root.postDelayed({
-            if (dialog.isShowing) dialog.dismiss()
+            if (dialog.isShowing) {
+                dialog.dismiss()
+                try { if (mp.isPlaying) mp.stop() } catch (_: Exception) {}
+                try { mp.release() } catch (_: Exception) {}
+            }
         }, 8000L)
     }
 
@@ -1301,13 +1326,13 @@ object GiftEffectManager {
         val endX = dm.widthPixels + 200f
         val midY = dm.heightPixels / 2f
         view.translationX = -200f
-        val baseY = midY - 60f
+        val baseY = 0f
         view.translationY = baseY
         view.textSize = 100f
         val drive = ObjectAnimator.ofFloat(view, "translationX", -200f, endX)
         drive.duration = 2500L
         drive.interpolator = AccelerateDecelerateInterpolator()
-        val bump = ObjectAnimator.ofFloat(view, "translationY", baseY, midY - 120f, baseY)
+        val bump = ObjectAnimator.ofFloat(view, "translationY", baseY, baseY - 60f, baseY)
         bump.duration = 300L
         // repeatCount 8 gives 9 bumps of 300 ms, 2700 ms in all, slightly longer than the 2500 ms
         // drive.
@@ -1369,9 +1394,9 @@ object GiftEffectManager {
         flicker.repeatCount = 3
         val set = AnimatorSet()
         set.playTogether(growX, growY, fadeIn)
-        set.play(pulseX).after(1200L)
-        set.play(pulseY).after(1200L)
-        set.play(flicker).after(1500L)
+        set.play(pulseX).with(growX)
+        set.play(pulseY).with(growX)
+        set.play(flicker).with(growX)
         set.start()
     }
 
@@ -1410,8 +1435,8 @@ object GiftEffectManager {
         val cx = dm.widthPixels / 2f
         val cy = dm.heightPixels / 2f
         val offset = 60f
-        view.translationX = cx - offset
-        view.translationY = cy - offset
+        view.translationX = 0f
+        view.translationY = 0f
         view.scaleX = 0f
         view.scaleY = 0f
         val sparks = arrayOf("✨", "💫", "⭐", "🌟", "💥")
@@ -1430,12 +1455,12 @@ object GiftEffectManager {
             // 16 sparks 22.5° apart cover a full circle, each travelling 200 to 500 px.
             val angle = i * 22.5 * Math.PI / 180
             val dist = (Random.nextFloat() * 300f + 200f).toDouble()
-            val tx = (Math.cos(angle) * dist).toFloat() + cx - offset
-            val ty = (Math.sin(angle) * dist).toFloat() + cy - offset
-            val animX = ObjectAnimator.ofFloat(tv, "translationX", cx, tx)
+            val tx = (Math.cos(angle) * dist).toFloat() - offset
+            val ty = (Math.sin(angle) * dist).toFloat() - offset
+            val animX = ObjectAnimator.ofFloat(tv, "translationX", 0f, tx)
             animX.duration = Random.nextLong(800L, 1500L)
             animX.interpolator = DecelerateInterpolator()
-            val animY = ObjectAnimator.ofFloat(tv, "translationY", cy, ty)
+            val animY = ObjectAnimator.ofFloat(tv, "translationY", 0f, ty)
             animY.duration = animX.duration
             animY.interpolator = DecelerateInterpolator()
             val fade = ObjectAnimator.ofFloat(tv, "alpha", 1f, 0f)
@@ -1471,7 +1496,7 @@ object GiftEffectManager {
         val cx = dm.widthPixels / 2f
         val startY = dm.heightPixels + 200f
         val offset = 60f
-        val baseX = cx - offset
+        val baseX = 0f
         view.translationX = baseX
         view.translationY = startY
         view.textSize = 100f
@@ -1486,10 +1511,10 @@ object GiftEffectManager {
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
             lp.leftMargin = (Random.nextFloat() * offset + cx - 30).toInt()
-            val flameY = startY - 100
+            val flameY = dm.heightPixels - 100f
             lp.topMargin = flameY.toInt()
             container.addView(tv, lp)
-            val drop = ObjectAnimator.ofFloat(tv, "translationY", flameY, 400f + startY)
+            val drop = ObjectAnimator.ofFloat(tv, "translationY", 0f, 400f)
             drop.duration = Random.nextLong(800L, 1500L)
             // Flames drop in a 150 ms stagger. The fade shares the drop's delay and length, so
             // each flame vanishes as it falls.
@@ -1509,7 +1534,7 @@ object GiftEffectManager {
         val launch = ObjectAnimator.ofFloat(view, "translationY", startY, -200f)
         launch.duration = 3000L
         launch.interpolator = AccelerateInterpolator()
-        val shake = ObjectAnimator.ofFloat(view, "translationX", baseX, cx - 70, cx - 50, baseX)
+        val shake = ObjectAnimator.ofFloat(view, "translationX", baseX, baseX - 10f, baseX + 10f, baseX)
         shake.duration = 100L
         // 31 shakes of 100 ms, 3100 ms in all, span the 3000 ms launch.
         shake.repeatCount = 30
