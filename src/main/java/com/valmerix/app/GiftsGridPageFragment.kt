@@ -23,7 +23,7 @@ class GiftsGridPageFragment : Fragment() {
         val rv  = RecyclerView(ctx).apply {
             layoutManager = GridLayoutManager(ctx, 4)
         }
-        val adapter = GiftAdapter(gifts) { gift -> selectedCallback?.invoke(gift) }
+        val adapter = GiftAdapter(gifts) { gift -> callback?.invoke(gift) }
         rv.adapter = adapter
 
         // جلب نسب الهدايا العشوائية وتحديث الشبكة
@@ -43,12 +43,9 @@ class GiftsGridPageFragment : Fragment() {
     }
 
     companion object {
-        // مستمع اختيار الهدية، مشترك بين كل الصفحات
-        private var selectedCallback: ((Gift) -> Unit)? = null
-
         fun newInstance(list: List<Gift>, onSelected: (Gift) -> Unit) =
             GiftsGridPageFragment().also {
-                selectedCallback = onSelected
+                it.callback = onSelected
                 it.gifts = ArrayList(list)
             }
     }
