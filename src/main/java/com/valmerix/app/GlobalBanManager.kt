@@ -12,7 +12,7 @@ object GlobalBanManager {
     private const val PREFS      = "device_prefs"
     private const val KEY_DEVICE_ID = "device_id"
 
-    data class BanStatus(val banned: Boolean, val message: String?)
+    data class BanStatus(val banned: Boolean, val message: String?, val failed: Boolean = false)
 
     fun getDeviceId(context: Context): String {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -62,9 +62,9 @@ object GlobalBanManager {
                         }
                         callback(BanStatus(false, null))
                     }
-                    .addOnFailureListener { callback(BanStatus(false, null)) }
+                    .addOnFailureListener { callback(BanStatus(false, null, failed = true)) }
             }
-            .addOnFailureListener { callback(BanStatus(false, null)) }
+            .addOnFailureListener { callback(BanStatus(false, null, failed = true)) }
     }
 
     internal fun buildMessage(what: String, reason: String, until: Long): String {
