@@ -26,7 +26,8 @@ internal class GrantItemSuccessListener(
         }
         // Sound and toast confirm a grant that is already stored.
         GameSoundManager.win()
-        Toast.makeText(fragment.requireContext(),
+        val ctx = fragment.context ?: return
+        Toast.makeText(ctx,
             if (isGift) L10n.t("وصلت الهدية لصديقك ✔") else L10n.t("تم الشراء:")+" ${item.name} ✔",
             Toast.LENGTH_SHORT).show()
     }
