@@ -14,7 +14,8 @@ internal class GrantToRoomSuccessListener(
      */
     override fun invoke(it: Unit) {
         GameSoundManager.win()
-        Toast.makeText(fragment.requireContext(),
+        val ctx = fragment.context ?: return
+        Toast.makeText(ctx,
             if (isGift) L10n.t("وصلت الهدية لصديقك ✔") else L10n.t("تم الشراء:")+" ${item.name} ✔",
             Toast.LENGTH_SHORT).show()
     }
