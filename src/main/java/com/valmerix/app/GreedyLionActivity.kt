@@ -255,7 +255,7 @@ class GreedyLionActivity : AppCompatActivity() {
     private fun drawWheel() {
         wheelContainer.removeAllViews()
         val size = (resources.displayMetrics.widthPixels * 0.85f).toInt()
-        wheelView = WheelView(this, segments, size)
+        wheelView = WheelView(this, segments, size).apply { rotation = wheelRotation }
         wheelContainer.addView(wheelView, FrameLayout.LayoutParams(size, size).apply { gravity = Gravity.CENTER })
     }
 
@@ -332,9 +332,10 @@ class GreedyLionActivity : AppCompatActivity() {
             "greedy_lion", wagers
         ) { r ->
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 // When the round isn't committed, the stakes are dropped without a spin and
                 // userCoins is left as it was.
-                if (!r.committed) { showEffect(L10n.t("رصيد غير كافٍ!")); spinning = false; resetBets(); updateDisplays(); return@runOnUiThread }
+                if (!r.committed) { showEffect(L10n.t("رصيد غير كافٍ!")); spinning = false; resetBets(); updateDisplays(); if (autoMode) handler.postDelayed({ startNewRound() }, 1000); return@runOnUiThread }
                 val idx = bestWinningIndex(r) ?: pickUnbetIndex()
                 spinTo(idx, r)
             }
