@@ -122,7 +122,7 @@ class InviteActivity : AppCompatActivity() {
             { resp ->
                 val err = try { (RvJson.parse(resp.body) as? Map<*, *>)?.get("error") as? String } catch (e: Exception) { null }
                 tvApplyStatus.text = if (resp.ok) L10n.t("✅ تم تسجيل كود الدعوة")
-                    else "⚠️ ${err?.takeIf { it.isNotBlank() } ?: L10n.t("⚠️ كود الدعوة غير صحيح")}"
+                    else err?.takeIf { it.isNotBlank() }?.let { "⚠️ $it" } ?: L10n.t("⚠️ كود الدعوة غير صحيح")
             },
             { tvApplyStatus.text = "❌ ${it.message ?: L10n.t("تعذّر الاتصال")}" }
         )
