@@ -483,6 +483,7 @@ class Lucky77Activity : AppCompatActivity() {
             "lucky77", activeRoundBets()
         ) { r ->
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 // An uncommitted round takes no coins, so the wheel does not spin and the next
                 // round starts.
                 if (!r.committed) {
