@@ -130,12 +130,14 @@ object LuckyGiftPoolManager {
                 }
 
                 override fun onComplete(error: DatabaseError?, committed: Boolean, snap: DataSnapshot?) {
-                    if (!committed) { onResult(false, 0, 0L, 0L); return }
+                    if (!committed) {
+                        db.child("users").child(senderUid).child("coins")
+                            .setValue(ServerValue.increment(stake))
+                        onResult(false, 0, 0L, 0L); return
+                    }
 
                     // 3) Credit receivers with their share of the 10% cut.
                     for (uid in receiverUids) {
-                        db.child("users").child(uid).child("coins")
-                            .setValue(ServerValue.increment(receiverShare))
                         creditReceiverDiamonds(uid, receiverShare, giftId, giftName, image, sound, effect)
                     }
                     if (receiverShare > 0) {
