@@ -244,6 +244,7 @@ class LuckyWinTicker {
         overlayParent = null
         bar = null
         holder = null
+        pill?.let { (it.parent as? ViewGroup)?.removeView(it) }
         pill = null
         queue = ArrayList(); current = null
         // Clearing the baseline makes the next subscription re-baseline, so wins that arrived
