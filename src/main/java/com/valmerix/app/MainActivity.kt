@@ -62,7 +62,14 @@ class MainActivity : AppCompatActivity() {
             }
 // ✅ تحديث التوكن قبل أي طلب
 user.getIdToken(true).addOnCompleteListener { tokenTask ->
-    if (!tokenTask.isSuccessful) return@addOnCompleteListener
+    if (!tokenTask.isSuccessful) {
+        runOnUiThread {
+            if (!isFinishing && !isDestroyed) {
+                Toast.makeText(this, "Sign-in check failed. Please check your connection and reopen the app.", Toast.LENGTH_LONG).show()
+            }
+        }
+        return@addOnCompleteListener
+    }
 
             val uid = AppSession.uid() ?: user.uid
 
@@ -71,6 +78,14 @@ user.getIdToken(true).addOnCompleteListener { tokenTask ->
 
             // ✅ فحص الحظر قبل فتح التطبيق
             GlobalBanManager.check(uid, GlobalBanManager.getDeviceId(applicationContext)) { st ->
+                if (st.failed) {
+                    runOnUiThread {
+                        if (!isFinishing && !isDestroyed) {
+                            Toast.makeText(this, "Sign-in check failed. Please check your connection and reopen the app.", Toast.LENGTH_LONG).show()
+                        }
+                    }
+                    return@check
+                }
                 if (st.banned) {
                     // The ban result may arrive off the main thread and after the activity has
                     // closed.
@@ -84,6 +99,7 @@ user.getIdToken(true).addOnCompleteListener { tokenTask ->
                 }
 
                 // ✅ الدخول صار؛ غير محظور
+                if (isFinishing || isDestroyed) return@check
                 isAuthReady = true
 
                 // The auth listener can fire more than once, so the previous notifier is stopped
