@@ -265,6 +265,7 @@ class MicAdapter(
         holder.statusBadge.visibility = View.GONE
         holder.globalLock.visibility = View.GONE
         holder.frame.visibility = View.GONE
+        holder.container.alpha = 1f
         // A recycled holder may still be running an occupant's frame animation.
         AvatarRenderer.stopFrameAnimation(holder.frame)
 
@@ -379,9 +380,9 @@ class MicAdapter(
             // Int.MIN_VALUE. An empty name hashes to 0 and draws no letter.
             val colorIndex = (mic.name.hashCode() and Int.MAX_VALUE) % avatarColors.size
             val fallbackBitmap = AvatarRenderer.circle(createInitialAvatar(initial, avatarColors[colorIndex]))
-            // The initial avatar is cached under the key at once. Any later bind with the same key
-            // hits the cache and starts no decode or load.
-            bitmapCache[cacheKey] = fallbackBitmap
+            // The initial avatar is cached under the key only when there is no image to load, so a
+            // later bind with the same key retries the decode or load.
+            if (mic.image.isBlank()) bitmapCache[cacheKey] = fallbackBitmap
             holder.image.setImageBitmap(fallbackBitmap)
 
             if (mic.image.isNotBlank()) {
