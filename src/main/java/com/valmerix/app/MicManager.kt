@@ -33,6 +33,10 @@ class MicManager(
         val ref = roomRef.child("mics").child("seat_$seatIndex")
         ref.get().addOnSuccessListener { snap ->
             val s = snap.child("userId").value?.toString() ?: ""
+            if (s.isNotEmpty() && s != myDisplayId) {
+                onBlocked?.invoke("هذا المايك مشغول")
+                return@addOnSuccessListener
+            }
             if (s == myDisplayId) {
                 ref.onDisconnect().cancel()
                 ref.setValue(emptySeat(seatIndex))
@@ -124,10 +128,11 @@ class MicManager(
                     }
                 }
             }
-            joinNew()
-            // تنزيل القديم بدون انتظار
+            if (oldKey == null) joinNew()
+            // تنزيل القديم ثم حجز الجديد
             oldKey?.let { k ->
                 roomRef.child("mics").child(k).setValue(emptySeat(k.removePrefix("seat_").toInt()))
+                    .addOnSuccessListener { joinNew() }
                     .addOnFailureListener {}
             }
         }
@@ -165,6 +170,7 @@ class MicManager(
 
     private var lastMicsSig: String? = null
     private var lastAdapter: MicAdapter? = null
+    private var micGen = 0
     private val expiryHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
     private var micListener: com.valmerix.rvdb.ValueEventListener? = null
@@ -201,6 +207,7 @@ class MicManager(
         val sig = (micsSnap.value?.toString() ?: "-") + "|" + (settSnap.value?.toString() ?: "-")
         if (sig == lastMicsSig) return
         lastMicsSig = sig
+        val gen = ++micGen
 
         val maxSeatsSetting = snap.child("settings").child("maxSeats").getValue(Int::class.java) ?: 15
         val eUntil          = snap.child("settings").child("enlarged_until").value?.toString()?.toLongOrNull() ?: 0L
@@ -291,10 +298,10 @@ class MicManager(
                         tempList[i] = tempList[i].copy(deco = if (cur.isNotBlank()) "$cur $bagLbl" else bagLbl)
                     }
 
-                    if (pending.decrementAndGet() == 0) decorateCp(adapter, tempList, cpLoveArr, cpFriendArr)
+                    if (pending.decrementAndGet() == 0 && gen == micGen) decorateCp(adapter, tempList, cpLoveArr, cpFriendArr)
                 }
                 .addOnFailureListener {
-                    if (pending.decrementAndGet() == 0) decorateCp(adapter, tempList, cpLoveArr, cpFriendArr)
+                    if (pending.decrementAndGet() == 0 && gen == micGen) decorateCp(adapter, tempList, cpLoveArr, cpFriendArr)
                 }
         }
         if (pending.get() == 0) decorateCp(adapter, tempList, cpLoveArr, cpFriendArr)
