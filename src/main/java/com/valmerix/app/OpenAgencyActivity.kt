@@ -167,7 +167,7 @@ class OpenAgencyActivity : AppCompatActivity() {
                     "targetDisplayId" to targetDisplayId,
                     "openedAt"        to System.currentTimeMillis()
                 ))
-        }
+        }.addOnFailureListener { e -> txtResult.append("\n❌ ${e.message}") }
     }
 
     private fun writeAgencyStats(
@@ -184,6 +184,6 @@ class OpenAgencyActivity : AppCompatActivity() {
             "paidMilestones"      to 0L,
             "pendingAward"        to 0L,
             "createdAt"           to System.currentTimeMillis()
-        )).addOnFailureListener { }
+        )).addOnFailureListener { e -> txtResult.append("\n❌ ${e.message}") }
     }
 }
