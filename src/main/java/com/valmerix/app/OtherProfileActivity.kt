@@ -348,7 +348,10 @@ class OtherProfileActivity : AppCompatActivity() {
                 // Load photo (base64 or image/photo/photoUrl fields)
                 loadPhoto(uid)
             }
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {
+                Toast.makeText(this@OtherProfileActivity, "❌ ${error.message}", Toast.LENGTH_SHORT).show()
+                finish()
+            }
         })
         // Message button: open private chat with this user
         btnMsg.setOnClickListener {
