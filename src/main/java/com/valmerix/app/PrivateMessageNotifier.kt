@@ -34,8 +34,8 @@ class PrivateMessageNotifier(
     fun start() {
         // Repeated start calls do nothing until stop runs.
         if (running) return
-        running = true
         val myUid = AppSession.uid() ?: return
+        running = true
 
         // تحميل كل المحادثات الحالية علشان نعرف آخر رسالة لكل محادثة (حتى لا نعتبر القديم جديداً)
         db.child("chats").get().addOnSuccessListener { snap ->
@@ -53,6 +53,7 @@ class PrivateMessageNotifier(
     }
 
     private fun attachListener(myUid: String) {
+        if (!running || chatsListener != null) return
         chatsListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 for (c in snapshot.children) {
