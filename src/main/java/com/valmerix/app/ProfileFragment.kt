@@ -39,6 +39,7 @@ import com.valmerix.rvdb.DataSnapshot
 import com.valmerix.rvdb.DatabaseError
 import com.valmerix.rvdb.DatabaseReference
 import com.valmerix.rvdb.RvDatabase
+import com.valmerix.rvdb.ServerValue
 import com.valmerix.rvdb.ValueEventListener
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -93,6 +94,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
     // ── حالة المستخدم الحالي ──
     private var userListener: ValueEventListener? = null
+    private var listenerUid: String? = null
     private var inboxListener: ValueEventListener? = null
     private var ownedListener: ValueEventListener? = null
 
@@ -692,6 +694,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
     private fun loadUser() {
         val uid = AppSession.uid() ?: return
 
+        listenerUid = uid
         StoreRepository.ensureFramesLoaded(db.child("frames"))
         StoreRepository.ensureAdsLoaded(db.child("ads")) {
             db.child("users").child(uid).child("store").get()
@@ -1352,7 +1355,7 @@ private fun buildStoreRows() {
         nameGlowAnim?.cancel(); nameGlowAnim = null
         VipGlow.clearShader(profileName)
         super.onDestroyView()
-        val curUid = AppSession.uid() ?: return
+        val curUid = listenerUid ?: AppSession.uid() ?: return
         val curRef = db.child("users").child(curUid)
         ownedListener?.let { curRef.child("store").removeEventListener(it) }
         activeListener?.let { curRef.child("active").removeEventListener(it) }
@@ -1384,7 +1387,7 @@ private fun buildStoreRows() {
             ) + payout.toRequestFields()
             reqRef.setValue(data)
                 .addOnSuccessListener {
-                    db.child("users").child(uid).child("diamonds").setValue(0)
+                    db.child("users").child(uid).child("diamonds").setValue(ServerValue.increment(-diamondAmount))
                         .addOnSuccessListener {
                             if (!isAdded) return@addOnSuccessListener
                             WithdrawSuccessDialog.showWithdraw(
