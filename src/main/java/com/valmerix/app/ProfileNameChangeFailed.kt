@@ -13,6 +13,7 @@ internal class ProfileNameChangeFailed(
             L10n.t("هذا الاسم محجوز 🔒 — اختار اسم غير محجوز")
         else
             L10n.t("تعذّر تغيير الاسم")
-        Toast.makeText(fragment.requireContext(), msg, Toast.LENGTH_LONG).show()
+        val ctx = fragment.context ?: return
+        Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
     }
 }
