@@ -10,6 +10,7 @@ internal class ProfileNameChanged(
      * The label changes only after the new name has been written successfully.
      */
     override fun invoke(result: Unit) {
+        if (!fragment.isAdded) return
         fragment.profileName.text = name
         Toast.makeText(
             fragment.requireContext(),
