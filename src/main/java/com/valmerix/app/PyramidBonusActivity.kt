@@ -156,7 +156,9 @@ class PyramidBonusActivity : AppCompatActivity() {
     private fun startCycling() {
         // Number of ticks before it starts slowing down
         // Randomized between 25 and 39 ticks
-        val slowDownStart = 25 + Random.nextInt(15)
+        val baseStart = 25 + Random.nextInt(12)
+        // Extra ticks (0 to 3) so the last highlighted zone is selectedZone
+        val slowDownStart = baseStart + (((selectedZone - (currentIndex + baseStart + 5)) % 4) + 4) % 4
         // Total ticks before stopping (slowDownStart + 6 deceleration ticks)
         val stopAfter = slowDownStart + 6
 
