@@ -43,7 +43,7 @@ class PyramidSlotsActivity : AppCompatActivity() {
     val symbols = arrayOf("scarab", "pharaoh", "ankh", "eye", "cat", "gold", "diamond", "coin")
     val symbolEmoji = mapOf(
         "scarab" to "🪲", "pharaoh" to "👑", "ankh" to "☥", "eye" to "👁",
-        "cat" to "🐱", "gold" to "🪙", "diamond" to "💎", "coin" to "🪙"
+        "cat" to "🐱", "gold" to "💰", "diamond" to "💎", "coin" to "🪙"
     )
 
     data class BoardEval(
