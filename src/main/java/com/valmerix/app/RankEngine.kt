@@ -180,7 +180,10 @@ object RankEngine {
         }
         addReceiver(receiverUid, perMilestone)
         if (superUid.isNotEmpty() && superUid != receiverUid) addReceiver(superUid, SUPER_CENTS_PER_MILESTONE)
-        db.updateChildren(updates).addOnFailureListener { }
+        db.updateChildren(updates).addOnFailureListener {
+            db.child("agencyStats").child(agencyId).child("paidMilestones")
+                .setValue(ServerValue.increment(-count.toLong()))
+        }
     }
 
     /**
@@ -271,16 +274,29 @@ object RankEngine {
                         "timestamp" to System.currentTimeMillis()
                     )
                     PayoutHelper.load(uid) { payout ->
-                    db.child("withdrawRequests").push().setValue(req + payout.toRequestFields())
+                    val reqRef = db.child("withdrawRequests").push()
+                    reqRef.setValue(req + payout.toRequestFields())
                         .addOnSuccessListener {
-                            // صفّر رصيد الموظف نفسه بعد نجاح الإرسال فقط
-                            db.child("commissions").child(uid)
-                                .updateChildren(mapOf("cents" to 0L, "milestones" to 0L, "agencies" to ""))
-                                .addOnSuccessListener {
-                                    val note = if (specialId.isNotEmpty()) " — الإيدي المميز: $specialId" else ""
-                                    onDone(true, "أُرسل طلب السحب ($cents)$note — يتحقق المالك من التارقتات ويرسل")
+                            // صفّر رصيد الموظف نفسه بعد نجاح الإرسال فقط، إن لم يتغير منذ قراءته
+                            db.child("commissions").child(uid).runTransaction(object : Transaction.Handler {
+                                override fun doTransaction(current: MutableData): Transaction.Result {
+                                    val nowCents = (current.child("cents").value as? Number)?.toLong() ?: 0L
+                                    if (nowCents != cents) return Transaction.abort()
+                                    current.child("cents").value = 0L
+                                    current.child("milestones").value = 0L
+                                    current.child("agencies").value = ""
+                                    return Transaction.success(current)
                                 }
-                                .addOnFailureListener { e -> onDone(false, e.message ?: "فشل إرسال الطلب") }
+                                override fun onComplete(err: DatabaseError?, committed: Boolean, s: DataSnapshot?) {
+                                    if (committed) {
+                                        val note = if (specialId.isNotEmpty()) " — الإيدي المميز: $specialId" else ""
+                                        onDone(true, "أُرسل طلب السحب (${formatCents(cents)})$note — يتحقق المالك من التارقتات ويرسل")
+                                    } else {
+                                        reqRef.removeValue()
+                                        onDone(false, err?.message ?: "فشل إرسال الطلب")
+                                    }
+                                }
+                            })
                         }
                         .addOnFailureListener { e -> onDone(false, e.message ?: "فشل إنشاء الطلب") }
                     }
