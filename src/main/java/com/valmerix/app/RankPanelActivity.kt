@@ -278,8 +278,10 @@ class RankPanelActivity : AppCompatActivity() {
                 val adminUid = adminSnap.child("uid").value?.toString() ?: ""
                 val updates = mutableMapOf<String, Any?>()
                 updates["superAdmins/$myDisplayId/admins/$adminId"] = null
-                updates["users/$adminUid/superAdminDisplayId"] = ""
-                updates["users/$adminUid/canOpenAgency"] = false
+                if (adminUid.isNotEmpty()) {
+                    updates["users/$adminUid/superAdminDisplayId"] = ""
+                    updates["users/$adminUid/canOpenAgency"] = false
+                }
                 // إزالة الرتبة فقط لو الـ uid معروف
                 if (adminUid.isNotEmpty()) updates["users/$adminUid/rank"] = ""
                 db.updateChildren(updates).addOnSuccessListener(RemoveAdminDone(this))
