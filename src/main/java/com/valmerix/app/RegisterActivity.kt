@@ -256,7 +256,7 @@ class RegisterActivity : AppCompatActivity() {
             { RvHttp.post("/economy/invite/apply", body) },
             { resp ->
                 val msg = if (resp.ok) L10n.t("✅ تم تسجيل كود الدعوة")
-                          else "⚠️ ${jsonError(resp.body) ?: L10n.t("⚠️ كود الدعوة غير صحيح")}"
+                          else jsonError(resp.body)?.let { "⚠️ $it" } ?: L10n.t("⚠️ كود الدعوة غير صحيح")
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
                 // Registration always proceeds to the main screen, whether the invite was accepted
                 // or rejected.
