@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
-import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -265,11 +264,10 @@ class RoomCpOverlay(
         val col = seatIndex % cols
         val row = seatIndex / cols
         val rvLoc = IntArray(2); micRecycler.getLocationOnScreen(rvLoc)
-        // When the grid sits in a HorizontalScrollView, the scrolled-away distance is subtracted
-        // so the point follows the visible cell.
-        val scrollX = (micRecycler.parent as? HorizontalScrollView)?.scrollX ?: 0
-        val x = (rvLoc[0] - hLoc[0]) - scrollX + (col + 0.5f) * cellW
-        val y = (rvLoc[1] - hLoc[1]) - micRecycler.paddingTop + (row + 0.5f) * cellH
+        // When the grid sits in a HorizontalScrollView, its screen location already reflects the
+        // scrolled-away distance, so the point follows the visible cell.
+        val x = (rvLoc[0] - hLoc[0]) + micRecycler.paddingLeft + (col + 0.5f) * cellW
+        val y = (rvLoc[1] - hLoc[1]) + micRecycler.paddingTop + (row + 0.5f) * cellH
         return Pair(x, y)
     }
 
@@ -287,6 +285,7 @@ class RoomCpOverlay(
                 gravity = android.view.Gravity.CENTER
                 setShadowLayer(18f, 0f, 0f, Color.parseColor("#B0FF2E54"))
                 layoutParams = FrameLayout.LayoutParams(-2, -2)
+                alpha = 0f
                 h.addView(this)
             }
             adjacentView = v; v.tag = "cp_adjacent"
@@ -318,7 +317,7 @@ class RoomCpOverlay(
     }
 
     private fun hideAdjacent() {
-        handler.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null); flyRunning = false; flyScheduled = false
         val v = adjacentView ?: return
         (v.tag as? AnimatorSet)?.cancel()
         host?.removeView(v); adjacentView = null
@@ -405,7 +404,7 @@ class RoomCpOverlay(
     private fun clearAll() {
         flyRunning = false
         // Removing every callback also drops a pending refresh and the next scheduled particle.
-        handler.removeCallbacksAndMessages(null); flyScheduled = false
+        handler.removeCallbacksAndMessages(null); flyScheduled = false; refreshScheduled = false
         (adjacentView?.tag as? AnimatorSet)?.cancel()
         adjacentView?.let { host?.removeView(it) }; adjacentView = null
         particles.forEach { try { host?.removeView(it) } catch (_: Exception) {} }
