@@ -15,13 +15,16 @@ class RoomEffectsListener(
 ) {
     private val db = RvDatabase.getInstance()
     private var listener: ValueEventListener? = null
+    private val handledKeys = mutableSetOf<String?>()
 
     fun start() {
         val ref = db.getReference("rooms").child(roomId).child("activeEffects")
         listener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                handledKeys.retainAll(snapshot.children.map { it.key })
                 snapshot.children.forEach { child ->
                     val micIndex = child.child("micIndex").value?.toString()?.toIntOrNull() ?: return@forEach
+                    if (!handledKeys.add(child.key)) return@forEach
                     val effectName = child.child("effect").value?.toString() ?: ""
                     val effectType = child.child("type").value?.toString() ?: ""
                     onEffect(micIndex, effectName, effectType)
