@@ -22,6 +22,8 @@ class RoomMemberManager(private val roomRef: DatabaseReference) {
                 }
             }
             onDone()
+        }.addOnFailureListener {
+            onDone()
         }
     }
 }
