@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -18,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -41,6 +43,10 @@ class RoomsFragment : Fragment() {
     private val AUTO_REFRESH_INTERVAL_MS = 60_000L
     private var liveDataMgr: LiveDataManager? = null
     private var isListenerAttached = false
+    private var onBgPicked: ((ActivityResult) -> Unit)? = null
+    private val pickBgLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result -> onBgPicked?.invoke(result) }
 
     companion object {
         private val userSearchDoneQueryHandler = UserSearchDoneQueryHandler()
@@ -134,6 +140,7 @@ class RoomsFragment : Fragment() {
     // ─────────────────────────────────────────────────────────────────────
     private fun attachLiveDataListener() {
         if (isListenerAttached) return
+        liveDataListener = LiveDataListener(::rebuildRooms, adapter, allRoomIds)
         liveDataMgr?.addListener(liveDataListener)
         isListenerAttached = true
     }
@@ -144,8 +151,8 @@ class RoomsFragment : Fragment() {
         isListenerAttached = false
     }
 
-    // يُنشأ عند أول استخدام بعد تهيئة adapter
-    private val liveDataListener by lazy { LiveDataListener(::rebuildRooms, adapter, allRoomIds) }
+    // يُنشأ عند كل ربط باستخدام adapter الحالي
+    private lateinit var liveDataListener: LiveDataListener
 
     private fun setupRoomAddressBar(root: View) {
         val etAddress = root.findViewById<android.widget.EditText>(R.id.et_room_address)
@@ -289,22 +296,21 @@ class RoomsFragment : Fragment() {
         var selectedBgUri: Uri? = null
         var isGifSelected = false
 
-        val pickImage = registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult()
-        ) { result ->
+        val pickImage = pickBgLauncher
+        onBgPicked = onPicked@{ result ->
             if (result.resultCode == android.app.Activity.RESULT_OK) {
                 selectedBgUri = result.data?.data
                 layoutUpload?.visibility = View.GONE
 
                 // تحديد نوع الملف
-                val mime = requireContext().contentResolver.getType(selectedBgUri ?: return@registerForActivityResult) ?: ""
+                val mime = requireContext().contentResolver.getType(selectedBgUri ?: return@onPicked) ?: ""
                 isGifSelected = mime.contains("gif")
 
                 if (isGifSelected) {
                     Glide.with(ivBg)
                         .asGif()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .load(selectedBgUri ?: return@registerForActivityResult)
+                        .load(selectedBgUri ?: return@onPicked)
                         .into(ivBg)
                 } else {
                     ivBg.load(selectedBgUri) { crossfade(true) }
@@ -325,12 +331,12 @@ class RoomsFragment : Fragment() {
 
         ivBg.setOnClickListener {
             pickImage.launch(Intent(Intent.ACTION_PICK).apply {
-                setDataAndType(Uri.parse("content://media/internal/images/media"), "image/*")
+                setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
             })
         }
         layoutUpload?.setOnClickListener {
             pickImage.launch(Intent(Intent.ACTION_PICK).apply {
-                setDataAndType(Uri.parse("content://media/internal/images/media"), "image/*")
+                setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
             })
         }
 
