@@ -31,8 +31,10 @@ class StageManager(private val roomId: String) {
                     val maxSeats = snapshot.getValue(Int::class.java) ?: 15
                     onResult(maxSeats)
                 }
-                // On cancel, onResult is never called, so callers get no result.
-                override fun onCancelled(error: DatabaseError) {}
+                // On cancel, callers get the same 15-seat fallback.
+                override fun onCancelled(error: DatabaseError) {
+                    onResult(15)
+                }
             })
     }
 
