@@ -107,7 +107,7 @@ class StoreAdapter(
             // معرف الروم: إيموجي بيت
             if (isRoomSpecial) holder.emoji.text = "🏠"
             // A color of 0 means no custom color.
-            if (item.color != 0) holder.name.setTextColor(item.color)
+            holder.name.setTextColor(if (item.color != 0) item.color else Color.WHITE)
         } else {
             holder.name.setTextColor(Color.WHITE)
         }
