@@ -258,8 +258,7 @@ class StoreFragment : Fragment() {
                     } else if (friendPartner.isEmpty()) {
                         activeIds.remove("cp:cp_friend"); ownedIds.remove("cp:cp_friend")
                     }
-                    adapter.setActive(activeIds)
-                    adapter.setOwned(ownedIds)
+                    pushAdapterState()
                 }
                 override fun onCancelled(error: DatabaseError) {}
             })
@@ -683,6 +682,8 @@ class StoreFragment : Fragment() {
             roomStoreListener?.let { rr.child("store").child("roomSpecialId").removeEventListener(it) }
             roomActiveListener?.let { rr.child("active").child("roomSpecialId").removeEventListener(it) }
         }
+        attachedRoomId = ""
+        myRoomId = ""
         extraItemsListener?.detach(); extraItemsListener = null
     }
 
