@@ -55,6 +55,7 @@ class TrendingAdapter(
 
         // Holders are recycled, so the default icon is set first; otherwise a row with a blank
         // image keeps the previous row's picture.
+        Glide.with(holder.img.context).clear(holder.img)
         holder.img.setImageResource(android.R.drawable.sym_def_app_icon)
         try {
             holder.img.clipToOutline = true
