@@ -74,6 +74,8 @@ class TrixTableManager(internal val listener: Listener) {
     private var moveListener: ChildEventListener? = null
     private val handler = Handler(Looper.getMainLooper())
     private var hostClaimed = false
+    private var betsPending = false
+    private var detached = false
 
     // الإعداد قبل إنشاء الطاولة
     var mode = "cpu3"   // cpu3 | cpu1 | 2p | 4p
@@ -132,6 +134,7 @@ class TrixTableManager(internal val listener: Listener) {
     }
 
     fun start(tid: String) {
+        detached = false
         tableId = tid
         tableRef = db.child("trixGames").child(tid)
         stateRef = tableRef!!.child("state")
@@ -351,6 +354,7 @@ class TrixTableManager(internal val listener: Listener) {
 
     private fun handleLeave(p: HashMap<String, String>) {
         val s = p["s"]?.toIntOrNull() ?: return
+        if (state.status != "lobby" && state.status != "over") return
         if (s in state.seats.indices && state.seats[s].displayId != state.host) {
             state.seats[s] = Seat(); writeState()
         }
@@ -362,6 +366,7 @@ class TrixTableManager(internal val listener: Listener) {
         if (seat != state.turn) return
         val code = p["c"] ?: ""
         if (state.contract == "trix") {
+            if (!handOf(seat).contains(code)) { listener.onMessage("ورقة غير موجودة"); return }
             if (!TrixGame.trixCanPlay(state.playset.toSet(), code)) { listener.onMessage("حركة غير قانونية"); return }
             applyTrixPlay(seat, code)
         } else {
@@ -606,7 +611,7 @@ class TrixTableManager(internal val listener: Listener) {
             }
             state.status = "over"
             state.winner = winner
-            state.payout = humanBetTotal()         // الفائز يسحب رهون البشر
+            state.payout = state.betInfos.filter { it.ok }.sumOf { it.bet }         // الفائز يسحب رهون البشر
             writeState()
             handlePayout(winner, state.payout)
         } else {
@@ -651,6 +656,7 @@ class TrixTableManager(internal val listener: Listener) {
     fun hostStartGame() {
         // يُخصم الرهان من كل لاعب بشري، وتبدأ المباراة بعد وصول رد كل الخصومات
         if (state.status != "lobby") { listener.onMessage("🚦 اللعبة مبدوءة بالفعل — تابع من الشاشة"); return }
+        if (betsPending) return
         for (s in state.seats) {
             if (s.displayId.isEmpty()) { listener.onMessage("بانتظار عضو لتكتمل الطاولة"); return }
         }
@@ -659,6 +665,7 @@ class TrixTableManager(internal val listener: Listener) {
         val humans = state.seats.indices.filter { !state.seats[it].computer && state.seats[it].displayId.isNotEmpty() }
         if (humans.isEmpty()) { listener.onMessage("لا يوجد لاعبون بشريون للعب"); return }
         var pending = humans.size
+        betsPending = true
         for (s in humans) {
             val sm = state.seats[s]
             // الرد يصل على خيط الشبكة؛ يُكمل على الخيط الرئيسي حتى لا تتسابق الردود على العدّاد
@@ -672,6 +679,7 @@ class TrixTableManager(internal val listener: Listener) {
                     listener.onMessage("⚠️ ${sm.name} (${sm.displayId}): لم يُخصم الرهان — رصيد غير كافٍ")
                 }
                 if (--pending != 0) return@post
+                betsPending = false
                 beginGameAfterBets()
             } }
         }
@@ -769,11 +777,13 @@ class TrixTableManager(internal val listener: Listener) {
         // كل جهاز يراقب وجود المضيف، وإن غاب يحاول هذا الجهاز أخذ دوره
         handler.postDelayed({
             handler.postDelayed({
-                if (isHost) return@postDelayed
+                watching = false
+                if (detached || isHost) return@postDelayed
                 val iHost = state.seats.indexOfFirst { it.displayId == state.host }
                 if (iHost < 0) return@postDelayed
                 db.child("trixGames").child(tableId).child("online").child(state.host).get()
                     .addOnSuccessListener(HostWatchListener(this))
+                watchHost()
             }, 3000)
         }, 2500)
     }
@@ -799,6 +809,8 @@ class TrixTableManager(internal val listener: Listener) {
     fun detach() {
         stateListener?.let { stateRef?.removeEventListener(it) }
         moveListener?.let { moveRef?.removeEventListener(it) }
+        detached = true
+        watching = false
         setOnline(false)
     }
 
