@@ -54,11 +54,11 @@ class UncashDiamondsHandler(
                     "type" to "uncash_diamond", "diamonds" to diamondAmount,
                     "timestamp" to System.currentTimeMillis())
             )
-            Toast.makeText(owner.requireContext(),
+            if (owner.isAdded) Toast.makeText(owner.requireContext(),
                 "💎 حوّلت $diamondAmount ألماسة إلى $coinReward كوينزة 🪙",
                 Toast.LENGTH_LONG).show()
         } else {
-            Toast.makeText(owner.requireContext(),
+            if (owner.isAdded) Toast.makeText(owner.requireContext(),
                 L10n.t("❌ رصيد الألماس غير كافٍ"),
                 Toast.LENGTH_SHORT).show()
         }
