@@ -70,6 +70,7 @@ class UserSearchAdapter(
 
         // Reset to the default icon first, so a recycled row shows no earlier user's photo while
         // this one loads.
+        Glide.with(holder.imgUser.context).clear(holder.imgUser)
         holder.imgUser.setImageResource(android.R.drawable.sym_def_app_icon)
         loadPhoto(holder.imgUser, item)
 
@@ -80,6 +81,7 @@ class UserSearchAdapter(
     // Loads the photo from an http URL via Glide, otherwise from the base64
     // photo stored under the user's record.
     private fun loadPhoto(img: ImageView, item: UserSearchItem) {
+        img.setTag(R.id.imgUser, item.uid)
         // The prefix check also accepts https URLs.
         if (item.image.startsWith("http")) {
             try {
@@ -118,7 +120,7 @@ class UserSearchAdapter(
                         val bitmap = android.graphics.BitmapFactory
                             .decodeByteArray(bytes, 0, bytes.size)
                         // decodeByteArray returns null for bytes that are not a decodable image.
-                        if (bitmap != null) {
+                        if (bitmap != null && img.getTag(R.id.imgUser) == item.uid) {
                             img.setImageBitmap(AvatarRenderer.circle(bitmap))
                         }
                     } catch (e: Exception) {
