@@ -24,8 +24,8 @@ internal class VideoEffectSurfaceListener(
         val scale = minOf(sw / vw, sh / vh)
         val matrix = Matrix()
         // Scaling about the screen centre keeps the video centred.
-        matrix.setScale(scale, scale, sw / 2f, sh / 2f)
-        textureView.setTransform(matrix)
+        matrix.setScale(vw * scale / sw, vh * scale / sh, sw / 2f, sh / 2f)
+        if (vw > 0 && vh > 0) textureView.setTransform(matrix)
         mp.start()
     }
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
