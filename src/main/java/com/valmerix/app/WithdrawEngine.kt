@@ -51,7 +51,7 @@ object WithdrawEngine {
         // The sign is split off so that −1234 prints as "-$12.34", not "$-12.-34".
         val sign = if (cents < 0) "-" else ""
         val a = kotlin.math.abs(cents)
-        return "$sign\$${a / CENTS_PER_DOLLAR}.${String.format("%02d", a % CENTS_PER_DOLLAR)}"
+        return "$sign\$${a / CENTS_PER_DOLLAR}.${String.format(java.util.Locale.ROOT, "%02d", a % CENTS_PER_DOLLAR)}"
     }
 
     /** تعيد بداية الفترة الحالية: ظهر يوم 1 من الشهر، أو ظهر يوم 16 إن كان الوقت قد تجاوزه. */
@@ -63,6 +63,7 @@ object WithdrawEngine {
         val day = cal.get(java.util.Calendar.DAY_OF_MONTH); val h = cal.get(java.util.Calendar.HOUR_OF_DAY)
         fun noon(day: Int) = java.util.Calendar.getInstance().apply { set(y, m, day, 12, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0) }.timeInMillis
         return when {
+            day == 1 && h < 12 -> java.util.Calendar.getInstance().apply { set(y, m - 1, 16, 12, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0) }.timeInMillis
             day < 16 -> noon(1)
             day == 16 && h < 12 -> noon(1)
             day == 16 -> noon(16)
