@@ -156,7 +156,7 @@ object GiftSender {
      * For example, a snapshot cached at t is still used at t+8000 ms but not at t+8001 ms.
      */
     private fun cachedMics(roomId: String): DataSnapshot? { val s = micsCacheSnap ?: return null; if (micsCacheRoom != roomId) return null; if (System.currentTimeMillis() - micsCacheTime > 8_000L) return null; return s }
-    internal fun addReceiverGift(displayId: String, amount: Int, giftData: HashMap<String, Any?>) {
+    internal fun addReceiverGift(displayId: String, amount: Long, giftData: HashMap<String, Any?>) {
         UserResolver.findUserByDisplayId(db.getReference(), displayId,
             AddReceiverGiftOnSnapshot(amount, giftData, displayId))
     }

@@ -123,7 +123,7 @@ internal class SendGiftRecordHandler(
                 if (giftKey != null) roomMicData["seat_$mic/gifts/$giftKey"] = gift
                 // Each seat gets price × quantity, not totalCost. With 100 × 3 on two seats, each
                 // seat gets 300, which sums to the 600 charged.
-                roomMicData["seat_$mic/giftsReceived"] = ServerValue.increment((price * quantity).toLong())
+                roomMicData["seat_$mic/giftsReceived"] = ServerValue.increment(price.toLong() * quantity)
                 if (seatUserId.isNotEmpty()) receiverIds[seatUserId] = seatUserId
             }
             // Empty only when targetMics is empty.
@@ -139,7 +139,7 @@ internal class SendGiftRecordHandler(
                         }
                 } catch (t: Throwable) { GiftSender.diag("g239-sync", t.toString()) }
             }
-            for (rId in receiverIds.values) GiftSender.addReceiverGift(rId, price * quantity, gift)
+            for (rId in receiverIds.values) GiftSender.addReceiverGift(rId, price.toLong() * quantity, gift)
 
             // رسالة نجاح — مع ذكر الكمية × لو > 1
             val successMsg = when {
