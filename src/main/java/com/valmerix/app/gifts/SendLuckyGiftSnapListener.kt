@@ -23,6 +23,6 @@ internal class SendLuckyGiftSnapListener(
                 senderDisplayId, targetMics, micSnap, giftId, roomId, image, sound, effect,
                 senderUid, stake, quantity, onResult
             )
-        )
+        ).addOnFailureListener(SendLuckyGiftErrorListener(onResult))
     }
 }
