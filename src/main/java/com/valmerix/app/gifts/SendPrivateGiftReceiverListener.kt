@@ -20,8 +20,7 @@ internal class SendPrivateGiftReceiverListener(
 ) : (DataSnapshot) -> Unit {
     override fun invoke(receiverSnap: DataSnapshot) {
         val receiverName = (receiverSnap.child("name").value)?.toString() ?: "User"
-        val receiverDiamonds = (receiverSnap.child("diamonds").value)?.toString()?.toLongOrNull() ?: 0L
-        receiverRef.child("diamonds").setValue(receiverDiamonds + price * 100)
+        receiverRef.child("diamonds").setValue(ServerValue.increment(price * 100))
         receiverRef.child("diamondsFromPrivate").setValue(ServerValue.increment(price * 100))
         receiverRef.child("giftsReceived").setValue(ServerValue.increment(1))
         senderRef.child("giftsSent").setValue(ServerValue.increment(1))
