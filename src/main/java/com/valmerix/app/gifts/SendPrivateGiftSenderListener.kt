@@ -3,6 +3,7 @@ package com.valmerix.app.gifts
 import com.valmerix.app.Gift
 import com.valmerix.rvdb.DataSnapshot
 import com.valmerix.rvdb.DatabaseReference
+import com.valmerix.rvdb.ServerValue
 
 internal class SendPrivateGiftSenderListener(
     private val gift: Gift,
@@ -19,12 +20,15 @@ internal class SendPrivateGiftSenderListener(
             onResult(false, "❌ رصيدك غير كافٍ، يلزم ${gift.price} كوينز")
             return
         }
-        senderRef.child("coins").setValue(coins - price)
+        senderRef.child("coins").setValue(ServerValue.increment(-price))
 
         receiverRef.get().addOnSuccessListener(
             SendPrivateGiftReceiverListener(
                 receiverRef, price, senderRef, gift, senderUid, receiverUid, senderSnap, onResult
             )
-        )
+        ).addOnFailureListener {
+            senderRef.child("coins").setValue(ServerValue.increment(price))
+            SendPrivateGiftErrorListener(onResult)(it)
+        }
     }
 }
