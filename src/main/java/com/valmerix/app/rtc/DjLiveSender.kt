@@ -145,7 +145,7 @@ class DjLiveSender(private val context: Context, private val roomId: String) {
             try { sendText(JSONObject().put("op", "djCtl").put("flush", true).put("pos", fromMs)) } catch (e: Exception) {} // neuer Takt
 
             var baseFrame = 0L     // Sende-Frames relativ zu fromMs (für Takt-Pacing)
-            var startWall = SystemClock.elapsedRealtime() - fromMs
+            var startWall = SystemClock.elapsedRealtime()
             val info = MediaCodec.BufferInfo()
             var inEos = false; var eos = false
             while (decodeGen.get() == genLocal && !eos) {
