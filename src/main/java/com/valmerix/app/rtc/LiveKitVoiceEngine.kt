@@ -13,6 +13,7 @@ import io.livekit.android.room.Room
 import io.livekit.android.room.track.RemoteAudioTrack
 import io.livekit.android.room.track.Track
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -99,6 +100,7 @@ class LiveKitVoiceEngine(
 
                 Log.i("RvVoiceDiag", "lk connected room=$roomId fallbackAllowed=$fallbackAllowed")
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 Log.w("RvVoiceDiag", "lk start fail", e)
                 onFatal(if (fallbackAllowed) "livekit-start" else "force-only")
             }
