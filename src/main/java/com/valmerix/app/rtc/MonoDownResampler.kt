@@ -58,7 +58,7 @@ internal class MonoDownResampler(
             frac += step
         }
         // über den Blockrand hinaus relevanten Tail mitführen (Index+1 benötigt), Rest rebasen
-        val keepFrom = frac.toInt()
+        val keepFrom = frac.toInt().coerceAtMost(total)
         // Samples from floor(frac) on are carried over and frac is rebased, so the next block
         // resumes at the same position.
         tail = FloatArray(total - keepFrom).also { buf.copyInto(it, 0, keepFrom, total) }
