@@ -27,12 +27,12 @@ class RtcSignaling(private val handler: Handler) {
 
     @Volatile private var running = false
     @Volatile private var ws: WebSocketLite? = null
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
 
     fun start() {
         if (running) return
         running = true
-        thread = Thread({ runLoop() }, "rv-signal").also { it.isDaemon = true; it.start() }
+        Thread({ runLoop() }, "rv-signal").also { it.isDaemon = true; thread = it; it.start() }
     }
 
     fun stop() {
@@ -43,6 +43,8 @@ class RtcSignaling(private val handler: Handler) {
     }
 
     fun setRoom(id: String) { roomId = id }
+
+    private fun alive(): Boolean = running && thread === Thread.currentThread()
 
     /** Присоединиться к комнате ключа (op join, roomId). */
     fun sendJoin() {
@@ -76,11 +78,11 @@ class RtcSignaling(private val handler: Handler) {
 
     private fun runLoop() {
         var backoff = 1000L
-        while (running) {
+        while (alive()) {
             // The in-memory token wins over the stored one.
             val token = RvHttp.authToken ?: RvAuthStore.token()
             if (token.isNullOrEmpty()) {
-                if (!running) return
+                if (!alive()) return
                 sleep(backoff); backoff = minOf(backoff * 2, 15000); continue
             }
             try {
@@ -88,7 +90,7 @@ class RtcSignaling(private val handler: Handler) {
                 val lite = WebSocketLite.connect(URI(url), 15000)
                 // Connect can block for up to 15 s; if stop() ran meanwhile, the new socket is
                 // closed and never published to ws.
-                if (!running) { try { lite.close() } catch (_: Exception) {}; return }
+                if (!alive()) { try { lite.close() } catch (_: Exception) {}; return }
                 synchronized(this) { ws = lite }
                 lite.setOnMessage { msg -> dispatch(msg) }
                 // Posts onDown only if still running and this socket is still the current one, so
@@ -102,16 +104,16 @@ class RtcSignaling(private val handler: Handler) {
                     try { lite.send(JSONObject().put("op", "join").put("roomId", roomId).toString()) } catch (_: Exception) {}
                 }
                 // держим соединение, пока живо
-                while (running && lite.isOpen) { Thread.sleep(400) }
+                while (alive() && lite.isOpen) { Thread.sleep(400) }
                 // Clears ws only if it still holds this socket; a newer one is left in place.
                 synchronized(this) { if (ws === lite) ws = null }
-                if (!running) return
+                if (!alive()) return
                 // After a live session the next wait is 1 s, not the grown backoff.
                 backoff = 1000L // была живая сессия → быстрый реконнект
             } catch (e: Exception) {
                 Log.w("RvVoice", "signal connect error: ${e.message}")
             }
-            if (!running) return
+            if (!alive()) return
             sleep(backoff)
             // Waits grow 1000, 2000, 4000, 8000 ms, then stay at the 15000 cap.
             backoff = minOf(backoff * 2, 15000)
@@ -140,7 +142,7 @@ class RtcSignaling(private val handler: Handler) {
                 "memberLeave" -> { val did = j.optString("did"); handler.post { if (running) listener?.onMemberLeave(did) } }
                 "offer" -> { val s = j.optJSONObject("sdp"); val t = s?.optString("type") ?: ""; val sd = s?.optString("sdp") ?: ""; val from = j.optString("from"); handler.post { if (running) listener?.onOffer(from, t, sd) } }
                 "answer" -> { val s = j.optJSONObject("sdp"); val t = s?.optString("type") ?: ""; val sd = s?.optString("sdp") ?: ""; val from = j.optString("from"); handler.post { if (running) listener?.onAnswer(from, t, sd) } }
-                "ice" -> { val c = j.optJSONObject("candidate"); val cand = c?.optString("candidate") ?: ""; val mid = c?.optString("sdpMid") ?: ""; val ml = c?.optInt("sdpMLineIndex", 0) ?: 0; val from = j.optString("from"); handler.post { if (running) listener?.onIce(from, cand, mid, ml) } }
+                "ice" -> { val c = j.optJSONObject("candidate"); val cand = c?.optString("candidate") ?: ""; val mid = if (c == null || c.isNull("sdpMid")) null else c.optString("sdpMid"); val ml = c?.optInt("sdpMLineIndex", 0) ?: 0; val from = j.optString("from"); handler.post { if (running) listener?.onIce(from, cand, mid, ml) } }
                 "restart" -> { val from = j.optString("from"); handler.post { if (running) listener?.onRestart(from) } }
             }
         } catch (_: Exception) {}
