@@ -34,7 +34,7 @@ object RvAuthCore {
     internal fun fire() {
         val a = inst ?: return
         // Snapshot taken on the calling thread before dispatching.
-        val snapshot = listeners.toList()
+        val snapshot = synchronized(listeners) { listeners.toList() }
         val run = Runnable { for (l in snapshot) l.onAuthStateChanged(a) }
         // Listeners run inline on the main thread and are otherwise posted to it, so callbacks
         // always arrive on the main thread. The snapshot keeps a listener added or removed
@@ -46,8 +46,8 @@ object RvAuthCore {
      * Firing on registration gives the new listener the current state at once, but every other
      * listener is notified again too.
      */
-    fun addAuthStateListener(l: RvAuth.AuthStateListener) { listeners.add(l); fire() }
-    fun removeAuthStateListener(l: RvAuth.AuthStateListener) { listeners.remove(l) }
+    fun addAuthStateListener(l: RvAuth.AuthStateListener) { synchronized(listeners) { listeners.add(l) }; fire() }
+    fun removeAuthStateListener(l: RvAuth.AuthStateListener) { synchronized(listeners) { listeners.remove(l) } }
     fun currentUser(): RvUser? = user
 
     fun signOut() {
