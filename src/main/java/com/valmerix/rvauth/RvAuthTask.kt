@@ -29,22 +29,22 @@ class RvAuthTask<T> {
     fun addOnSuccessListener(l: (T) -> Unit): RvAuthTask<T> {
         // A listener added after completion still runs. It runs inline on the main thread,
         // otherwise it is posted there.
-        if (finished) deliver { result?.let(l) } else ok.add(l)
+        if (synchronized(this) { finished.also { if (!it) ok.add(l) } }) deliver { result?.let(l) }
         return this
     }
 
     fun addOnFailureListener(l: (Exception) -> Unit): RvAuthTask<T> {
-        if (finished) deliver { if (!isSuccessful) l(exception ?: RvAuthException("failed")) } else bad.add(l)
+        if (synchronized(this) { finished.also { if (!it) bad.add(l) } }) deliver { if (!isSuccessful) l(exception ?: RvAuthException("failed")) }
         return this
     }
 
     fun addOnCompleteListener(ctx: Any?, l: (RvAuthTask<T>) -> Unit): RvAuthTask<T> {
-        if (finished) deliver { l(this) } else done.add(l)
+        if (synchronized(this) { finished.also { if (!it) done.add(l) } }) deliver { l(this) }
         return this
     }
 
     fun addOnCompleteListener(l: (RvAuthTask<T>) -> Unit): RvAuthTask<T> {
-        if (finished) deliver { l(this) } else done.add(l)
+        if (synchronized(this) { finished.also { if (!it) done.add(l) } }) deliver { l(this) }
         return this
     }
 
@@ -52,6 +52,10 @@ class RvAuthTask<T> {
     internal fun fail(e: Exception) = finish(false, null, e)
 
     private fun finish(okv: Boolean, v: T?, e: Exception?) {
+        val toOk: List<(T) -> Unit>
+        val toBad: List<(Exception) -> Unit>
+        val toDone: List<(RvAuthTask<T>) -> Unit>
+        synchronized(this) {
         if (finished) return
         finished = true
         isSuccessful = okv
@@ -59,9 +63,10 @@ class RvAuthTask<T> {
         exception = e
         // Listener lists are copied and cleared before delivery, so each queued listener fires at
         // most once.
-        val toOk = ok.toList(); ok.clear()
-        val toBad = bad.toList(); bad.clear()
-        val toDone = done.toList(); done.clear()
+        toOk = ok.toList(); ok.clear()
+        toBad = bad.toList(); bad.clear()
+        toDone = done.toList(); done.clear()
+        }
         deliver {
             // A null success value skips success listeners. A failure without an exception gets a
             // generic one.
