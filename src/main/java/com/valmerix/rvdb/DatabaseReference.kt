@@ -19,9 +19,10 @@ public class DatabaseReference internal constructor(
 
     public val parent: DatabaseReference?
         get() {
-            // A top-level path such as "x" has no '/', so its parent is null rather than root. The
-            // root "" also yields null.
-            val i = path.lastIndexOf('/'); if (i < 0) return null
+            // A top-level path such as "x" has no '/', so its parent is root. The
+            // root "" yields null.
+            if (path.isEmpty()) return null
+            val i = path.lastIndexOf('/'); if (i < 0) return create("")
             return create(path.substring(0, i))
         }
 
