@@ -17,7 +17,7 @@ class MutableData(private val base: Any?, private val segs: List<String>, privat
      * are not merged into what this getter returns.
      */
     var value: Any?
-        get() { val o = ops[path]; return if (o != null) o else navigate(base, segs) }
+        get() { return if (ops.containsKey(path)) ops[path] else navigate(base, segs) }
         set(v) { ops[path] = v }
     fun setPriority(p: Any?) {}
 
@@ -60,8 +60,8 @@ class MutableData(private val base: Any?, private val segs: List<String>, privat
     }
     private fun applyOps(start: Any?, ops: Map<String, Any?>): Any? {
         var root = start
-        // Deepest paths first
-        for ((p, v) in ops.entries.sortedByDescending { it.key.count { c -> c == '/' } }) {
+        // Shallowest paths first
+        for ((p, v) in ops.entries.sortedBy { it.key.count { c -> c == '/' } }) {
             if (p.isEmpty()) { root = v; continue }
             val seg = p.split("/").filter { it.isNotEmpty() }
             // A root that is not a map, such as a list or a scalar, is replaced by an empty map.
