@@ -214,7 +214,7 @@ open class Query internal constructor(internal val rootPath: String, internal va
             if (o == k) return@filter false
             val oi = o.toLongOrNull()
             if (ki != null && oi != null) oi < ki else if (oi == null && ki == null) o < k else false
-        }.sorted().lastOrNull()
+        }.toList().let { childOrder(it) }.lastOrNull()
     }
 
     fun keepSynced(listener: Any) { /* no-op */ }
