@@ -84,7 +84,7 @@ class WebSocketLite private constructor(
                 out.write(masked)
                 out.flush()
             } catch (_: Exception) {
-                closeQuietly()
+                try { sock.close() } catch (_: Exception) {}
             }
         }
     }
@@ -145,15 +145,15 @@ class WebSocketLite private constructor(
                             }
                         }
                     }
-                    0x8 -> { closeQuietly(); return } // close
+                    0x8 -> return // close
                     0x9 -> sendPong(payload)          // ping
                 }
             }
         } catch (_: Exception) {
             // ниже в finally вызываем onClose
         } finally {
-            // onClose fires only if still open, i.e. on EOF or a read error, not after close(), a
-            // send failure or a close frame.
+            // onClose fires only if still open, i.e. on EOF, a read error, a send failure or a
+            // close frame, not after close().
             val wasOpen = isOpen
             closeQuietly()
             if (wasOpen) onClose?.invoke()
@@ -174,8 +174,8 @@ class WebSocketLite private constructor(
         var remaining = len
         while (remaining > 0) {
             val n = input.read(chunk, 0, minOf(remaining, chunk.size))
-            // On EOF the bytes read so far are returned.
-            if (n == -1) break
+            // EOF before the declared length is an error.
+            if (n == -1) throw IllegalStateException("eof")
             buf.write(chunk, 0, n)
             remaining -= n
         }
@@ -242,6 +242,7 @@ class WebSocketLite private constructor(
                 tcpNoDelay = true
                 connect(InetSocketAddress(host, port), connectTimeoutMs)
             }
+            try {
             // TLS over the connected socket; true makes closing the SSL socket also close tcp.
             val ssl = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(tcp, host, port, true) as SSLSocket
             // Covers the TLS and HTTP handshake only; reset to 0 before frames are read.
@@ -297,6 +298,10 @@ class WebSocketLite private constructor(
             // Daemon, so an open socket does not keep the process alive.
             Thread({ ws.readLoop() }, "rv-ws-read").apply { isDaemon = true }.start()
             return ws
+            } catch (e: Exception) {
+                try { tcp.close() } catch (_: Exception) {}
+                throw e
+            }
         }
 
         private fun readLine(input: InputStream): String? {
