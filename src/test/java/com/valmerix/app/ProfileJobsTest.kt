@@ -283,6 +283,7 @@ class ProfileJobsTest {
         await { TestServer.get("users/${me.uid}/pendingWithdraw") == true }
         val r = (TestServer.get("withdrawRequests") as Map<*, *>).values.map { it as Map<*, *> }.single { it["uid"] == me.uid && it["status"] == "pending" }
         assertEquals(500_000L, r["diamondAmount"])
+        await { TestServer.get("users/${me.uid}/diamonds") == 100_000L }
         assertEquals("0999 111", r["payoutShamCash"])
         assertTrue(TestServer.get("agents/$agency/pendingCommissionCents") as Long > 0)
         // A second request waits for the newest one, the one pending.
