@@ -29,6 +29,7 @@ internal class ChargeAndGrantHandler(
         // flag.
         when {
             committed -> onCommitted()
+            !fragment.isAdded -> Unit
             error != null -> Toast.makeText(fragment.requireContext(), L10n.t("❌ عملية فشلت — حاول مرة ثانية"), Toast.LENGTH_SHORT).show()
             abortedInsufficient.element -> Toast.makeText(fragment.requireContext(), L10n.t("ما يكفيك كوينز 🪙"), Toast.LENGTH_SHORT).show()
             else -> Toast.makeText(fragment.requireContext(), L10n.t("❌ تعذّر الخصم — حاول مرة ثانية"), Toast.LENGTH_SHORT).show()

@@ -13,6 +13,7 @@ class SubmitWithdrawErrorCallback(
      * The message may be null, which shows as "null" in the text.
      */
     override fun invoke(e: Exception) {
+        if (!owner.isAdded) return
         Toast.makeText(
             owner.requireContext(),
             "❌ فشل إرسال الطلب: ${e.message}",

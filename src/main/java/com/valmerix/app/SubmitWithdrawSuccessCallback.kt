@@ -26,6 +26,7 @@ class SubmitWithdrawSuccessCallback(
                 .child("pendingCommissionCents")
                 .setValue(ServerValue.increment(commission))
         }
+        if (!owner.isAdded) return
         Toast.makeText(
             owner.requireContext(),
             "✅ وصل طلب سحبك!\nالمالك يتحقق من ألماسك، يأخذه، ويرسللك ${WithdrawEngine.formatDollars(hostNet)}",
