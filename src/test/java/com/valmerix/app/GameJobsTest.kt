@@ -317,7 +317,7 @@ class GameJobsTest {
         until(10_000) { guest.button("👤 انضم إلى الطاولة") != null }
         guest.button("👤 انضم إلى الطاولة")!!.performClick()
         until(10_000) { host.st.seats.getOrNull(1)?.displayId == guestDid }
-        host.button("🚀 ابدأ المباراة")!!.performClick()
+        host.button("🚀 ابدأ المباراة")!!.apply { performClick(); performClick() }   // a double tap takes each bet once
         until(10_000) { host.button("🃏 كمبلكس") != null }
         assertEquals(listOf(40_000L, 40_000L), listOf(coins(), coins(guestUser.uid)))
         assertEquals(2, host.text(R.id.tvScores).lines().count { it.startsWith("🪙") })

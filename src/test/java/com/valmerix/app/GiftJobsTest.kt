@@ -144,6 +144,7 @@ class GiftJobsTest {
             TestServer.put("luckyGiftPool/balance", 10_000_000L)
             comboOf(act).performClick()
             awaitTree("users/${a.uid}/coins" to 1100L, "users/${b.uid}/diamonds" to 20L, "luckyGiftPool/balance" to 9_999_790L)
+            assertEquals(0L, long("users/${b.uid}/coins"))   // the receiver's share comes as diamonds only
             assertEquals(300L, ((TestServer.get("luckyGiftPool/lastResult/${a.uid}") as Map<*, *>)["payout"] as Number).toLong())
         } finally { TestServer.put("gifts/$gift", null) }
     }
