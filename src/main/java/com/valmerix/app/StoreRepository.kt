@@ -261,13 +261,13 @@ object StoreRepository {
             val col = (c.child("color").value as? Number)?.toLong()?.toInt() ?: 0xFFFFFFFF.toInt()
             decor.add(Decor(em, dx, dy, sz, col))
         }
-        val cc = s.child("countryFlag").value?.toString()?.takeIf { it.isNotBlank() } ?: "🖼️"
+        val emoji = s.child("countryFlag").value?.toString()?.takeIf { it.isNotBlank() } ?: "🖼️"
         // Clamped to 0.03..0.16. A stored 0.2 becomes 0.16 and 0.01 becomes 0.03.
-        val ccsize = ringThick.coerceIn(0.03f, 0.16f)
-        val ccpos = s.child("shapeSize").value?.toString()?.takeIf { it.isNotBlank() } ?: "big"
-        val ccshape = s.child("countryFlag").value?.toString() ?: ""
-        val ccname = s.child("countryName").value?.toString() ?: ""
-        val ccdeco = s.child("flagPos").value?.toString() ?: "top"
+        val clampedRingThick = ringThick.coerceIn(0.03f, 0.16f)
+        val shapeSize = s.child("shapeSize").value?.toString()?.takeIf { it.isNotBlank() } ?: "big"
+        val countryFlag = s.child("countryFlag").value?.toString() ?: ""
+        val countryName = s.child("countryName").value?.toString() ?: ""
+        val flagPos = s.child("flagPos").value?.toString() ?: "top"
         val price = (s.child("price").value as? Number)?.toLong() ?: 0L
         // Week and month prices fall back to the base price. If only price = 500 is stored, both
         // are 500.
@@ -278,8 +278,8 @@ object StoreRepository {
         val published = s.child("published").value as? Boolean ?: false
         val givenTo = s.child("givenTo").value?.toString() ?: ""
         val updatedAt = (s.child("updatedAt").value as? Number)?.toLong() ?: 0L
-        return DynamicFrame(id, name, cc, ringColor, ccsize, doubleRing, motion, extra, wings, shape, style, glow,
-            glowColor, wingStyle, sizeScale, ccpos, decor, ccshape, ccname, ccdeco, price, wk, mo, published, givenTo, updatedAt)
+        return DynamicFrame(id, name, emoji, ringColor, clampedRingThick, doubleRing, motion, extra, wings, shape, style, glow,
+            glowColor, wingStyle, sizeScale, shapeSize, decor, countryFlag, countryName, flagPos, price, wk, mo, published, givenTo, updatedAt)
     }
 
     // إطار ديناميكي بمعرّفه (للمعاينة/التجميع).
