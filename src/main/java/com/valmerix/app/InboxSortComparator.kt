@@ -12,8 +12,8 @@ class InboxSortComparator : Comparator<DataSnapshot> {
      */
     override fun compare(a: DataSnapshot, b: DataSnapshot): Int {
         // A missing or non-numeric sentAt counts as 0, which sorts the entry last.
-        val at = (b.child("sentAt").value as? Number)?.toLong() ?: 0L
-        val bt = (a.child("sentAt").value as? Number)?.toLong() ?: 0L
-        return at.compareTo(bt)
+        val bSentAt = (b.child("sentAt").value as? Number)?.toLong() ?: 0L
+        val aSentAt = (a.child("sentAt").value as? Number)?.toLong() ?: 0L
+        return bSentAt.compareTo(aSentAt)
     }
 }
