@@ -35,9 +35,9 @@ internal class SendGiftRecordHandler(
                 if (totalCost <= 0L) writeGiftAfterDeduction(giftId, senderDisplayId, senderName, name, image, sound, effect, price, quantity, totalCost, targetType, targetMics, roomId, key, micSnap, onResult)
                 else {
                     // Starts empty and is handed to the transaction handler alongside the cost.
-                    val errorRef = Ref.ObjectRef<String?>()
-                    errorRef.element = ""
-                    coinsRef.runTransaction(SendGiftTxnHandler(totalCost, errorRef, onResult, giftId, senderDisplayId, senderName, name, image, sound, effect, price, quantity, targetType, targetMics, roomId, key, micSnap))
+                    val abortedReason = Ref.ObjectRef<String?>()
+                    abortedReason.element = ""
+                    coinsRef.runTransaction(SendGiftTxnHandler(totalCost, abortedReason, onResult, giftId, senderDisplayId, senderName, name, image, sound, effect, price, quantity, targetType, targetMics, roomId, key, micSnap))
                 }
             }
 
@@ -59,10 +59,10 @@ internal class SendGiftRecordHandler(
             )
             val giftsRef = GiftSender.db.getReference("rooms").child(roomId).child("gifts")
             // A push key error is caught and logged, so giftKey can end up null.
-            var _g185k: String? = null; var _g185e: Throwable? = null
-            try { _g185k = giftsRef.push().key } catch (t: Throwable) { _g185e = t }
-            if (_g185k == null) GiftSender.diag("g185-key", _g185e?.toString() ?: "key-null")
-            val giftKey = _g185k
+            var pushedKey: String? = null; var pushError: Throwable? = null
+            try { pushedKey = giftsRef.push().key } catch (t: Throwable) { pushError = t }
+            if (pushedKey == null) GiftSender.diag("g185-key", pushError?.toString() ?: "key-null")
+            val giftKey = pushedKey
             GiftSender.markLocalGift(giftKey)
             // With no key, the gift record and the per-seat gift entries are skipped. Support
             // points, supportSent, chat, giftsReceived and receiver credit are still written.
@@ -70,7 +70,7 @@ internal class SendGiftRecordHandler(
                 try { // فشل الحفظ يُسجَّل بدل ما يختفي بصمت
                 // The write is not awaited. Every later step runs whatever its outcome.
                 giftsRef.child(giftKey).setValue(gift)
-                    .addOnFailureListener(WriteGiftFailure185)
+                    .addOnFailureListener(GiftRecordWriteFailure)
                     .addOnSuccessListener {
                         GiftSender.diag("g185-ok", "$giftId|$senderDisplayId|$totalCost|" + targetMics.joinToString(","))
                     }
@@ -133,7 +133,7 @@ internal class SendGiftRecordHandler(
                     // together.
                     GiftSender.db.getReference("rooms").child(roomId).child("mics")
                         .updateChildren(roomMicData)
-                        .addOnFailureListener(WriteGiftFailure239)
+                        .addOnFailureListener(SeatGiftsWriteFailure)
                         .addOnSuccessListener {
                             GiftSender.diag("g239-ok", targetMics.joinToString(","))
                         }
