@@ -150,12 +150,12 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
     private var lastActive: Map<String, String> = emptyMap()
 
-    private var myDiamondsWsToolbar = 0L
+    private var myDiamonds = 0L
     private var activeListener: ValueEventListener? = null
 
     // ── 🏢 وكالتي ──
-    var myAgencyIdWsToolbar = ""
-    var myUserTypeWsToolbar = "user"
+    var myAgencyId = ""
+    var myUserType = "user"
     private lateinit var txtAgencyInfo: TextView
     private lateinit var llAgencyCard: View
 
@@ -1287,9 +1287,9 @@ private fun buildStoreRows() {
 
             // These fields are updated before the minimum check, so they refresh even when the
             // form is refused.
-            myUserTypeWsToolbar = userType
-            myDiamondsWsToolbar = diamonds
-            myAgencyIdWsToolbar = agencyId
+            myUserType = userType
+            myDiamonds = diamonds
+            myAgencyId = agencyId
 
             // الحد الأدنى: 250,000 ماسة = 5$
             val diamondMinimum = 250_000L
@@ -1374,10 +1374,10 @@ private fun buildStoreRows() {
                 "uid" to uid,
                 "displayId" to pureDisplayId,
                 "name" to profileName.text.toString(),
-                "userType" to myUserTypeWsToolbar,
-                "agentId" to myAgencyIdWsToolbar,
+                "userType" to myUserType,
+                "agentId" to myAgencyId,
                 "diamondAmount" to diamondAmount,
-                "diamondBalanceAtSubmit" to myDiamondsWsToolbar,
+                "diamondBalanceAtSubmit" to myDiamonds,
                 "dollarAmount" to n,
                 "commissionCents" to commissionCents,
                 "hostNetCents" to hostNetCents,

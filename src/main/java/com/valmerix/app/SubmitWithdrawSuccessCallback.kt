@@ -19,10 +19,10 @@ class SubmitWithdrawSuccessCallback(
     override fun invoke(it: Unit) {
         owner.db.child("users").child(uid).child("pendingWithdraw").setValue(true)
         // Commission is added only for a host linked to an agency. An empty agency ID skips it.
-        if (owner.myUserTypeWsToolbar == "host" && owner.myAgencyIdWsToolbar.isNotEmpty()) {
+        if (owner.myUserType == "host" && owner.myAgencyId.isNotEmpty()) {
             // Uses an increment instead of writing a value read earlier, so the agency total is
             // added to.
-            owner.db.child("agents").child(owner.myAgencyIdWsToolbar)
+            owner.db.child("agents").child(owner.myAgencyId)
                 .child("pendingCommissionCents")
                 .setValue(ServerValue.increment(commission))
         }
