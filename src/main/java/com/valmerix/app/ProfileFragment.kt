@@ -1292,7 +1292,7 @@ private fun buildStoreRows() {
             myAgencyId = agencyId
 
             // الحد الأدنى: 250,000 ماسة = 5$
-            val diamondMinimum = 250_000L
+            val diamondMinimum = WithdrawEngine.MIN_WITHDRAW_DIAMONDS
             if (diamonds < diamondMinimum) {
                 Toast.makeText(requireContext(),
                     L10n.t("الحد الأدنى للسحب 250,000 ألماسة = 5$"),
