@@ -7,7 +7,7 @@ class DebitThenWriteHandler(
     private val type: String
 ) : (Boolean) -> Unit {
     override fun invoke(ok: Boolean) {
-        if (!ok) { onResult("ما يكفيك كوينز 🪙 — السي بي بـ ${"%,d".format(80000L)}"); return }
+        if (!ok) { onResult("ما يكفيك كوينز 🪙 — السي بي بـ ${"%,d".format(CpManager.CP_COST)}"); return }
         CpManager.writeRequest(toUid, fromDisplayId, type, onResult)
     }
 }

@@ -136,7 +136,7 @@ class RankPanelActivity : AppCompatActivity() {
                 val cents = (s.child("cents").value as? Number)?.toLong() ?: 0L
                 val milestones = (s.child("milestones").value as? Number)?.toLong() ?: 0L
                 tvCommissionBalance.text = "رصيد عمولتي: ${RankEngine.formatCents(cents)}\nالتارقات المحققة: $milestones"
-                btnWithdrawCommission.isEnabled = cents >= 500L
+                btnWithdrawCommission.isEnabled = cents >= RankEngine.MIN_WITHDRAW_CENTS
                 btnWithdrawCommission.text = if (RankEngine.canWithdrawToday()) {
                     val dollars = cents / 100
                     val rem = cents % 100

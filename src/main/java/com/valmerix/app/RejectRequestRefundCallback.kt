@@ -1,7 +1,7 @@
 package com.valmerix.app
 
 class RejectRequestRefundCallback(private val toUid: String) : (String?) -> Unit {
-    override fun invoke(s: String?) {
-        if (s != null && s != toUid) CpManager.refundCoins(s, 80000L)
+    override fun invoke(requesterUid: String?) {
+        if (requesterUid != null && requesterUid != toUid) CpManager.refundCoins(requesterUid, CpManager.CP_COST)
     }
 }
