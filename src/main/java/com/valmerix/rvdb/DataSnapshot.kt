@@ -17,7 +17,7 @@ class DataSnapshot internal constructor(
         var cur: Any? = data
         for (p in parts) {
             cur = when (cur) {
-                is Map<*, *> -> @Suppress("UNCHECKED_CAST") ((cur as Map<String, Any?>)[p])
+                is Map<*, *> -> cur[p]
                 is List<*> -> {
                     val list: List<*> = cur
                     // A list index must parse as an integer. A non-numeric or out-of-range index
@@ -36,7 +36,7 @@ class DataSnapshot internal constructor(
      * List elements become children keyed by their index, for example "0" and "1".
      */
     fun getChildren(): Iterable<DataSnapshot> = when (val d = data) {
-        is Map<*, *> -> (d as Map<String, Any?>).entries.map { (k, v) ->
+        is Map<*, *> -> d.entries.map { (k, v) ->
             DataSnapshot(v, reference.child(k.toString()), k.toString())
         }
         is List<*> -> d.mapIndexed { i, v -> DataSnapshot(v, reference.child(i.toString()), i.toString()) }

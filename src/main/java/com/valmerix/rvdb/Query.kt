@@ -165,7 +165,7 @@ open class Query internal constructor(internal val rootPath: String, internal va
                 val cur = when (data) {
                     is Map<*, *> -> {
                         val out = LinkedHashMap<String, Any?>()
-                        data.keys.map { it.toString() }.let { keys -> childOrder(keys) }.forEach { k -> out[k] = (data as Map<String, Any?>)[k] }
+                        data.keys.map { it.toString() }.let { keys -> childOrder(keys) }.forEach { k -> out[k] = data[k] }
                         out
                     }
                     else -> return
