@@ -34,7 +34,7 @@ class StorageReference(val path: String) {
     /** Upload the bytes behind a content:// or file:// Uri. */
     fun putFile(uri: Uri): UploadTask {
         val cr = RvStorageApp.resolver
-        val task = UploadTask {
+        return UploadTask {
             val r = cr ?: throw StorageException("no content resolver")
             val bytes = readAll(r, uri) ?: throw StorageException("cannot read $uri")
             val mime = r.getType(uri) ?: guessMime(uri.toString())
@@ -46,7 +46,6 @@ class StorageReference(val path: String) {
             val url = obj["url"] as? String ?: throw StorageException("no url in response")
             Uri.parse(RvHttp.baseUrl.trimEnd('/') + url)
         }
-        return task
     }
 
     /** Upload raw bytes. */
@@ -62,12 +61,11 @@ class StorageReference(val path: String) {
     }
 
     fun delete(): RvTask<Void?> {
-        val t = RvTask<Void?>()
-        return t
+        return RvTask<Void?>()
     }
 
     // ── path → bucket / object name mapping and upload helpers ──────────
-    private fun bucketFor(p: String): String = when (p.trim(*charArrayOf()).split("/").firstOrNull() ?: "misc") {
+    private fun bucketFor(p: String): String = when (p.split("/").firstOrNull() ?: "misc") {
         "avatar", "avatars", "photo", "photos" -> "avatars"
         "gift", "gifts" -> "gifts"
         "sounds", "audio", "music", "dj" -> "audio"
@@ -78,7 +76,7 @@ class StorageReference(val path: String) {
         else -> "misc"
     }
     private fun nameFor(p: String): String {
-        val segs = p.trim(*charArrayOf()).split("/").filter { it.isNotEmpty() }
+        val segs = p.split("/").filter { it.isNotEmpty() }
         val leaf = if (segs.size > 1) segs.drop(1).joinToString("-") else segs.firstOrNull() ?: "file"
         return leaf.replace(Regex(""), "_")
     }
