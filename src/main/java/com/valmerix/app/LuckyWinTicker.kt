@@ -83,7 +83,7 @@ class LuckyWinTicker {
     /** الغلاف الزجاجي للشريط. */
     private fun buildBar(activity: Activity): HorizontalScrollView {
         val density = activity.resources.displayMetrics.density
-        val scroll = HorizontalScrollView(activity).apply {
+        return HorizontalScrollView(activity).apply {
             isHorizontalScrollBarEnabled = false
             isFillViewport = false
             setPadding((density * 8).toInt(), (density * 8).toInt(), (density * 8).toInt(), (density * 8).toInt())
@@ -96,7 +96,6 @@ class LuckyWinTicker {
                 setStroke((density * 1.4f).toInt().coerceAtLeast(1), Color.parseColor("#FACC15"))
             }
         }
-        return scroll
     }
 
     /** اشتراك على آخر الفوزات: baseline أول دفقة، وبعدها كل فوز أحدث. */
