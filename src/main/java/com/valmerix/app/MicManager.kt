@@ -121,9 +121,8 @@ class MicManager(
                         "managed"       to false,
                         "giftsReceived" to 0
                     )).addOnSuccessListener {
-                        val userRef2 = com.valmerix.rvdb.RvDatabase.getInstance().getReference("users").child(myUserId)
-                        userRef2.updateChildren(mapOf("currentMicRoom" to roomRef.key, "currentMicSeat" to "seat_$seatIndex"))
-                        userRef2.child("micStartTime").setValue(com.valmerix.rvdb.ServerValue.TIMESTAMP)
+                        userRef.updateChildren(mapOf("currentMicRoom" to roomRef.key, "currentMicSeat" to "seat_$seatIndex"))
+                        userRef.child("micStartTime").setValue(com.valmerix.rvdb.ServerValue.TIMESTAMP)
                         onJoined?.invoke()
                     }
                 }
