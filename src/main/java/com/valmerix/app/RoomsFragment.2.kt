@@ -720,7 +720,6 @@ class RoomsFragment : Fragment() {
                             btnCollect.isEnabled = false
                             btnCollect.text = "جاري الاستلام..."
 
-                            val db = com.valmerix.rvdb.RvDatabase.getInstance()
                             val nextDay = currentDay + 1
 
                             // ✅ يقرأ قيمة جائزة يوم معين بشكل آمن.
