@@ -17,7 +17,7 @@ class DailyRewardTransactionHandler(
     private val todayStr: String,
     private val nextStreak: Int,
     private val dialog: AlertDialog
-) : RoomsFragment.MutableLiveDataTransactionHandler(reward) {
+) : RoomsFragment.AmountTransactionHandler(reward) {
     override fun doTransaction(currentData: MutableData): Transaction.Result {
         val bank = currentData.getValue(Long::class.java) ?: 0L
         if (bank >= reward) {

@@ -585,7 +585,7 @@ class RoomsFragment : Fragment() {
     // ✅ المهام اليومية: مكافأة الدخول المتتالي لمدة 7 أيام.
     // ============================================================
     // أساس معالجات المعاملات التي تخصم مبلغاً محدداً
-    abstract class MutableLiveDataTransactionHandler(protected val amount: Long) : Transaction.Handler
+    abstract class AmountTransactionHandler(protected val amount: Long) : Transaction.Handler
 
     private fun showDailyTasksDialog() {
         val ctx = context ?: return

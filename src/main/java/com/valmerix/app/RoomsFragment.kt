@@ -403,5 +403,5 @@ class RoomsFragment : Fragment() {
     }
 
     // أساس معالجات المعاملات التي تخصم مبلغاً محدداً
-    abstract class MutableLiveDataTransactionHandler(protected val amount: Long) : Transaction.Handler
+    abstract class AmountTransactionHandler(protected val amount: Long) : Transaction.Handler
 }
