@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Agencies, staff ranks and moderation (issue 13: AD1–AD13, RK1–RK3) against the stand-in. */
+/** Agencies, staff ranks and moderation against the stand-in. */
 @RunWith(ServerTestRunner::class)
 class AgencyJobsTest {
     private val id = "a" + System.nanoTime()

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 
-/** The start-up and sign-in jobs (A1, A3–A8) against the server's stand-in, screen by screen from the start. */
+/** The start-up and sign-in jobs against the server's stand-in, screen by screen from the start. */
 @RunWith(ServerTestRunner::class)
 class AuthJobsTest {
     private val id = System.nanoTime().toString()

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** CP relations (CP1–CP7) between two accounts, from the room's seats and dialogs. */
+/** CP relations between two accounts, from the room's seats and dialogs. */
 @RunWith(ServerTestRunner::class)
 class CpJobsTest {
     private val id = "cp" + System.nanoTime()

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
- * The games (jobs GM0–GM14) against the server's stand-in, each started by the Intent that the
+ * The games against the server's stand-in, each started by the Intent that the
  * games sheet builds. The stand-in draws each outcome, so a round is checked as the coins after =
  * before − bet + what the screen reports the server paid.
  */

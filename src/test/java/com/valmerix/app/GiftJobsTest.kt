@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Gifts and their effects (G1–G3, G5–G9) in a room with accounts on its seats, against the server's stand-in. */
+/** Gifts and their effects in a room with accounts on its seats, against the server's stand-in. */
 @RunWith(ServerTestRunner::class)
 class GiftJobsTest {
     private val host = Robolectric.buildActivity(Activity::class.java).setup().get()

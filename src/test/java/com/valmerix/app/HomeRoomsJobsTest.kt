@@ -27,7 +27,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** Jobs T2–T7, R1, M1 and M2: the home and rooms tabs of MainActivity, the daily check-in and the wheel. */
+/** The home and rooms tabs of MainActivity, the daily check-in and the wheel. */
 @RunWith(ServerTestRunner::class)
 class HomeRoomsJobsTest {
     private val id = "h" + System.nanoTime()

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Private chat (C1–C5) between two accounts against the server's stand-in. */
+/** Private chat between two accounts against the server's stand-in. */
 @RunWith(ServerTestRunner::class)
 class PrivateChatJobsTest {
     private val host = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -31,7 +31,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Profile, friends, invites and payouts (jobs P1–P18, S12, S13) as the program reaches them. */
+/** Profile, friends, invites and payouts as the program reaches them. */
 @RunWith(ServerTestRunner::class)
 class ProfileJobsTest {
     private val controllers = ArrayList<ActivityController<*>>()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Store, items and the ads market (issue 10, jobs S1–S11) from the program's start against the stand-in. */
+/** Store, items and the ads market from the program's start against the stand-in. */
 @RunWith(ServerTestRunner::class)
 class StoreJobsTest {
     private val id = "s" + System.nanoTime()
