@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** The shell from the start (A2, T1, T8, M3, M5, M6): MainActivity, its tabs and Settings. */
+/** The shell from the start: MainActivity, its tabs and Settings. */
 @RunWith(ServerTestRunner::class)
 class ShellJobsTest {
     private val id = System.nanoTime().toString()

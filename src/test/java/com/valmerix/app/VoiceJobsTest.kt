@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
-/** The room's voice, its DJ and the floating room (R5, R8, R9, R28, R29, M4). */
+/** The room's voice, its DJ and the floating room. */
 @RunWith(ServerTestRunner::class)
 class VoiceJobsTest {
     private val id = "v" + System.nanoTime()
