@@ -9,20 +9,20 @@ class AcceptRequestLookup(
     private val reqKey: String,
 ) : (String?) -> Unit {
     /**
-     * p1 is the resolved uid for the requester, or null when lookup failed.
+     * requesterUid is the resolved uid for the requester, or null when lookup failed.
      */
-    override fun invoke(p1: String?){
+    override fun invoke(requesterUid: String?){
         // An unresolved requester stops here, so no partner fields are written.
-        if (p1 == null) { cb(false, "مستخدم غير موجود"); return }
+        if (requesterUid == null) { cb(false, "مستخدم غير موجود"); return }
         val db = CpManager.db
         // Any type other than "love" is stored as a friend partnership.
         val partnerField = if (type == "love") "cpPartner" else "friendPartner"
         val now = System.currentTimeMillis()
         // Both users' partner and since fields go out in one update, sharing one timestamp.
         val updates = HashMap<String, Any>()
-        updates["users/$p1/$partnerField"] = toDisplayId
+        updates["users/$requesterUid/$partnerField"] = toDisplayId
         updates["users/$toUid/$partnerField"] = fromDisplayId
-        updates["users/$p1/${CpManager.sinceFieldOf(type)}"] = now
+        updates["users/$requesterUid/${CpManager.sinceFieldOf(type)}"] = now
         updates["users/$toUid/${CpManager.sinceFieldOf(type)}"] = now
         db.updateChildren(updates)
             .addOnSuccessListener(AcceptRequestSuccess(toUid, reqKey, cb))

@@ -8,9 +8,9 @@ internal class ActivateInboxGiftFailure(
             /**
              * Shows the exception message, and is skipped once the fragment is detached.
              */
-            override fun invoke(p1: Exception) {
+            override fun invoke(error: Exception) {
                 if (fragment.isAdded)
                     Toast.makeText(fragment.requireContext(),
-                        "❌ فشل التفعيل: ${p1.message}", Toast.LENGTH_LONG).show()
+                        "❌ فشل التفعيل: ${error.message}", Toast.LENGTH_LONG).show()
             }
 }
