@@ -21,7 +21,7 @@ class AddAdminTargetLoaded(
             return
         }
         // Falls back to the display ID when the target has no name.
-        val targetDisplay = target.child("name").value?.toString() ?: displayId
+        val targetName = target.child("name").value?.toString() ?: displayId
         val updates = HashMap<String, Any?>()
         updates["users/$targetUid/rank"] = "admin"
         updates["users/$targetUid/canOpenAgency"] = true
@@ -30,13 +30,13 @@ class AddAdminTargetLoaded(
         updates["superAdmins/${activity.myDisplayId}/name"] = activity.myName
         updates["superAdmins/${activity.myDisplayId}/admins/$displayId"] = mapOf(
             "uid" to targetUid,
-            "name" to targetDisplay,
+            "name" to targetName,
             "addedAt" to System.currentTimeMillis()
         )
         // All paths go in one updateChildren call. User fields are keyed by uid and the team entry
         // by display ID.
         activity.db.updateChildren(updates)
-            .addOnSuccessListener(AddAdminSuccess(activity, targetDisplay))
+            .addOnSuccessListener(AddAdminSuccess(activity, targetName))
             .addOnFailureListener(AddAdminFailure(activity))
     }
 }

@@ -18,8 +18,8 @@ internal class AssemblePartsListener(private val count: Int, private val type: S
                 sb.append(part)
             }
             // Per-type default extension handed to extFor with mime; unknown types get m4a.
-            val ext2 = when (type) { "image" -> "jpg"; "video" -> "mp4"; else -> "m4a" }
-            val file = File(activity.cacheDir, "entry_${System.currentTimeMillis()}.${GiftEffectManager.extFor(mime, ext2)}")
+            val defaultExt = when (type) { "image" -> "jpg"; "video" -> "mp4"; else -> "m4a" }
+            val file = File(activity.cacheDir, "entry_${System.currentTimeMillis()}.${GiftEffectManager.extFor(mime, defaultExt)}")
             // Decode or write errors land in the catch and report null.
             val bytes = Base64.decode(sb.toString(), Base64.DEFAULT)
             file.outputStream().use { it.write(bytes) }

@@ -16,12 +16,12 @@ class BatchRolesCallback(
             // Must match the paths requested in MembersSnapshotCallback, or every role reads
             // empty.
             val roleKey = "rooms/${activity.roomId}/members/$displayId/role"
-            val r = roleMap[roleKey]?.getValue()?.toString() ?: ""
+            val role = roleMap[roleKey]?.getValue()?.toString() ?: ""
 
             UserResolver.findUserByDisplayId(
                 usersRef,
                 displayId,
-                UserResolveCallback(displayId, userList, r, loaded, memberIds, activity, micUsers)
+                UserResolveCallback(displayId, userList, role, loaded, memberIds, activity, micUsers)
             )
         }
     }

@@ -19,7 +19,7 @@ class DJConsumer(
 
     fun start() {
         val djRef = RvDatabase.getInstance().getReference().child("rooms").child(roomId).child("dj")
-        val lrd = object : ValueEventListener {
+        val djListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val status = snapshot.child("status").value?.toString() ?: "stopped"
                 val title = snapshot.child("title").value?.toString() ?: ""
@@ -37,8 +37,8 @@ class DJConsumer(
             }
             override fun onCancelled(error: DatabaseError) {}
         }
-        listener = lrd
-        djRef.addValueEventListener(lrd)
+        listener = djListener
+        djRef.addValueEventListener(djListener)
     }
 
     fun stopListener() {

@@ -183,12 +183,12 @@ class Lucky77Activity : AppCompatActivity() {
                 wheelFrame.postDelayed({ drawWheel() }, 120)
                 return@post
             }
-            val dmf = resources.displayMetrics.density
+            val density = resources.displayMetrics.density
             val avail = minOf(fw, fh)
-            val margin = 22f * dmf              // هامش آمن خارج العجلة لمكان المؤشر
+            val margin = 22f * density              // هامش آمن خارج العجلة لمكان المؤشر
             // For example, at density 2 with a 600×800 px frame: 600 - 44 = 556 px, which lies
             // within the 340–840 px clamp.
-            wheelSize = (avail - margin).toInt().coerceIn((170 * dmf).toInt(), (420 * dmf).toInt())
+            wheelSize = (avail - margin).toInt().coerceIn((170 * density).toInt(), (420 * density).toInt())
 
             drawWheelBitmap(wheelSize)
 

@@ -6,10 +6,10 @@ import com.valmerix.rvdb.DataSnapshot
 internal class ProfileSnapshotPhotoHandler(
     private val fragment: ProfileFragment,
 ) : (DataSnapshot) -> Unit {
-        override fun invoke(snap2: DataSnapshot) {
+        override fun invoke(photoSnap: DataSnapshot) {
             // Ignored after detach, since Glide.with(fragment) needs an attached fragment.
             if (!fragment.isAdded || fragment.activity == null) return
-            val b64 = snap2.value?.toString()
+            val b64 = photoSnap.value?.toString()
             // An absent or empty photo value leaves the current image unchanged.
             if (b64.isNullOrEmpty()) return
             Glide.with(fragment).asBitmap()

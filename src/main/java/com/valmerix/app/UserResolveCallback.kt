@@ -3,7 +3,7 @@ package com.valmerix.app
 class UserResolveCallback(
     private val displayId: String,
     private val userList: MutableList<Triple<String, String, String>>,
-    private val r: String,
+    private val role: String,
     private val loaded: kotlin.jvm.internal.Ref.IntRef,
     private val memberIds: List<String>,
     private val activity: RoomActivity,
@@ -13,9 +13,9 @@ class UserResolveCallback(
         if (snap != null) {
             // A missing name falls back to the display id, as a null snapshot does below.
             val name = snap.child("name").value?.toString() ?: displayId
-            userList.add(Triple(displayId, name, r))
+            userList.add(Triple(displayId, name, role))
         } else {
-            userList.add(Triple(displayId, displayId, r))
+            userList.add(Triple(displayId, displayId, role))
         }
         // loaded and userList are shared by one batch, so entries follow callback arrival order,
         // not memberIds order.

@@ -51,14 +51,14 @@ class RvAuthTask<T> {
     internal fun succeed(v: T) = finish(true, v, null)
     internal fun fail(e: Exception) = finish(false, null, e)
 
-    private fun finish(okv: Boolean, v: T?, e: Exception?) {
+    private fun finish(succeeded: Boolean, v: T?, e: Exception?) {
         val toOk: List<(T) -> Unit>
         val toBad: List<(Exception) -> Unit>
         val toDone: List<(RvAuthTask<T>) -> Unit>
         synchronized(this) {
         if (finished) return
         finished = true
-        isSuccessful = okv
+        isSuccessful = succeeded
         result = v
         exception = e
         // Listener lists are copied and cleared before delivery, so each queued listener fires at
@@ -70,7 +70,7 @@ class RvAuthTask<T> {
         deliver {
             // A null success value skips success listeners. A failure without an exception gets a
             // generic one.
-            if (okv) toOk.forEach { if (v != null) it(v) } else toBad.forEach { it(e ?: RvAuthException("failed")) }
+            if (succeeded) toOk.forEach { if (v != null) it(v) } else toBad.forEach { it(e ?: RvAuthException("failed")) }
             toDone.forEach { it(this) }
         }
     }
