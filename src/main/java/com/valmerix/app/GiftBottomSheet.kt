@@ -336,11 +336,11 @@ class GiftBottomSheet : BottomSheetDialogFragment() {
         RvDatabase.getInstance().getReference("rooms").child(roomId).child("settings")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snap: DataSnapshot) {
-                    val mics = snap.child("maxSeats").getValue(Int::class.java) ?: 15
+                    val maxSeats = snap.child("maxSeats").getValue(Int::class.java) ?: 15
                     val enlargedSeats = snap.child("enlarged_maxSeats").getValue(Int::class.java) ?: 0
                     val enlargedUntil = snap.child("enlarged_until").value?.toString()?.toLongOrNull() ?: 0L
                     val hasEnlarged = enlargedSeats > 0 && enlargedUntil > System.currentTimeMillis()
-                    maxMics = if (hasEnlarged) enlargedSeats else mics.coerceAtMost(30)
+                    maxMics = if (hasEnlarged) enlargedSeats else maxSeats.coerceAtMost(30)
                 }
                 override fun onCancelled(error: DatabaseError) {}
             })

@@ -305,17 +305,17 @@ class OtherProfileActivity : AppCompatActivity() {
                 renderIdOverride()
                 val vipNum = snapshot.child("vip").getValue()?.toString()?.toIntOrNull() ?: 0
                 // مستوى الـ VIP من الـ active map، وإلا من حقل vip
-                val vipV1 = com.valmerix.app.StoreRepository.activeVipLevel(active)
+                val storeVip = com.valmerix.app.StoreRepository.activeVipLevel(active)
                 // A positive VIP level from the active map wins. Otherwise the vip field is
                 // clamped to 1..10, so "15" shows as 10. Zero, negative or non-numeric values give
                 // 0.
-                otherVipLevel = if (vipV1 != null && vipV1 > 0) vipV1
+                otherVipLevel = if (storeVip != null && storeVip > 0) storeVip
                 else if (vipNum > 0) vipNum.coerceIn(1, 10) else 0
-                val nagAnim = nameGlowAnim
+                val currentGlow = nameGlowAnim
                 // The pulse is rebuilt only when the level changed or the previous animator is
                 // gone or stopped. The old animator is cancelled first so that two animators never
                 // drive tvName at once.
-                if (otherVipLevel != lastGlowLevel || nagAnim == null || !nagAnim.isRunning) {
+                if (otherVipLevel != lastGlowLevel || currentGlow == null || !currentGlow.isRunning) {
                     lastGlowLevel = otherVipLevel
                     nameGlowAnim?.cancel()
                     nameGlowAnim = VipGlow.applyPulse(tvName, otherVipLevel, 8f)

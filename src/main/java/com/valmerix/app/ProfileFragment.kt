@@ -811,9 +811,9 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                             }
                         )
                         // شارة الرتبة الكبيرة
-                        val rab = (130 * resources.displayMetrics.density).toInt()
+                        val badgePx = (130 * resources.displayMetrics.density).toInt()
                         imgRankBadge.setImageDrawable(
-                            RankBadgeRenderer.drawable(rank, rab))
+                            RankBadgeRenderer.drawable(rank, badgePx))
                         imgRankBadge.visibility = View.VISIBLE
                         btnRankPanel.visibility = View.VISIBLE
                     } else {
@@ -878,9 +878,9 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                     txtCommissionStatus.visibility = View.GONE
                     btnManageAgency.text = L10n.t(if (agencyOpen) "📝 فتح / إدارة وكالتي" else "🏢 إدارة وكالتي")
                     txtAgencyInfo.text = "🏢 وكيل — الوكالة: $agencyAgentId"
-                    val agentOwnRaw = snapshot.child("diamonds").value?.toString()?.toLongOrNull() ?: 0L
+                    val agentDiamonds = snapshot.child("diamonds").value?.toString()?.toLongOrNull() ?: 0L
                     txtDollarCounter.visibility = View.VISIBLE
-                    txtDollarCounter.text = "💵 رصيدك: $agentOwnRaw 💎 = ${WithdrawEngine.dollarsFromDiamonds(agentOwnRaw)} $"
+                    txtDollarCounter.text = "💵 رصيدك: $agentDiamonds 💎 = ${WithdrawEngine.dollarsFromDiamonds(agentDiamonds)} $"
                     txtCommissionStatus.visibility = View.VISIBLE
                     txtCommissionStatus.text = L10n.t("تسل\u064e\u0651م عمولتك داخل إدارة الوكالة (يوم 1 أو 16)")
                     btnWithdraw.visibility = View.VISIBLE
