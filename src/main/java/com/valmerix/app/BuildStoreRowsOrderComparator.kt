@@ -2,7 +2,7 @@ package com.valmerix.app
 
 import java.util.Comparator
 
-internal class BuildStoreRowsOrderComparator<T : Any?>(
+internal class BuildStoreRowsOrderComparator(
     private val order: List<String>,
 ) : Comparator<Triple<String, String, Any>> {
                 override fun compare(

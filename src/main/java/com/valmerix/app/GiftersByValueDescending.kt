@@ -3,7 +3,7 @@ package com.valmerix.app
 import kotlin.comparisons.compareValues
 
 // Sort entries by value desc.
-class GiftersByValueDescending<T> : Comparator<Map.Entry<*, Long>> {
+class GiftersByValueDescending : Comparator<Map.Entry<*, Long>> {
     /**
      * Passing b before a puts larger values first; equal values return 0.
      */
