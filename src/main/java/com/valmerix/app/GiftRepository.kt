@@ -179,16 +179,16 @@ object GiftRepository {
                         audioCount = mediaTriple(child, "audio").third,
                         audioMime = child.child("audioMime").value?.toString().orEmpty()
                     )
-                    val oldImage = child.child("effect").value?.toString() ?: ""
+                    val legacyEffect = child.child("effect").value?.toString() ?: ""
                     val imageUrl = child.child("image").value?.toString() ?: ""
                     // Any media key or any non-empty url, data or count for video or image marks
                     // the gift as new-format, so the legacy override below is skipped.
-                    val hasVideoOnly = child.hasChild("videoUrl") || child.hasChild("imageUrl") || hasVideo || hasImage
+                    val isNewFormat = child.hasChild("videoUrl") || child.hasChild("imageUrl") || hasVideo || hasImage
                     // هدية بالصيغة القديمة: صورة وصوت مباشرة وأثر غير مدمج
-                    if (!hasVideoOnly && oldImage !in knownEffects && imageUrl.isNotBlank()) {
+                    if (!isNewFormat && legacyEffect !in knownEffects && imageUrl.isNotBlank()) {
                         gift.image = imageUrl
                         gift.sound = child.child("sound").value?.toString() ?: ""
-                        gift.effect = oldImage
+                        gift.effect = legacyEffect
                     }
                     // An admin gift with the same id as a default replaces it in place, keeping
                     // its position. New ids are appended after the defaults.

@@ -679,7 +679,7 @@ class RoomsFragment : Fragment() {
         db.getReference("users").child(uid).child("dailyCheckIn").get()
             .addOnSuccessListener { snap ->
                 // ✅ يلوّن الأيام المستلمة ويجهّز زر السحب.
-                fun updateTask_DayOnlyColors(
+                fun updateDayTiles(
                     currentDay: Int,
                     dayViews: List<android.widget.LinearLayout>,
                     btnCollect: android.widget.Button,
@@ -746,7 +746,7 @@ class RoomsFragment : Fragment() {
                                     db.getReference("users").child(uid)
                                         .updateChildren(updatesCoins)
                                         .addOnCompleteListener {
-                                            updateTask_DayOnlyColors(nextDay, dayViews, btnCollect, alertDialog, rewards)
+                                            updateDayTiles(nextDay, dayViews, btnCollect, alertDialog, rewards)
                                             android.widget.Toast.makeText(
                                                 ctx,
                                                 "كفو! تم إضافة ${reward} كوينز لرصيدك",
@@ -791,9 +791,9 @@ class RoomsFragment : Fragment() {
                     db.getReference("users").child(uid).child("dailyCheckIn").updateChildren(
                         mapOf("currentDay" to 0, "completed" to false)
                     )
-                    updateTask_DayOnlyColors(0, dayViews, btnCollect, alertDialog, rewards)
+                    updateDayTiles(0, dayViews, btnCollect, alertDialog, rewards)
                 } else {
-                    updateTask_DayOnlyColors(currentDay, dayViews, btnCollect, alertDialog, rewards)
+                    updateDayTiles(currentDay, dayViews, btnCollect, alertDialog, rewards)
                 }
             }
     }
