@@ -34,7 +34,7 @@ object GiftSender {
      * The flag means the RvHttp error hook is installed only on the first sendGift, not once per
      * send.
      */
-    private fun armor() { if (diagArmed) return; diagArmed = true; RvHttp.setDiagErr { msg -> fireDiag("g-e", msg.toString()) } }            // مرة واحدة فقط
+    private fun armDiagHook() { if (diagArmed) return; diagArmed = true; RvHttp.setDiagErr { msg -> fireDiag("g-e", msg.toString()) } }            // مرة واحدة فقط
     internal fun diag(key: String, value: String) { fireDiag(key, value) }
     internal fun fireDiag(key: String, value: String) {
         // The value is wrapped in double quotes so it is stored as a JSON string, e.g. abc is
@@ -85,7 +85,7 @@ object GiftSender {
         targetType: String, targetMics: List<Int> = emptyList(),
         onResult: ((success: Boolean, msg: String) -> Unit)? = null
     ) {
-        armor()
+        armDiagHook()
         // Rejected calls return before lastConfig is written, so the previous resend target is
         // kept.
         if (roomId.isEmpty() || senderDisplayId.isEmpty() || targetMics.isEmpty()) {

@@ -46,14 +46,14 @@ internal class LuckySenderSnapshotHandler(
                 }
 
                 // البحث عن كل uids بالتوازي مع قائمة متزامنة
-                val allUids = Collections.synchronizedList(mutableListOf<String>())
+                val lookedUpUids = Collections.synchronizedList(mutableListOf<String>())
 
                 // The count is set before any lookup starts, so an early callback cannot reach
                 // zero too soon.
                 val pending = Ref.IntRef()
                 pending.element = receiverIdsToLookup.size
                 receiverIdsToLookup.forEach { displayId ->
-                    UserResolver.findUserByDisplayId(GiftSender.db.getReference(), displayId, SpinUidCollector(allUids, pending, finishSpin, resolvedReceiverUids))
+                    UserResolver.findUserByDisplayId(GiftSender.db.getReference(), displayId, SpinUidCollector(lookedUpUids, pending, finishSpin, resolvedReceiverUids))
                 }
             }
 }
