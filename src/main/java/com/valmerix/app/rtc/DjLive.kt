@@ -3,7 +3,7 @@ package com.valmerix.app.rtc
 import com.valmerix.app.rv.RvAuthStore
 import com.valmerix.app.rv.RvHttp
 
-private const val DJ_LIVE_HZ = 24000
+internal const val DJ_LIVE_HZ = 24000
 
 private const val TAG = "RvDjLive"
 

@@ -136,7 +136,7 @@ class DjLiveSender(private val context: Context, private val roomId: String) {
             codec.configure(fmt, null, null, 0); codec.start()
             if (fromMs > 0) ex.seekTo(fromMs * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
 
-            val dstSr = 24000   // 24 kHz Mono
+            val dstSr = DJ_LIVE_HZ   // 24 kHz Mono
             var resampler = MonoDownResampler(sr, dstSr, ch)
             // From here on, djStart announces 24 kHz mono, also after reconnects.
             fmtSr = dstSr; fmtCh = 1
