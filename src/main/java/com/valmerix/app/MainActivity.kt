@@ -63,11 +63,7 @@ class MainActivity : AppCompatActivity() {
 // ✅ تحديث التوكن قبل أي طلب
 user.getIdToken(true).addOnCompleteListener { tokenTask ->
     if (!tokenTask.isSuccessful) {
-        runOnUiThread {
-            if (!isFinishing && !isDestroyed) {
-                Toast.makeText(this, "Sign-in check failed. Please check your connection and reopen the app.", Toast.LENGTH_LONG).show()
-            }
-        }
+        showSignInCheckFailed()
         return@addOnCompleteListener
     }
 
@@ -79,11 +75,7 @@ user.getIdToken(true).addOnCompleteListener { tokenTask ->
             // ✅ فحص الحظر قبل فتح التطبيق
             GlobalBanManager.check(uid, GlobalBanManager.getDeviceId(applicationContext)) { st ->
                 if (st.failed) {
-                    runOnUiThread {
-                        if (!isFinishing && !isDestroyed) {
-                            Toast.makeText(this, "Sign-in check failed. Please check your connection and reopen the app.", Toast.LENGTH_LONG).show()
-                        }
-                    }
+                    showSignInCheckFailed()
                     return@check
                 }
                 if (st.banned) {
@@ -133,6 +125,15 @@ user.getIdToken(true).addOnCompleteListener { tokenTask ->
         }
 
         RvAuth.getInstance().addAuthStateListener(authListener)
+    }
+
+    /** The token refresh or the ban check could not be done: the app is not entered. */
+    private fun showSignInCheckFailed() {
+        runOnUiThread {
+            if (!isFinishing && !isDestroyed) {
+                Toast.makeText(this, "Sign-in check failed. Please check your connection and reopen the app.", Toast.LENGTH_LONG).show()
+            }
+        }
     }
 
     /**
