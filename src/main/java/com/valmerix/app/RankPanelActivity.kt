@@ -278,12 +278,12 @@ class RankPanelActivity : AppCompatActivity() {
                 val adminUid = adminSnap.child("uid").value?.toString() ?: ""
                 val updates = mutableMapOf<String, Any?>()
                 updates["superAdmins/$myDisplayId/admins/$adminId"] = null
+                // حقول المستخدم والرتبة تُزال فقط لو الـ uid معروف
                 if (adminUid.isNotEmpty()) {
                     updates["users/$adminUid/superAdminDisplayId"] = ""
                     updates["users/$adminUid/canOpenAgency"] = false
+                    updates["users/$adminUid/rank"] = ""
                 }
-                // إزالة الرتبة فقط لو الـ uid معروف
-                if (adminUid.isNotEmpty()) updates["users/$adminUid/rank"] = ""
                 db.updateChildren(updates).addOnSuccessListener(RemoveAdminDone(this))
             }
             .setNegativeButton(L10n.t("إلغاء"), null).show()
