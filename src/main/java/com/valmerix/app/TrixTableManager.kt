@@ -365,13 +365,12 @@ class TrixTableManager(internal val listener: Listener) {
         val seat = p["s"]?.toIntOrNull() ?: -1
         if (seat != state.turn) return
         val code = p["c"] ?: ""
+        val hand = handOf(seat)
+        if (!hand.contains(code)) { listener.onMessage("ورقة غير موجودة"); return }
         if (state.contract == "trix") {
-            if (!handOf(seat).contains(code)) { listener.onMessage("ورقة غير موجودة"); return }
             if (!TrixGame.trixCanPlay(state.playset.toSet(), code)) { listener.onMessage("حركة غير قانونية"); return }
             applyTrixPlay(seat, code)
         } else {
-            val hand = handOf(seat)
-            if (!hand.contains(code)) { listener.onMessage("ورقة غير موجودة"); return }
             if (state.leadSuit.isNotEmpty()) {
                 val ld = state.leadSuit
                 val card = TrixGame.cardFromCode(code)
