@@ -626,7 +626,6 @@ class TrixTableManager(internal val listener: Listener) {
         handler.postDelayed({
             if (winner !in state.seats.indices) return@postDelayed
             val humans = state.seats.indices.filter { state.seats[it].displayId.isNotEmpty() }
-            val totalPot = state.betInfos.filter { it.ok }.map { it.bet }.sum()
             val seat = state.seats[winner]
             // صفوف خسارة البشر حسب ما خُصم من كل واحد
             val lossRows = mutableListOf<SettlementRow>()
@@ -647,7 +646,7 @@ class TrixTableManager(internal val listener: Listener) {
                 return@postDelayed
             }
             // الفائز يُصرف له من البنك؛ PayoutOutcome يسجّل الصف ويعلن النتيجة
-            FishingCoinManager.getCoins(seat.displayId, WinPayoutStep(seat, totalPot, winner, ArrayList(lossRows), this))
+            FishingCoinManager.getCoins(seat.displayId, WinPayoutStep(seat, amount, winner, ArrayList(lossRows), this))
         }, 1200)
     }
 
@@ -813,8 +812,6 @@ class TrixTableManager(internal val listener: Listener) {
         setOnline(false)
     }
 
-    fun humanCount() = state.seats.count { it.displayId.isNotEmpty() && !it.computer }
-    fun humanBetTotal() = humanCount() * bet
     fun seatsInfo(): String = state.seats.joinToString("  ") { s ->
         val role = if (s.computer) "🤖" else "👤"
         "$role${s.name.ifEmpty { "—" }}"
