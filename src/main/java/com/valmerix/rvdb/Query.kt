@@ -14,53 +14,53 @@ open class Query internal constructor(internal val rootPath: String, internal va
     internal val db: RvDatabase get() = RvDatabase.getInstance()
 
     /**
-     * When querySpec exists, the returned query shares that same spec object, so this setting is
-     * also visible through this query. The same holds for every builder below.
+     * The returned query gets its own copy of the spec, so this query and any listener on it keep
+     * their settings. The same holds for every builder below.
      */
     fun orderByChild(child: String): Query {
-        val spec = querySpec ?: RvQuery()
+        val spec = querySpec?.copy() ?: RvQuery()
         spec.orderByChild = child
         return Query(rootPath, spec)
     }
 
     fun orderByKey(): Query {
-        val spec = querySpec ?: RvQuery()
+        val spec = querySpec?.copy() ?: RvQuery()
         spec.orderByKey = true
         return Query(rootPath, spec)
     }
 
     fun orderByValue(): Query {
-        val spec = querySpec ?: RvQuery()
+        val spec = querySpec?.copy() ?: RvQuery()
         spec.orderByValue = true
         return Query(rootPath, spec)
     }
 
     fun limitToFirst(n: Int): Query {
-        val spec = querySpec ?: RvQuery()
+        val spec = querySpec?.copy() ?: RvQuery()
         spec.limitFirst = n
         return Query(rootPath, spec)
     }
 
     fun limitToLast(n: Int): Query {
-        val spec = querySpec ?: RvQuery()
+        val spec = querySpec?.copy() ?: RvQuery()
         spec.limitLast = n
         return Query(rootPath, spec)
     }
 
     fun startAt(v: Any?): Query {
-        val spec = querySpec ?: RvQuery()
+        val spec = querySpec?.copy() ?: RvQuery()
         spec.startAt = v
         return Query(rootPath, spec)
     }
 
     fun endAt(v: Any?): Query {
-        val spec = querySpec ?: RvQuery()
+        val spec = querySpec?.copy() ?: RvQuery()
         spec.endAt = v
         return Query(rootPath, spec)
     }
 
     fun equalTo(v: Any?): Query {
-        val spec = querySpec ?: RvQuery()
+        val spec = querySpec?.copy() ?: RvQuery()
         spec.equalTo = v
         return Query(rootPath, spec)
     }

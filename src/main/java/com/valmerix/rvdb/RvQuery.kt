@@ -9,4 +9,9 @@ class RvQuery {
     var startAt: Any? = null
     var endAt: Any? = null
     var equalTo: Any? = null
+
+    fun copy(): RvQuery = RvQuery().also {
+        it.orderByChild = orderByChild; it.orderByKey = orderByKey; it.orderByValue = orderByValue
+        it.limitFirst = limitFirst; it.limitLast = limitLast; it.startAt = startAt; it.endAt = endAt; it.equalTo = equalTo
+    }
 }

@@ -45,11 +45,17 @@ class DataLayerTest {
         md.child("meta/b").setValue(2L)
         assertEquals(mapOf("coins" to 6L, "meta" to mapOf("a" to 1L, "b" to 2L)), md.finalValue())
         assertEquals(10L, (base as Map<*, *>)["coins"])
+        val list = MutableData(RvJson.parse("""["a","b"]"""))
+        list.child("1").value = "c"
+        assertEquals(mapOf("0" to "a", "1" to "c"), list.finalValue())
     }
 
     @Test fun queryStringEncodesOrderLimitsAndJsonBounds() {
         val q = RvDatabase.instance.getReference("users").orderByChild("display Id").equalTo("K1").limitToLast(2)
         assertEquals("?orderBy=display%20Id&limitToLast=2&equalTo=%22K1%22", q.queryString())
         assertEquals("?orderBy=\"\$key\"&startAt=%22a%22", RvDatabase.instance.getReference("x").orderByKey().startAt("a").queryString())
+        val base = RvDatabase.instance.getReference("x").orderByChild("n")
+        base.limitToFirst(1); base.equalTo("y")
+        assertEquals("?orderBy=n", base.queryString())
     }
 }
