@@ -92,10 +92,10 @@ object RvRealtime {
             val v = evictLocal(unwrap(parseBody(r.body)), excludeFor(path))
             pendingDeliver[k] = false
             commit(k, path, v)
-            deliver(path, v)
+            deliver(path, v, k)
         } else if (!lastValue.containsKey(k)) {
             pendingDeliver[k] = false
-            commit(k, path, null); deliver(path, null)   // never leave a listener with no snapshot
+            commit(k, path, null); deliver(path, null, k)   // never leave a listener with no snapshot
         }
     }
 
@@ -146,7 +146,7 @@ object RvRealtime {
                 if (!lastValue.containsKey(k)) {
                     commit(k, path, null)
                     pendingDeliver[k] = false
-                    deliver(path, null)
+                    deliver(path, null, k)
                 }
                 continue
             }
@@ -158,7 +158,7 @@ object RvRealtime {
             if (deliverNow || changed) {
                 pendingDeliver[k] = false
                 commit(k, path, v)
-                deliver(path, v)
+                deliver(path, v, k)
             }
         }
     }
@@ -181,12 +181,14 @@ object RvRealtime {
     }
 
     /** Deliver a value at 'path': listeners on that exact node get it as their value, listeners on its
-     *  ancestors get it merged into their cached snapshot. Refreshes the cache first. */
-    internal fun deliver(path: String, data: Any?) {
+     *  ancestors get it merged into their cached snapshot. Refreshes the cache first. A value read for
+     *  one key [from] goes to that key alone of the keys on 'path', since the others have other queries. */
+    internal fun deliver(path: String, data: Any?, from: String? = null) {
         for ((k, list) in subs) {
             if (list.isEmpty()) continue
             val lp = k.substringBefore('|')
             if (lp == path) {
+                if (from != null && k != from) continue
                 val whole = coalesceWholeUser(k, lp, data)
                 commit(k, lp, whole); pendingDeliver[k] = false; deliverTo(list, whole, lp)
             } else if (lp.isNotEmpty() && path.startsWith("$lp/")) {
@@ -339,8 +341,8 @@ object RvRealtime {
 
     private fun specToKey(spec: RvQuery?): String {
         if (spec == null) return ""
-        return "|" + spec.orderByChild + "|" + spec.orderByKey + "|" + spec.orderByValue + "|" +
-                spec.limitFirst + "|" + spec.limitLast + "|" + spec.startAt + "|" + spec.endAt + "|" + spec.equalTo
+        // "|" then the query string, so fetchFor sends what follows its "?" as the read's parameters.
+        return "|" + Query("", spec).queryString()
     }
 
     private fun ensureConnected() {
@@ -405,7 +407,7 @@ object RvRealtime {
         if (subs.isEmpty()) return
         val wait = backoffMs
         backoffMs = (backoffMs * 2).coerceAtMost(20000L)
-        io.execute {
+        net.execute {
             Thread.sleep(wait)
             ensureConnected()
         }

@@ -65,6 +65,17 @@ class ServerDataLayerTest {
         assertEquals(mapOf("n" to "y", "s" to 1L), result(ref.child("b").get())!!.value)
         assertEquals(listOf("a", "c"), result(ref.orderByChild("n").equalTo("x").get())!!.children.map { it.key })
         assertEquals(listOf("c", "a"), result(ref.orderByChild("s").limitToLast(2).get())!!.children.map { it.key })
+        // Listeners on one path: the one with a query gets its result, the plain one the whole node.
+        val whole = CopyOnWriteArrayList<List<String?>>(); val last = CopyOnWriteArrayList<List<String?>>()
+        fun keys(into: MutableList<List<String?>>) = object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { into.add(snapshot.children.map { it.key }) }
+            override fun onCancelled(error: DatabaseError) {}
+        }
+        val plain = keys(whole); val limited = keys(last); val query = ref.orderByChild("s").limitToLast(1)
+        ref.addValueEventListener(plain); query.addValueEventListener(limited)
+        await(20_000) { last.lastOrNull() == listOf("a") }
+        assertEquals(listOf("a", "b", "c"), whole.last())
+        ref.removeEventListener(plain); query.removeEventListener(limited)
     }
 
     @Test fun updateChildrenWritesSeveralPaths() {
