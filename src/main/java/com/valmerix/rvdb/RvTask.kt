@@ -22,17 +22,19 @@ open class RvTask<T> {
     private val completeListeners = ArrayList<(RvTask<T>) -> Unit>()
 
     fun addOnSuccessListener(l: (T) -> Unit): RvTask<T> {
-        if (isComplete) deliver { if (isSuccessful) l(result as T) }
-        else synchronized(successListeners) { successListeners.add(l) }
+        // Checked under the lock that finish takes, so a listener is either copied by finish or delivered here.
+        val late = synchronized(successListeners) { isComplete.also { if (!it) successListeners.add(l) } }
+        if (late) deliver { if (isSuccessful) l(result as T) }
         return this
     }
     fun addOnFailureListener(l: (Exception) -> Unit): RvTask<T> {
-        if (isComplete) deliver { if (!isSuccessful) l(exception ?: Exception("failed")) }
-        else synchronized(failureListeners) { failureListeners.add(l) }
+        val late = synchronized(failureListeners) { isComplete.also { if (!it) failureListeners.add(l) } }
+        if (late) deliver { if (!isSuccessful) l(exception ?: Exception("failed")) }
         return this
     }
     fun addOnCompleteListener(l: (RvTask<T>) -> Unit): RvTask<T> {
-        if (isComplete) deliver { l(this) } else synchronized(completeListeners) { completeListeners.add(l) }
+        val late = synchronized(completeListeners) { isComplete.also { if (!it) completeListeners.add(l) } }
+        if (late) deliver { l(this) }
         return this
     }
     fun addOnCompleteListener(ctx: Any?, l: (RvTask<T>) -> Unit): RvTask<T> = addOnCompleteListener(l)
