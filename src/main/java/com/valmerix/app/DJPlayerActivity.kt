@@ -245,9 +245,9 @@ class DJPlayerActivity : AppCompatActivity() {
                 // The cache is filled only once the upload succeeds, so a replay of this index
                 // before then starts another upload.
                 uploadedUrls[index] = url
-                // Duration and position are read from the player when the upload finishes, so they
-                // describe whatever track is loaded at that moment.
-                syncPlay(url, getFileName(uri), mediaPlayer?.duration ?: 0)
+                // Duration and position are read from the player when the upload finishes, so the
+                // room is synced only while this track is still the one loaded.
+                if (index == currentIndex) syncPlay(url, getFileName(uri), mediaPlayer?.duration ?: 0)
             }
             .addOnFailureListener { _: Exception -> }
     }
@@ -291,8 +291,9 @@ class DJPlayerActivity : AppCompatActivity() {
     }
 
     private fun prev() {
-        // Wraps from the first track to the last, e.g. index 0 of 5 goes to 4. On an empty
-        // playlist this gives -1, which play rejects through its isEmpty check.
+        // Wraps from the first track to the last, e.g. index 0 of 5 goes to 4. An empty playlist
+        // has nothing to go back to, as in next.
+        if (playlist.isEmpty()) return
         currentIndex = if (currentIndex - 1 < 0) playlist.size - 1 else currentIndex - 1
         play(currentIndex)
     }

@@ -7,6 +7,6 @@ class RvStorage private constructor() {
         val instance: RvStorage get() = inst ?: synchronized(this) { inst ?: RvStorage().also { inst = it } }
         @JvmName("instanceOf") fun getInstance(): RvStorage = instance
     }
-    fun getReference(): StorageReference = StorageReference("misc")
+    fun getReference(): StorageReference = StorageReference("")
     val reference: StorageReference @JvmName("rootReference") get() = getReference()
 }

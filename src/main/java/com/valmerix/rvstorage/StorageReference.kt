@@ -20,7 +20,7 @@ import java.net.URLEncoder
 class StorageReference(val path: String) {
 
     fun child(rel: String): StorageReference =
-        StorageReference(path + "/" + rel)
+        StorageReference(if (path.isEmpty()) rel else path + "/" + rel)
 
     /** Resolve the public (served) URL for an existing object. */
     fun getDownloadUrl(): RvTask<Uri> {

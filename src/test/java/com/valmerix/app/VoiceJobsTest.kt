@@ -155,14 +155,17 @@ class VoiceJobsTest {
         val ctl = Robolectric.buildActivity(DJPlayerActivity::class.java,
             Intent(app, DJPlayerActivity::class.java).putExtra("roomId", room).putExtra("displayId", me)).setup()
         val act = ctl.get()
+        act.findViewById<View>(R.id.btnPrev).performClick()   // nothing to go back to yet
         act.findViewById<View>(R.id.btnAdd).performClick()
         shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        act.findViewById<View>(R.id.btnPlayPause).performClick()
         val list = act.findViewById<ListView>(R.id.listPlaylist)
         list.performItemClick(null, 0, 0)
         assertEquals(listOf("tune.mp3", "%02d:%02d".format(2, 5)), listOf(R.id.txtTitle, R.id.txtTotalTime).map { act.findViewById<TextView>(it).text.toString() })
         await(10_000) { TestServer.get("rooms/$room/dj/status") == "playing" }
         val dj = TestServer.get("rooms/$room/dj") as Map<*, *>
         assertEquals(listOf("tune.mp3", 125_000L, me), listOf(dj["title"], dj["duration"], dj["djId"]))
+        assertTrue(dj["audioUrl"].toString().contains("/media/audio/"))
         assertTrue(java.net.URL(dj["audioUrl"].toString()).readBytes().contentEquals(file.readBytes()))
         act.findViewById<View>(R.id.btnPlayPause).performClick()
         await { TestServer.get("rooms/$room/dj/status") == "paused" }
