@@ -14,6 +14,7 @@ import com.valmerix.rvdb.DataSnapshot
 import com.valmerix.rvdb.DatabaseError
 import com.valmerix.rvdb.MutableData
 import com.valmerix.rvdb.RvDatabase
+import com.valmerix.rvdb.ServerValue
 import com.valmerix.rvdb.Transaction
 import com.valmerix.rvdb.ValueEventListener
 import java.util.Locale
@@ -45,6 +46,7 @@ class AdsMarketActivity : AppCompatActivity() {
     private var currentTab = "store"
     private val storeItems = mutableListOf<AdMarketItem>()
     private val mineItems = mutableListOf<AdMarketItem>()
+    private var ownedExpiries: Map<String, Long> = emptyMap()
 
     private lateinit var recycler: RecyclerView
     private lateinit var tvCoins: TextView
@@ -132,6 +134,8 @@ class AdsMarketActivity : AppCompatActivity() {
                     storeItems.sortByDescending { it.createdAt }
                     mineItems.sortByDescending { it.createdAt }
                     selectTab(currentTab)
+                    // «ملكيتي» is rebuilt from the owned passes, which this listener does not carry.
+                    refreshMine(ownedExpiries)
                 }
                 override fun onCancelled(e: DatabaseError) {}
             },
@@ -149,6 +153,7 @@ class AdsMarketActivity : AppCompatActivity() {
                         val expiry = (child.value as? Number)?.toLong() ?: 0L
                         if (expiry > System.currentTimeMillis()) expiries[adId] = expiry
                     }
+                    ownedExpiries = expiries
                     refreshMine(expiries)
                 }
                 override fun onCancelled(e: DatabaseError) {}
@@ -246,6 +251,11 @@ class AdsMarketActivity : AppCompatActivity() {
 
     private fun grant(item: AdMarketItem, uid: String) {
         val ownedRef = RvDatabase.getInstance().getReference("users").child(uid).child("ownedAds").child(item.id)
+        // The coins are already taken: a pass that cannot be granted gives them back.
+        val refund = { _: Exception ->
+            RvDatabase.getInstance().getReference("users").child(uid).child("coins").setValue(ServerValue.increment(item.price))
+            Toast.makeText(this, L10n.t("فشل التفعيل"), Toast.LENGTH_SHORT).show()
+        }
         ownedRef.get().addOnSuccessListener { snap ->
             val now = System.currentTimeMillis()
             val currentExpiry = (snap.value as? Number)?.toLong() ?: 0L
@@ -264,8 +274,8 @@ class AdsMarketActivity : AppCompatActivity() {
                             }
                         }
                     }
-            }
-        }
+            }.addOnFailureListener(refund)
+        }.addOnFailureListener(refund)
     }
 
     private fun openMedia(item: AdMarketItem) {

@@ -212,7 +212,10 @@ class MediaViewerActivity : AppCompatActivity() {
         // This dialog is closed only by the prepared or error listener below.
         progress.show()
         if (src.startsWith("data:")) {
-            val file = decodeDataToFile(src, "mp4")
+            // A payload that is not base64 is reported like a video that fails to play.
+            val file = try { decodeDataToFile(src, "mp4") } catch (e: IllegalArgumentException) {
+                progress.dismiss(); tvTitle.append("\n(تعذر تشغيل الفيديو)"); return
+            }
             videoView.setVideoPath(file.absolutePath)
         } else {
             videoView.setVideoURI(Uri.parse(src))
@@ -237,9 +240,14 @@ class MediaViewerActivity : AppCompatActivity() {
                 val file = decodeDataToFile(src, "m4a")
                 mediaPlayer = MediaPlayer().apply { setDataSource(file.absolutePath); prepare() }
             } else {
-                // prepare() is synchronous here as well, and for a URL it waits until the stream
-                // is ready.
-                mediaPlayer = MediaPlayer().apply { setDataSource(src); prepare() }
+                // A URL is prepared in the background; the button works once the stream is ready.
+                btnAudio.isEnabled = false
+                mediaPlayer = MediaPlayer().apply {
+                    setDataSource(src)
+                    setOnPreparedListener { btnAudio.isEnabled = true }
+                    setOnErrorListener { _, _, _ -> tvTitle.append("\n(تعذر تشغيل الصوت)"); true }
+                    prepareAsync()
+                }
             }
             btnAudio.text = "🔊 تشغيل الصوت"
             btnAudio.setOnClickListener {

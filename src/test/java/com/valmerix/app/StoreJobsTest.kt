@@ -280,5 +280,15 @@ class StoreJobsTest {
         val img = viewer.findViewById<ImageView>(R.id.imgMedia)
         await(10_000) { img.visibility == View.VISIBLE }
         assertEquals("Pass $id", viewer.findViewById<TextView>(R.id.tvMediaTitle).text.toString())
+        val broken = Robolectric.buildActivity(MediaViewerActivity::class.java, android.content.Intent(market, MediaViewerActivity::class.java)
+            .putExtra("video", "data:video/mp4;base64,A")).setup().get()
+        assertTrue(broken.findViewById<TextView>(R.id.tvMediaTitle).text.endsWith("(تعذر تشغيل الفيديو)"))
+        // A new ad in the market keeps my pass in the Mine tab.
+        market.findViewById<TextView>(R.id.btnTabStore).performClick()
+        val listed = rv.adapter!!.itemCount
+        TestServer.put("ads/next$id", mapOf("title" to "Next $id", "price" to 100, "published" to true, "createdAt" to 1L))
+        await(10_000) { rv.adapter!!.itemCount == listed + 1 }
+        market.findViewById<TextView>(R.id.btnTabMine).performClick()
+        await(10_000) { rv.adapter!!.itemCount == 1 }
     }
 }
