@@ -19,29 +19,32 @@ object CoinsEngine {
                 return@addOnSuccessListener
             }
             targetRef.get().addOnSuccessListener { targetSnap ->
-                senderRef.child("coins").setValue(ServerValue.increment(-gift.price.toLong()))
-                targetRef.child("diamonds").setValue(ServerValue.increment(gift.price * 100L))
-                val userType = targetSnap.child("userType").value?.toString() ?: "user"
-                val diamondField = if (userType == "host") "diamondsFromAgency" else "diamondsFromOutside"
-                targetRef.child(diamondField).setValue(ServerValue.increment(gift.price * 100L))
-                if (userType == "host" || userType == "agent") {
-                    RankEngine.trackIncomeForAgencyMember(targetSnap, gift.price * 100L)
-                }
-                db.getReference("economy").child("transactions").push().setValue(mapOf(
-                    "amount" to gift.price,
-                    "from" to senderId,
-                    "to" to targetUserId,
-                    "type" to "gift",
-                    "timestamp" to System.currentTimeMillis(),
-                ))
-                senderRef.child("giftsSent").setValue(ServerValue.increment(1L))
-                targetRef.child("giftsReceived").setValue(ServerValue.increment(1L))
-                val supportAmount = gift.price * 100L
-                senderRef.child("supportSent").setValue(ServerValue.increment(supportAmount))
-                targetRef.child("supportReceived").setValue(ServerValue.increment(supportAmount))
-                recalcLevel(senderId)
-                recalcLevel(targetUserId)
-                onResult(true)
+                // Taken in a transaction, so two gifts at once can't both pass on the same balance.
+                senderRef.child("coins").runTransaction(PayCoinsTransactionHandler(gift.price.toLong()) { paid ->
+                    if (!paid) { onResult(false); return@PayCoinsTransactionHandler }
+                    targetRef.child("diamonds").setValue(ServerValue.increment(gift.price * 100L))
+                    val userType = targetSnap.child("userType").value?.toString() ?: "user"
+                    val diamondField = if (userType == "host") "diamondsFromAgency" else "diamondsFromOutside"
+                    targetRef.child(diamondField).setValue(ServerValue.increment(gift.price * 100L))
+                    if (userType == "host" || userType == "agent") {
+                        RankEngine.trackIncomeForAgencyMember(targetSnap, gift.price * 100L)
+                    }
+                    db.getReference("economy").child("transactions").push().setValue(mapOf(
+                        "amount" to gift.price,
+                        "from" to senderId,
+                        "to" to targetUserId,
+                        "type" to "gift",
+                        "timestamp" to System.currentTimeMillis(),
+                    ))
+                    senderRef.child("giftsSent").setValue(ServerValue.increment(1L))
+                    targetRef.child("giftsReceived").setValue(ServerValue.increment(1L))
+                    val supportAmount = gift.price * 100L
+                    senderRef.child("supportSent").setValue(ServerValue.increment(supportAmount))
+                    targetRef.child("supportReceived").setValue(ServerValue.increment(supportAmount))
+                    recalcLevel(senderId)
+                    recalcLevel(targetUserId)
+                    onResult(true)
+                })
             }.addOnFailureListener { onResult(false) }
         }
     }

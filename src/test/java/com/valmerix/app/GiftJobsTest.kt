@@ -193,5 +193,12 @@ class GiftJobsTest {
         val chatPath = "chats/${ChatPair.id(a.uid, b.uid)}"
         await { TestServer.get("$chatPath/meta/lastText") == "🎁 هدية خاصة" && TestServer.get("$chatPath/messages") != null }
         assertEquals("🎁 أرسل وردة", ((TestServer.get("$chatPath/messages") as Map<*, *>).values.single() as Map<*, *>)["text"])
+        // Two roses at once with the coins for one: one is sent, the other refused.
+        TestServer.put("users/${a.uid}/coins", 10)
+        val sheets = List(2) { dialogOf { chat.findViewById<View>(R.id.btnPrivateGift).performClick() } }
+        val toasts = ShadowToast.shownToastCount()
+        sheets.forEach { it.listView.performItemClick(null, 0, 0) }
+        await(10_000) { ShadowToast.shownToastCount() >= toasts + 2 }
+        awaitTree("users/${a.uid}/coins" to 0L, "users/${b.uid}/diamonds" to 2000L)
     }
 }

@@ -1,6 +1,7 @@
 package com.valmerix.app.gifts
 
 import com.valmerix.app.Gift
+import com.valmerix.app.PayCoinsTransactionHandler
 import com.valmerix.rvdb.DataSnapshot
 import com.valmerix.rvdb.DatabaseReference
 import com.valmerix.rvdb.ServerValue
@@ -20,15 +21,18 @@ internal class SendPrivateGiftSenderListener(
             onResult(false, "❌ رصيدك غير كافٍ، يلزم ${gift.price} كوينز")
             return
         }
-        senderRef.child("coins").setValue(ServerValue.increment(-price))
+        // Taken in a transaction, so two gifts at once can't both pass on the same balance.
+        senderRef.child("coins").runTransaction(PayCoinsTransactionHandler(price) { paid ->
+            if (!paid) { onResult(false, "❌ رصيدك غير كافٍ، يلزم ${gift.price} كوينز"); return@PayCoinsTransactionHandler }
 
-        receiverRef.get().addOnSuccessListener(
-            SendPrivateGiftReceiverListener(
-                receiverRef, price, senderRef, gift, senderUid, receiverUid, senderSnap, onResult
-            )
-        ).addOnFailureListener {
-            senderRef.child("coins").setValue(ServerValue.increment(price))
-            SendPrivateGiftErrorListener(onResult)(it)
-        }
+            receiverRef.get().addOnSuccessListener(
+                SendPrivateGiftReceiverListener(
+                    receiverRef, price, senderRef, gift, senderUid, receiverUid, senderSnap, onResult
+                )
+            ).addOnFailureListener {
+                senderRef.child("coins").setValue(ServerValue.increment(price))
+                SendPrivateGiftErrorListener(onResult)(it)
+            }
+        })
     }
 }
