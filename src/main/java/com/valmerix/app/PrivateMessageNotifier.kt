@@ -68,8 +68,9 @@ class PrivateMessageNotifier(
                     val lastText = meta.child("lastText").value?.toString() ?: ""
                     // A zero previousTs means the chat had no recorded time, so its first
                     // appearance only records it. Seen 1000 then 1500 shows a dialog; an unseen
-                    // chat at 1500 does not.
-                    if (ts > previousTs && previousTs > 0L) {
+                    // chat at 1500 does not. Meta's "a" is the latest sender, so my own message
+                    // shows none.
+                    if (ts > previousTs && previousTs > 0L && a != myUid) {
                         // رسالة جديدة فعلاً (ليست الأولى عند أول تشغيل)
                         showNotification(otherUid, lastText, chatId)
                     }

@@ -98,7 +98,12 @@ class PrivateChatJobsTest {
             alert = ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>().firstOrNull { shadowOf(it).message?.toString() == "Ali: second" }
             alert != null
         }
-        assertEquals(null, ShadowDialog.getShownDialogs().firstOrNull { (it as? android.app.AlertDialog)?.let { d -> shadowOf(d).message?.toString() == "Ali: first" } == true })
+        // My own answer rewrites meta with me as its sender: only A's next message is reported.
+        TestServer.put("chats/$pair/meta", mapOf("a" to b.uid, "b" to a.uid, "lastText" to "mine", "timestamp" to 3_000L))
+        fromA("m3", "third", 4_000L)
+        await(20_000) { ShadowDialog.getShownDialogs().any { (it as? android.app.AlertDialog)?.let { d -> shadowOf(d).message?.toString() == "Ali: third" } == true } }
+        for (text in listOf("Ali: first", "Ali: mine"))
+            assertEquals(null, ShadowDialog.getShownDialogs().firstOrNull { (it as? android.app.AlertDialog)?.let { d -> shadowOf(d).message?.toString() == text } == true })
         alert!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { shadowOf(main).peekNextStartedActivity() != null }
         val open = shadowOf(main).nextStartedActivity
