@@ -769,14 +769,8 @@ class RoomsFragment : Fragment() {
                                         return@addOnSuccessListener
                                     }
 
-                                    // ✅ اقرأ رصيد المستخدم الحالي ثم زوّده.
-                                    db.getReference("users").child(uid).child("coins").get().addOnSuccessListener { coinsSnap ->
-                                        val oldCoins = coinsSnap.getValue(Long::class.java) ?: 0L
-                                        val reward = rewardForDay(nextDay)
-                                        val newCoins = oldCoins + reward
-
-                                        finishClaim(mapOf("coins" to newCoins))
-                                    }
+                                    // The reward is added on the server, so a coin change in between is kept.
+                                    finishClaim(mapOf("coins" to com.valmerix.rvdb.ServerValue.increment(rewardForDay(nextDay))))
                                 }
                         }
                     }
