@@ -139,6 +139,8 @@ abstract class BasePickGameActivity : AppCompatActivity() {
             FishingCoinManager.getCoinsByUid(userId) { coins ->
                 userCoins = coins; runOnUiThread { updateCoins() }
             }
+        } else FishingCoinManager.getCoins(displayId) { coins ->
+            userCoins = coins; runOnUiThread { updateCoins() }
         }
     }
 

@@ -6,8 +6,10 @@ import com.valmerix.rvdb.ChildEventListener
 import com.valmerix.rvdb.DataSnapshot
 import com.valmerix.rvdb.DatabaseError
 import com.valmerix.rvdb.DatabaseReference
+import com.valmerix.rvdb.MutableData
 import com.valmerix.rvdb.RvDatabase
 import com.valmerix.rvdb.ServerValue
+import com.valmerix.rvdb.Transaction
 import com.valmerix.rvdb.ValueEventListener
 import kotlin.random.Random
 
@@ -787,13 +789,21 @@ class TrixTableManager(internal val listener: Listener) {
     }
 
     internal fun claimHost() {
-        // حماية من السباق: لا أكتب إلا إن لم يتغيّر المضيف المسجّل
-        db.child("trixGames").child(tableId).child("state").child("host").get().addOnSuccessListener { sn ->
-            val curHost = sn.getValue()?.toString() ?: ""
-            if (curHost == state.host && curHost != myDisplayId) {
-                resolveSeats()
-                val mine = if (mySeat in state.seats.indices) state.seats[mySeat].displayId else myDisplayId
-                if (mine.isEmpty()) return@addOnSuccessListener
+        // حماية من السباق: لا أكتب إلا إن لم يتغيّر المضيف المسجّل — in a transaction, so of two
+        // guests that claim at once only one becomes host.
+        val oldHost = state.host
+        resolveSeats()
+        val mine = if (mySeat in state.seats.indices) state.seats[mySeat].displayId else myDisplayId
+        if (mine.isEmpty()) return
+        db.child("trixGames").child(tableId).child("state").child("host").runTransaction(object : Transaction.Handler {
+            override fun doTransaction(currentData: MutableData): Transaction.Result {
+                val curHost = currentData.value?.toString() ?: ""
+                if (curHost != oldHost || curHost == myDisplayId) return Transaction.abort()
+                currentData.value = mine
+                return Transaction.success(currentData)
+            }
+            override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
+                if (!committed) return
                 state.host = mine
                 isHost = true
                 hostClaimed = true
@@ -801,7 +811,7 @@ class TrixTableManager(internal val listener: Listener) {
                 writeState()
                 attachMoveListener()
             }
-        }
+        })
     }
 
     fun detach() {

@@ -130,6 +130,9 @@ class GameJobsTest {
         val wc = launch(WorldCupActivity::class.java)
         until { wc.text(R.id.tvCoins) == "900" }
         settles(wc, R.id.tvResult, 100, 600, "🎉", "❌ خسارة") { wc.findViewById<ViewGroup>(R.id.optionsContainer).getChildAt(2).performClick() }
+        // Opened with my display id alone, the game still shows my coins.
+        val byId = launch(WorldCupActivity::class.java, uid = "")
+        until { byId.text(R.id.tvCoins) == coins().toString() }
     }
 
     @Test fun challengeClimbsThenCollectsOrLosesAsTheServerSettles() {
@@ -329,6 +332,25 @@ class GameJobsTest {
         guest.playable()!!.performClick()
         until(10_000) { host.text(R.id.tvLog).contains("🏆 أخذ الأكلة") }
         until(10_000) { views(guest.findViewById(R.id.myHand)).count { it is Button } == 25 }
+    }
+
+    @Test fun twoTrixGuestsClaimingAMissingHostAtOnceMakeOneHost() {
+        val host = launch(TrixActivity::class.java)
+        until { host.button("👥 4 لاعبين") != null }
+        host.button("👥 4 لاعبين")!!.performClick()
+        until { TestServer.get("rooms/$room/trixTableId") != null && host.text(R.id.tvTrick).startsWith("بانتظار") }
+        val guests = List(2) {
+            val u = TestServer.signUp(); val d = TestServer.get("users/${u.uid}/displayId").toString()
+            launch(TrixActivity::class.java, d, u.uid).also { g ->
+                until(10_000) { g.button("👤 انضم إلى الطاولة") != null }
+                g.button("👤 انضم إلى الطاولة")!!.performClick()
+                until(10_000) { host.st.seats.any { it.displayId == d } }
+            }
+        }
+        guests.forEach { it.manager.claimHost() }
+        until(10_000) { guests.any { it.text(R.id.tvLog).contains("👑 صرت المضيف") } }
+        advance(3_000)
+        assertEquals(1, guests.count { it.text(R.id.tvLog).contains("👑 صرت المضيف") })
     }
 
     companion object {
