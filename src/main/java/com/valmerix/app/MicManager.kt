@@ -47,12 +47,15 @@ class MicManager(
                     "currentMicRoom" to null,
                     "currentMicSeat" to null
                 ))
-                userRef.child("micStartTime").get().addOnSuccessListener { ts ->
-                    val startTime = ts.value?.toString()?.toLongOrNull()
+                userRef.get().addOnSuccessListener { user ->
+                    val startTime = user.child("micStartTime").value?.toString()?.toLongOrNull()
                     if (startTime != null) {
-                        val hours = (System.currentTimeMillis() - startTime) / 3600000
+                        // The part of an hour left over is kept in micRestMs and counted with the next session.
+                        val ms = System.currentTimeMillis() - startTime + (user.child("micRestMs").value?.toString()?.toLongOrNull() ?: 0L)
+                        val hours = ms / 3600000
                         if (hours > 0) userRef.child("micHoursOnMic")
                             .setValue(com.valmerix.rvdb.ServerValue.increment(hours))
+                        userRef.child("micRestMs").setValue(ms % 3600000)
                     }
                     userRef.child("micStartTime").removeValue()
                 }

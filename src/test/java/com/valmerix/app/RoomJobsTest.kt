@@ -155,9 +155,18 @@ class RoomJobsTest {
         assertEquals(bob, get("rooms/$room/mics/seat_2/userId"))
         await(10_000) { seat(act, 2).findViewById<TextView>(R.id.txtName).text.toString() == "Bob" }
         assertEquals("🎁 0", seat(act, 2).findViewById<TextView>(R.id.txtGifts).text.toString())
+        // 90 minutes on the mic count one hour; the half hour left is counted with the next 30 minutes.
+        await(10_000) { get("users/$bobUid/micStartTime") != null }
+        put("users/$bobUid/micStartTime", System.currentTimeMillis() - 5_400_000)
         seat(act, 2).findViewById<View>(R.id.micContainer).performClick()
         await(10_000) { get("rooms/$room/mics/seat_2/userId") == "" && get("users/$bobUid/currentMicRoom") == null && act.selectedMicIndex == -1 }
         await(10_000) { seat(act, 2).findViewById<TextView>(R.id.txtName).text.toString() == "Mic 3" }
+        await(10_000) { get("users/$bobUid/micHoursOnMic") == 1L && get("users/$bobUid/micStartTime") == null }
+        seat(act, 2).findViewById<View>(R.id.micContainer).performClick()
+        await(10_000) { act.selectedMicIndex == 2 && get("users/$bobUid/micStartTime") != null }
+        put("users/$bobUid/micStartTime", System.currentTimeMillis() - 1_800_000)
+        seat(act, 2).findViewById<View>(R.id.micContainer).performClick()
+        await(10_000) { get("users/$bobUid/micHoursOnMic") == 2L }
     }
 
     @Test fun theMicButtonTakesAFreeSeatThenMutesAndUnmutes() {
