@@ -64,19 +64,19 @@ class MutableData(private val base: Any?, private val segs: List<String>, privat
         for ((p, v) in ops.entries.sortedBy { it.key.count { c -> c == '/' } }) {
             if (p.isEmpty()) { root = v; continue }
             val seg = p.split("/").filter { it.isNotEmpty() }
-            // A list keeps its elements under their indexes; a root that is a scalar is replaced by
-            // an empty map. Keys become strings.
-            val mr = (root as? Map<*, *>)?.let { m -> LinkedHashMap<String, Any?>().also { m.forEach { (k, v2) -> it[k.toString()] = v2 } } }
-                ?: (root as? List<*>)?.let { l -> LinkedHashMap<String, Any?>().also { l.forEachIndexed { i, v2 -> it[i.toString()] = v2 } } } ?: linkedMapOf()
+            val mr = mapCopy(root)
             var node = mr
             for (i in 0 until seg.size - 1) {
-                val c = node[seg[i]]
-                val cm = (c as? Map<*, *>)?.let { m -> LinkedHashMap<String, Any?>().also { m.forEach { (k, v2) -> it[k.toString()] = v2 } } }
-                    ?: (c as? List<*>)?.let { l -> LinkedHashMap<String, Any?>().also { l.forEachIndexed { i, v2 -> it[i.toString()] = v2 } } } ?: linkedMapOf()
+                val cm = mapCopy(node[seg[i]])
                 node[seg[i]] = cm; node = cm
             }
             node[seg[seg.size - 1]] = v; root = mr
         }
         return root
+    }
+    // A copy of a map, or of a list with its elements under their indexes; a scalar gives an empty
+    // map. Keys become strings.
+    private fun mapCopy(x: Any?): LinkedHashMap<String, Any?> = LinkedHashMap<String, Any?>().also { out ->
+        when (x) { is Map<*, *> -> x.forEach { (k, v) -> out[k.toString()] = v }; is List<*> -> x.forEachIndexed { i, v -> out[i.toString()] = v } }
     }
 }
