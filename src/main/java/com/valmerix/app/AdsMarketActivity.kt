@@ -105,7 +105,6 @@ class AdsMarketActivity : AppCompatActivity() {
             object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     storeItems.clear()
-                    mineItems.clear()
                     for (child in snapshot.children) {
                         val key = child.key ?: continue
                         val item = AdMarketItem(key).apply {
@@ -132,7 +131,6 @@ class AdsMarketActivity : AppCompatActivity() {
                         if (item.published && item.price > 0) storeItems.add(item)
                     }
                     storeItems.sortByDescending { it.createdAt }
-                    mineItems.sortByDescending { it.createdAt }
                     selectTab(currentTab)
                     // «ملكيتي» is rebuilt from the owned passes, which this listener does not carry.
                     refreshMine(ownedExpiries)
