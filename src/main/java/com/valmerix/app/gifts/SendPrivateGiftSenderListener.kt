@@ -17,13 +17,14 @@ internal class SendPrivateGiftSenderListener(
     override fun invoke(senderSnap: DataSnapshot) {
         val coins = (senderSnap.child("coins").value)?.toString()?.toLongOrNull() ?: 0L
         val price = gift.price.toLong()
+        val shortage = "❌ رصيدك غير كافٍ، يلزم ${gift.price} كوينز"
         if (coins < price) {
-            onResult(false, "❌ رصيدك غير كافٍ، يلزم ${gift.price} كوينز")
+            onResult(false, shortage)
             return
         }
         // Taken in a transaction, so two gifts at once can't both pass on the same balance.
         senderRef.child("coins").runTransaction(PayCoinsTransactionHandler(price) { paid ->
-            if (!paid) { onResult(false, "❌ رصيدك غير كافٍ، يلزم ${gift.price} كوينز"); return@PayCoinsTransactionHandler }
+            if (!paid) { onResult(false, shortage); return@PayCoinsTransactionHandler }
 
             receiverRef.get().addOnSuccessListener(
                 SendPrivateGiftReceiverListener(
