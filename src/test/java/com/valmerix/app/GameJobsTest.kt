@@ -131,8 +131,9 @@ class GameJobsTest {
         until { wc.text(R.id.tvCoins) == "900" }
         settles(wc, R.id.tvResult, 100, 600, "🎉", "❌ خسارة") { wc.findViewById<ViewGroup>(R.id.optionsContainer).getChildAt(2).performClick() }
         // Opened with my display id alone, the game still shows my coins.
+        setCoins(700)
         val byId = launch(WorldCupActivity::class.java, uid = "")
-        until { byId.text(R.id.tvCoins) == coins().toString() }
+        until { byId.text(R.id.tvCoins) == "700" }
     }
 
     @Test fun challengeClimbsThenCollectsOrLosesAsTheServerSettles() {
